@@ -1,0 +1,71 @@
+package jp.zensatec.ebireader.prefs;
+
+import android.os.Bundle;
+import android.os.Environment;
+import android.util.Log;
+import android.widget.TextView;
+
+import com.telledex.androidlib.crypt.DES;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+
+import jp.zensatec.ebireader.ActivityBase;
+import jp.zensatec.ebireader.R;
+
+/**
+ * ログを表示するためのクラス
+ * 
+ *
+ */
+public class LogViewer extends ActivityBase {
+	private static final String OUR_DIR = "jp.zensatec";
+	private static final String LOG_FILE = "log.txt";
+	private static final String LOG_KEY = "YOUR_LOG_KEY";
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(this, savedInstanceState);
+
+		setContentView(R.layout.debug_file_list);
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+
+		StringBuilder data = new StringBuilder();
+		try {
+			String sdcard = Environment.getExternalStorageDirectory().getPath();
+			String dir_path = sdcard + File.separator + OUR_DIR;
+			File dir = new File(dir_path);
+			if (!dir.exists()) {
+				dir.mkdir();
+			}
+			String path = dir_path + File.separator + LOG_FILE;
+			File file = null;
+			FileInputStream fin = null;
+			FileChannel ch = null;
+			ByteBuffer bb = null;
+			byte[] bytes = null;
+
+			file = new File(path);
+			fin = new FileInputStream(file);
+			ch = fin.getChannel();
+			bb = ByteBuffer.allocate((int) ch.size());
+			ch.read(bb);
+			bb.clear();
+			bytes = new byte[bb.capacity()];
+			Log.d("LOG_TAG", "log size=" + bb.capacity());
+			bb.get(bytes);
+			ch.close();
+			data.append(new String(DES.decryptDotNet(bytes, LOG_KEY)));
+		} catch (Exception e) {
+			data.append("No Log File");
+		}
+
+		((TextView) findViewById(R.id.text1)).setText(data.toString());
+	}
+}

@@ -1,0 +1,7 @@
+package jp.zensatec.ebireader.util;
+
+/**
+ * Declares no members and adds no behavior.
+ */
+public class FirebaseRemoteConfigUtil {
+}

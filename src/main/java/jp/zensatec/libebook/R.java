@@ -1,0 +1,6 @@
+package jp.zensatec.libebook;
+
+public final class R {
+
+	private R() {}
+}
