@@ -1,8 +1,10 @@
 package jp.zensatec.ebireader.net;
 
+import android.content.ContentValues;
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.telledex.androidlib.crypt.Digest;
@@ -30,9 +32,14 @@ import java.util.Random;
 import jp.zensatec.ebireader.Build;
 import jp.zensatec.ebireader.EnvID;
 import jp.zensatec.ebireader.R;
+import jp.zensatec.ebireader.prefs.SettingsMain;
+import jp.zensatec.ebireader.prefs.SettingsMain.AccInfo;
 
+import org.apache.http.HttpHost;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpResponseException;
+import org.apache.http.conn.params.ConnRoutePNames;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
@@ -112,6 +119,24 @@ public class EBIHttpClient {
      * status code mapping.
      */
     public static Map<Integer, Integer> mSynchronizeCommitStatus = null;
+    /**
+     * status code mappings of the other trunk APIs (default codes only).
+     */
+    public static Map<Integer, Integer> mRenameFolderStatus = getDefaultStatus();
+    public static Map<Integer, Integer> mCreateFolderStatus = getDefaultStatus();
+    public static Map<Integer, Integer> mDeleteFolderStatus = getDefaultStatus();
+    public static Map<Integer, Integer> mMoveBooksStatus = getDefaultStatus();
+    public static Map<Integer, Integer> mRemoveDeviceStatus = getDefaultStatus();
+    public static Map<Integer, Integer> mGetConnectedDevicelistStatus = getDefaultStatus();
+    public static Map<Integer, Integer> mRegistDeviceWithNewIDStatus = getDefaultStatus();
+    public static Map<Integer, Integer> mDownloadEBIXStatus = getDefaultStatus();
+    public static Map<Integer, Integer> mDownloadEbipreStatus = getDefaultStatus();
+    public static Map<Integer, Integer> mDeleteBooksStatus = getDefaultStatus();
+    public static Map<Integer, Integer> mGetConditionStatus = getDefaultStatus();
+    public static Map<Integer, Integer> mUpdateConditionStatus = getDefaultStatus();
+    public static Map<Integer, Integer> mDefaultTrunkStatus = getDefaultStatus();
+    public static Map<Integer, Integer> mShopListStatus = getDefaultStatus();
+    public static Map<Integer, Integer> mGetRegistBookConfirmStatus = getDefaultStatus();
 
     /**
      * application context.
@@ -120,7 +145,7 @@ public class EBIHttpClient {
     /**
      * flag for verbose logging.
      */
-    private boolean mVerbose;
+    protected boolean mVerbose;
     /**
      * string for logging.
      */
@@ -222,6 +247,157 @@ public class EBIHttpClient {
     private String RESTORE_BOOK_URI =
         Build.getTrunkServer() + "restore_book" + SUFFIX;
     /**
+     * URI for create_folder.
+     */
+    private String CREATE_FOLDER_URI =
+        Build.getTrunkServer() + "create_folder" + SUFFIX;
+    /**
+     * URI for delete_folder.
+     */
+    private String DELETE_FOLDER_URI =
+        Build.getTrunkServer() + "delete_folder" + SUFFIX;
+    /**
+     * URI for move_folder.
+     */
+    private String MOVE_FOLDER_URI =
+        Build.getTrunkServer() + "move_folder" + SUFFIX;
+    /**
+     * URI for get_booklist_paging.
+     */
+    private String GET_BOOKLIST_PAGING_URI =
+        Build.getTrunkServer() + "get_booklist_paging" + SUFFIX;
+    /**
+     * URI for get_photobook_booklist.
+     */
+    private String GET_PHOTOBOOK_BOOKLIST_URI =
+        Build.getTrunkServer() + "get_photobook_booklist" + SUFFIX;
+    /**
+     * URI for get_photobook_info.
+     */
+    private String GET_PHOTOBOOK_INFO_URI =
+        Build.getTrunkServer() + "get_photobook_info" + SUFFIX;
+    /**
+     * URI for move_books.
+     */
+    private String MOVE_BOOKS_URI =
+        Build.getTrunkServer() + "move_books" + SUFFIX;
+    /**
+     * URI for delete_books.
+     */
+    private String DELETE_BOOKS_URI =
+        Build.getTrunkServer() + "delete_books" + SUFFIX;
+    /**
+     * URI for delete_photobooks.
+     */
+    private String DELETE_PHOTOBOOKS_URI =
+        Build.getTrunkServer() + "delete_photobooks" + SUFFIX;
+    /**
+     * URI for get_connected_devicelist.
+     */
+    private String GET_CONNECTED_DEVICELIST_URI =
+        Build.getTrunkServer() + "get_connected_devicelist" + SUFFIX;
+    /**
+     * URI for regist_device_with_newid.
+     */
+    private String REGIST_DEVICE_WITH_NEWID_URI =
+        Build.getTrunkServer() + "regist_device_with_newid" + SUFFIX;
+    /**
+     * URI for synchronize_local.
+     */
+    private String SYNCHRONIZE_LOCAL_URI =
+        Build.getTrunkServer() + "synchronize_local" + SUFFIX;
+    /**
+     * URI for synchronize_integration.
+     */
+    private String SYNCHRONIZE_INTEGRATION_URI =
+        Build.getTrunkServer() + "synchronize_integration" + SUFFIX;
+    /**
+     * URI for synchronize_photobook.
+     */
+    private String SYNCHRONIZE_PHOTOBOOK_URI =
+        Build.getTrunkServer() + "synchronize_photobook" + SUFFIX;
+    /**
+     * URI for synchronize_folder.
+     */
+    private String SYNCHRONIZE_FOLDER_URI =
+        Build.getTrunkServer() + "synchronize_folder" + SUFFIX;
+    /**
+     * URI for get_synchronize_status.
+     */
+    private String GET_SYNCHRONIZE_STATUS_URI =
+        Build.getTrunkServer() + "get_synchronize_status" + SUFFIX;
+    /**
+     * URI for download_ebix.
+     */
+    private String DOWNLOAD_EBIX_URI =
+        Build.getTrunkServer() + "download_ebix" + SUFFIX;
+    /**
+     * URI for download_ebipre.
+     */
+    private String DOWNLOAD_EBIPRE_URI =
+        Build.getTrunkServer() + "download_ebipre" + SUFFIX;
+    /**
+     * URI for download_photobook.
+     */
+    private String DOWNLOAD_PHOTOBOOK_URI =
+        Build.getTrunkServer() + "download_photobook" + SUFFIX;
+    /**
+     * URI for get_download_key.
+     */
+    private String GET_DOWNLOAD_KEY_URI =
+        Build.getTrunkServer() + "get_download_key" + SUFFIX;
+    /**
+     * URI for get_regist_book_confirm.
+     */
+    private String GET_REGIST_BOOK_CONFIRM_URI =
+        Build.getTrunkServer() + "get_regist_book_confirm" + SUFFIX;
+    /**
+     * URI for get_ecbookinfo.
+     */
+    private String GET_ECBOOKINFO_URI =
+        Build.getTrunkServer() + "get_ecbookinfo" + SUFFIX;
+    /**
+     * URI for get_condition.
+     */
+    private String GET_CONDITION_URI =
+        Build.getTrunkServer() + "get_condition" + SUFFIX;
+    /**
+     * URI for update_condition.
+     */
+    private String UPDATE_CONDITION_URI =
+        Build.getTrunkServer() + "update_condition" + SUFFIX;
+    /**
+     * URI for get_storage_folder.
+     */
+    private String GET_STORAGE_FOLDER_URI =
+        Build.getTrunkServer() + "get_storage_folder" + SUFFIX;
+    /**
+     * URI for download_ebdl.
+     */
+    private String DOWNLOAD_EBDL_URI =
+        Build.getTrunkServer() + "download_ebdl" + SUFFIX;
+    /**
+     * URI for get_shoplist.
+     */
+    private String GET_SHOPLIST_URI =
+        Build.getTrunkServer() + "get_shoplist" + SUFFIX;
+    /**
+     * URI for get_autographed.
+     */
+    private String GET_AUTOGRAPHED_URI =
+        Build.getTrunkServer() + "get_autographed" + SUFFIX;
+    /**
+     * URIs for the push service (NotificationHttpClient).
+     */
+    protected String GET_USER_ID_URI =
+        Build.getTrunkServer() + "get_userid" + SUFFIX;
+    protected String GET_YAHOO_USER_ID_URI =
+        Build.getTrunkServer() + "get_yahoo_userid" + SUFFIX;
+    protected String REGISTERHUB_URI =
+        Build.getTrunkServer() + "registerhub" + SUFFIX;
+    protected String RECEIVENOTIFICATION_URI =
+        Build.getTrunkServer() + "receivenotification" + SUFFIX;
+    /**
      * URI for log for logging.
      */
     private String LOG_URI =
@@ -241,6 +417,14 @@ public class EBIHttpClient {
      * The string of status of the last TDLS API call.
      */
     public String mStatusString;
+    /**
+     * e-mail address of the account, from the last trunk_connect.
+     */
+    public String mEmail;
+    /**
+     * nickname of the account, from the last trunk_connect.
+     */
+    public String mNickname;
 
 
     static {
@@ -467,19 +651,53 @@ public class EBIHttpClient {
      * @throws EBIHttpException error from status code. 
      */
     public String trunkConnect(String mode, String email, String password, String envID, String version, int pkgRelease) throws EBIHttpException {
+        return trunkConnect(mode, email, password, envID, version, pkgRelease, 1);
+    }
+
+    /**
+     * trunk_connect API, for login.
+     * loginType 3 logs in with the stored SNS token (sns_token, sns_deviceid) instead of
+     * email and password. The reply lines after sessionID set mEmail and mNickname.
+     * 
+     * @param loginType login type (1: basic, 3: SNS token).
+     * 
+     * @return session string.
+     * 
+     * @throws EBIHttpException error from status code. 
+     */
+    public String trunkConnect(String mode, String email, String password, String envID, String version, int pkgRelease, int loginType) throws EBIHttpException {
         if (mVerbose) {
-            Log.d(LOG_TAG, "trunkConnect: email="+email+",envID="+envID+",mode="+mode+",version="+version);
+            Log.d(LOG_TAG, "trunkConnect: email="+email+",envID="+envID+",mode="+mode+",version="+version+",loginType="+loginType);
         }
-        if (email == null || email.length() == 0 || password==null || password.length()==0) {
-            throw new EBIHttpException(9000, "Account information invalid");
+        List<NameValuePair> entity = new ArrayList<NameValuePair>();
+        if (loginType == 3) {
+            String ebitoken = SettingsMain.get(mCnxt).getString("sns_token", null);
+            String deviceid = SettingsMain.get(mCnxt).getString("sns_deviceid", null);
+            if (ebitoken == null || deviceid == null) {
+                throw new EBIHttpException(9000, "Account information invalid");
+            }
+            String check2;
+            try {
+                // 4 digits + MD5(ebitoken + deviceid)
+                check2 = String.format("%04d", new Random().nextInt(9999))
+                        + Digest.hash(ebitoken + deviceid, "MD5");
+            } catch (NoSuchAlgorithmException e) {
+                throw new EBIHttpException(-4000, e.getMessage());
+            }
+            entity.add(new BasicNameValuePair("ebitoken", ebitoken));
+            entity.add(new BasicNameValuePair("deviceid", deviceid));
+            entity.add(new BasicNameValuePair("check2", check2));
+        } else {
+            if (email == null || email.length() == 0 || password==null || password.length()==0) {
+                throw new EBIHttpException(9000, "Account information invalid");
+            }
+            entity.add(new BasicNameValuePair("email", email));
+            entity.add(new BasicNameValuePair("passwd", password));
         }
         String check = genCheck();
         if (mVerbose) {
             Log.d(LOG_TAG, "check="+check+"("+check.length()+")");
         }
-        List<NameValuePair> entity = new ArrayList<NameValuePair>();
-        entity.add(new BasicNameValuePair("email", email));
-        entity.add(new BasicNameValuePair("passwd", password));
         // release 30 connects as the non-app client
         if (pkgRelease == 30) {
             entity.add(new BasicNameValuePair("cid", CID_NONAPP));
@@ -501,8 +719,11 @@ public class EBIHttpClient {
             checkStatus(line);
             // read 2nd line, "session id"
             String sessionID = reader.readLine();
+            // read 3rd and 4th lines, "email" and "nickname"
+            mEmail = reader.readLine();
+            mNickname = reader.readLine();
             if (mVerbose) {
-                Log.d(LOG_TAG, "sessionid="+sessionID);
+                Log.d(LOG_TAG, "sessionid="+sessionID+",email="+mEmail+",nickname="+mNickname);
             }
             // end
             reader.close();
@@ -1601,13 +1822,812 @@ public class EBIHttpClient {
 
 
     /**
+     * get_folderlist API with the list mode.
+     * 
+     * @param session session string.
+     * @param mode list mode ("2" in this app).
+     * 
+     * @return folders as EBookFolder values: trunkID, folderName, trunkCount, dispOrder
+     *         (empty list if there is none).
+     * @throws EBIHttpException
+     */
+    public List<ContentValues> getFolderList(String session, String mode) throws EBIHttpException {
+        if (mVerbose) {
+            Log.d(LOG_TAG, "getFolderList: mode="+mode);
+        }
+        List<NameValuePair> entity = new ArrayList<NameValuePair>();
+        entity.add(new BasicNameValuePair("sessionid", session));
+        entity.add(new BasicNameValuePair("mode", mode));
+        List<String> lines = post(GET_FOLDERLIST_URI, entity);
+
+        // 1st line: count, then folderid\tfolder_name\tbook_cnt\tdisp_order
+        List<ContentValues> list = new ArrayList<ContentValues>();
+        int folder = Integer.parseInt(line(lines, 0));
+        for (int i=0; i<folder; i++) {
+            String[] items = line(lines, i+1).split("\t", -1);
+            ContentValues values = new ContentValues();
+            values.put("trunkID", Integer.parseInt(items[0]));
+            values.put("folderName", items[1]);
+            values.put("trunkCount", Integer.parseInt(items[2]));
+            values.put("dispOrder", Integer.parseInt(items[3]));
+            list.add(values);
+        }
+        return list;
+    }
+
+    /**
+     * create_folder API.
+     */
+    public void createFolder(String session, String name) throws EBIHttpException {
+        if (mVerbose) {
+            Log.d(LOG_TAG, "createFolder: name="+name);
+        }
+        List<NameValuePair> entity = new ArrayList<NameValuePair>();
+        entity.add(new BasicNameValuePair("sessionid", session));
+        entity.add(new BasicNameValuePair("name", name));
+        post(CREATE_FOLDER_URI, entity);
+    }
+
+    /**
+     * delete_folder API.
+     */
+    public void deleteFolder(String session, int folderid) throws EBIHttpException {
+        if (mVerbose) {
+            Log.d(LOG_TAG, "deleteFolder: folderid="+folderid);
+        }
+        List<NameValuePair> entity = new ArrayList<NameValuePair>();
+        entity.add(new BasicNameValuePair("sessionid", session));
+        entity.add(new BasicNameValuePair("folderid", Integer.toString(folderid)));
+        post(DELETE_FOLDER_URI, entity);
+    }
+
+    /**
+     * move_folder API, moves a folder past its neighbour (FolderListAdapter: one call per step).
+     * 
+     * @param folderid trunk id of the moved folder.
+     * @param targetid trunk id of the folder it passes.
+     */
+    public void moveFolder(String session, int folderid, int targetid) throws EBIHttpException {
+        if (mVerbose) {
+            Log.d(LOG_TAG, "moveFolder: folderid="+folderid+",targetid="+targetid);
+        }
+        List<NameValuePair> entity = new ArrayList<NameValuePair>();
+        entity.add(new BasicNameValuePair("sessionid", session));
+        entity.add(new BasicNameValuePair("folderid", Integer.toString(folderid)));
+        entity.add(new BasicNameValuePair("targetid", Integer.toString(targetid)));
+        post(MOVE_FOLDER_URI, entity);
+    }
+
+    /**
+     * get_booklist_paging API, one range of the books of a folder.
+     * 
+     * @param folderid trunk folder id (-2: recently bought).
+     * @param mode list mode (0 in this app).
+     * @param firstrownum 1-based first row.
+     * @param lastrownum 1-based last row (inclusive).
+     * @param source optional, not sent if null.
+     * @param modifiedfrom "yyyy/MM/dd HH:mm": only books changed since then; null for all.
+     * 
+     * @return books as EBookBook values; null if there is none.
+     * @throws EBIHttpException
+     */
+    public List<ContentValues> getBookListPaging(String session, int folderid, int mode,
+            int firstrownum, int lastrownum, String source, String modifiedfrom) throws EBIHttpException {
+        if (mVerbose) {
+            Log.d(LOG_TAG, "getBookListPaging: folderid="+folderid+","+firstrownum+"-"+lastrownum+",modifiedfrom="+modifiedfrom);
+        }
+        List<NameValuePair> entity = new ArrayList<NameValuePair>();
+        entity.add(new BasicNameValuePair("sessionid", session));
+        entity.add(new BasicNameValuePair("folderid", Integer.toString(folderid)));
+        entity.add(new BasicNameValuePair("mode", Integer.toString(mode)));
+        entity.add(new BasicNameValuePair("firstrownum", Integer.toString(firstrownum)));
+        entity.add(new BasicNameValuePair("lastrownum", Integer.toString(lastrownum)));
+        if (source != null) {
+            entity.add(new BasicNameValuePair("source", source));
+        }
+        if (modifiedfrom != null) {
+            entity.add(new BasicNameValuePair("modifiedfrom", modifiedfrom));
+        }
+        return parseBooks(post(GET_BOOKLIST_PAGING_URI, entity), firstrownum);
+    }
+
+    /**
+     * get_photobook_booklist API, one range of the photobooks (folder -3).
+     * 
+     * @return books as EBookBook values; null if there is none.
+     */
+    public List<ContentValues> getPhotobookBookList(String session, int mode,
+            int firstrownum, int lastrownum, String source, String modifiedfrom) throws EBIHttpException {
+        if (mVerbose) {
+            Log.d(LOG_TAG, "getPhotobookBookList: "+firstrownum+"-"+lastrownum);
+        }
+        List<NameValuePair> entity = new ArrayList<NameValuePair>();
+        entity.add(new BasicNameValuePair("sessionid", session));
+        entity.add(new BasicNameValuePair("mode", Integer.toString(mode)));
+        entity.add(new BasicNameValuePair("firstrownum", Integer.toString(firstrownum)));
+        entity.add(new BasicNameValuePair("lastrownum", Integer.toString(lastrownum)));
+        if (source != null) {
+            entity.add(new BasicNameValuePair("source", source));
+        }
+        if (modifiedfrom != null) {
+            entity.add(new BasicNameValuePair("modifiedfrom", modifiedfrom));
+        }
+        return parseBooks(post(GET_PHOTOBOOK_BOOKLIST_URI, entity), firstrownum);
+    }
+
+    /**
+     * get_photobook_info API.
+     * 
+     * @return pages, contents, info (as getBookInfo).
+     */
+    public Map<String,String> getPhotoBookInfo(String session, String bookid) throws EBIHttpException {
+        if (mVerbose) {
+            Log.d(LOG_TAG, "getPhotoBookInfo: bookid="+bookid);
+        }
+        List<NameValuePair> entity = new ArrayList<NameValuePair>();
+        entity.add(new BasicNameValuePair("sessionid", session));
+        entity.add(new BasicNameValuePair("bookid", bookid));
+        List<String> lines = post(GET_PHOTOBOOK_INFO_URI, entity);
+        Map<String, String> map = new HashMap<String, String>();
+        map.put("pages", line(lines, 0));
+        map.put("contents", line(lines, 1));
+        map.put("info", line(lines, 2));
+        return map;
+    }
+
+    /**
+     * move_books API.
+     * 
+     * @param folderid destination trunk folder id.
+     * @param booknum the number of books.
+     * @param bookidlist TAB-joined book ids.
+     */
+    public void moveBooks(String session, String folderid, int booknum, String bookidlist) throws EBIHttpException {
+        if (mVerbose) {
+            Log.d(LOG_TAG, "moveBooks: folderid="+folderid+",booknum="+booknum);
+        }
+        List<NameValuePair> entity = new ArrayList<NameValuePair>();
+        entity.add(new BasicNameValuePair("sessionid", session));
+        entity.add(new BasicNameValuePair("folderid", folderid));
+        entity.add(new BasicNameValuePair("booknum", Integer.toString(booknum)));
+        entity.add(new BasicNameValuePair("bookidlist", bookidlist));
+        post(MOVE_BOOKS_URI, entity);
+    }
+
+    /**
+     * delete_books API.
+     * 
+     * @param bookidlist TAB-joined book ids.
+     * @param langidlist TAB-joined language ids, one per book.
+     * @param booknum the number of books.
+     * @param force 1 to delete.
+     */
+    public void deleteBooks(String session, String bookidlist, String langidlist, int booknum, int force) throws EBIHttpException {
+        if (mVerbose) {
+            Log.d(LOG_TAG, "deleteBooks: booknum="+booknum);
+        }
+        List<NameValuePair> entity = new ArrayList<NameValuePair>();
+        entity.add(new BasicNameValuePair("sessionid", session));
+        entity.add(new BasicNameValuePair("booknum", Integer.toString(booknum)));
+        entity.add(new BasicNameValuePair("bookidlist", bookidlist));
+        entity.add(new BasicNameValuePair("langidlist", langidlist));
+        entity.add(new BasicNameValuePair("force", Integer.toString(force)));
+        post(DELETE_BOOKS_URI, entity);
+    }
+
+    /**
+     * delete_photobooks API.
+     * 
+     * @param bookidlist TAB-joined book ids.
+     * @param booknum the number of books.
+     */
+    public void deletePhotoBooks(String session, String bookidlist, int booknum) throws EBIHttpException {
+        if (mVerbose) {
+            Log.d(LOG_TAG, "deletePhotoBooks: booknum="+booknum);
+        }
+        List<NameValuePair> entity = new ArrayList<NameValuePair>();
+        entity.add(new BasicNameValuePair("sessionid", session));
+        entity.add(new BasicNameValuePair("booknum", Integer.toString(booknum)));
+        entity.add(new BasicNameValuePair("bookidlist", bookidlist));
+        post(DELETE_PHOTOBOOKS_URI, entity);
+    }
+
+    /**
+     * get_connected_devicelist API, the history of devices of the account.
+     * 
+     * @return all lines after the status: [0] the encrypted count, then the encrypted entries.
+     */
+    public String[] getConnectedDeviceList(String session) throws EBIHttpException {
+        if (mVerbose) {
+            Log.d(LOG_TAG, "getConnectedDeviceList");
+        }
+        List<NameValuePair> entity = new ArrayList<NameValuePair>();
+        entity.add(new BasicNameValuePair("sessionid", session));
+        List<String> lines = post(GET_CONNECTED_DEVICELIST_URI, entity);
+        return lines.toArray(new String[lines.size()]);
+    }
+
+    /**
+     * regist_device_with_newid API, registers this device in place of a registered one.
+     * 
+     * @param pcid pcid of the registered device to take over.
+     */
+    public void registDeviceWithNewID(String session, String pcid) throws EBIHttpException {
+        if (mVerbose) {
+            Log.d(LOG_TAG, "registDeviceWithNewID: pcid="+pcid);
+        }
+        List<NameValuePair> entity = new ArrayList<NameValuePair>();
+        entity.add(new BasicNameValuePair("sessionid", session));
+        entity.add(new BasicNameValuePair("pcid", pcid));
+        post(REGIST_DEVICE_WITH_NEWID_URI, entity);
+    }
+
+    /**
+     * upload_book API with the source type, Get procid for uploading.
+     * Call uploadBookNotify() after this.
+     * 
+     * @param langid language ID; null is sent as "XX".
+     * @param condition reading state (book data XML).
+     * @param sourcetype "ebdl" or "trunk".
+     * 
+     * @return procid.
+     * @throws EBIHttpException
+     */
+    public Map<String,String> uploadBook(String session,
+                             String bookid, String title, String ebi,
+                             String bbdate, String langid, String condition,
+                             String folderid, String sourcetype) throws EBIHttpException {
+        if (mVerbose) {
+            Log.d(LOG_TAG, "uploadBook: bookid="+bookid+",ebi="+ebi+",sourcetype="+sourcetype);
+        }
+        List<NameValuePair> entity = new ArrayList<NameValuePair>();
+        entity.add(new BasicNameValuePair("sessionid", session));
+        entity.add(new BasicNameValuePair("bookid", bookid));
+        entity.add(new BasicNameValuePair("title", title));
+        entity.add(new BasicNameValuePair("ebi", ebi));
+        if (bbdate != null) {
+            entity.add(new BasicNameValuePair("bbdate", bbdate));
+        }
+        entity.add(new BasicNameValuePair("langid", (langid != null) ? langid : "XX"));
+        if (condition != null) {
+            entity.add(new BasicNameValuePair("condition", condition));
+        }
+        if (folderid != null) {
+            entity.add(new BasicNameValuePair("folderid", folderid));
+        }
+        entity.add(new BasicNameValuePair("sourcetype", sourcetype));
+        List<String> lines = post(UPLOAD_BOOK_URI, entity);
+        Map<String, String> map = new HashMap<String, String>();
+        map.put("procid", line(lines, 0));
+        return map;
+    }
+
+    /**
+     * synchronize_local API.
+     * 
+     * @return rows of bookid, mode.
+     */
+    public List<Map<String,String>> synchronizeLocal(String session, int booknum, String bookidlist, String keyword) throws EBIHttpException {
+        if (mVerbose) {
+            Log.d(LOG_TAG, "synchronizeLocal: booknum="+booknum);
+        }
+        List<NameValuePair> entity = new ArrayList<NameValuePair>();
+        entity.add(new BasicNameValuePair("sessionid", session));
+        entity.add(new BasicNameValuePair("booknum", Integer.toString(booknum)));
+        entity.add(new BasicNameValuePair("bookidlist", bookidlist));
+        if (keyword != null) {
+            entity.add(new BasicNameValuePair("keyword", keyword));
+        }
+        return parseSync(post(SYNCHRONIZE_LOCAL_URI, entity));
+    }
+
+    /**
+     * synchronize_integration API, sends the local books and gets what to do with them.
+     * All lists are TAB-joined and index-aligned (TrunkSyncFunc.getLocalBooks).
+     * 
+     * @param booknum the number of books.
+     * @param bookidlist book ids.
+     * @param trunkidlist trunk folder ids.
+     * @param statuslist statuses ("XX").
+     * @param flaglist flags ("0").
+     * @param option optional, not sent if null.
+     * 
+     * @return rows of bookid, mode ("del": delete the local book).
+     */
+    public List<Map<String,String>> synchronizeIntegration(String session, int booknum,
+            String bookidlist, String trunkidlist, String statuslist, String flaglist,
+            String option) throws EBIHttpException {
+        if (mVerbose) {
+            Log.d(LOG_TAG, "synchronizeIntegration: booknum="+booknum);
+        }
+        List<NameValuePair> entity = new ArrayList<NameValuePair>();
+        entity.add(new BasicNameValuePair("sessionid", session));
+        entity.add(new BasicNameValuePair("booknum", Integer.toString(booknum)));
+        entity.add(new BasicNameValuePair("bookidlist", bookidlist));
+        entity.add(new BasicNameValuePair("trunkidlist", trunkidlist));
+        entity.add(new BasicNameValuePair("statuslist", statuslist));
+        entity.add(new BasicNameValuePair("flaglist", flaglist));
+        if (option != null) {
+            entity.add(new BasicNameValuePair("option", option));
+        }
+        return parseSync(post(SYNCHRONIZE_INTEGRATION_URI, entity));
+    }
+
+    /**
+     * synchronize_photobook API.
+     * 
+     * @return rows of bookid, mode.
+     */
+    public List<Map<String,String>> synchronizePhotobookLocal(String session, int booknum, String bookidlist) throws EBIHttpException {
+        if (mVerbose) {
+            Log.d(LOG_TAG, "synchronizePhotobookLocal: booknum="+booknum);
+        }
+        List<NameValuePair> entity = new ArrayList<NameValuePair>();
+        entity.add(new BasicNameValuePair("sessionid", session));
+        entity.add(new BasicNameValuePair("booknum", Integer.toString(booknum)));
+        entity.add(new BasicNameValuePair("bookidlist", bookidlist));
+        return parseSync(post(SYNCHRONIZE_PHOTOBOOK_URI, entity));
+    }
+
+    /**
+     * synchronize_folder API.
+     * 
+     * @param folderid trunk folder id.
+     * @param booknum the number of books of the folder known locally.
+     * @param modifiedfrom "yyyy/MM/dd HH:mm".
+     * 
+     * @return the number of books changed since modifiedfrom (0 = none).
+     */
+    public int synchronizeFolder(String session, int folderid, int booknum, String modifiedfrom) throws EBIHttpException {
+        if (mVerbose) {
+            Log.d(LOG_TAG, "synchronizeFolder: folderid="+folderid+",modifiedfrom="+modifiedfrom);
+        }
+        List<NameValuePair> entity = new ArrayList<NameValuePair>();
+        entity.add(new BasicNameValuePair("sessionid", session));
+        entity.add(new BasicNameValuePair("folderid", Integer.toString(folderid)));
+        entity.add(new BasicNameValuePair("booknum", Integer.toString(booknum)));
+        entity.add(new BasicNameValuePair("modifiedfrom", modifiedfrom));
+        return Integer.parseInt(line(post(SYNCHRONIZE_FOLDER_URI, entity), 0));
+    }
+
+    /**
+     * get_synchronize_status API, without session.
+     * 
+     * @param token what is asked for ("run", "account", "device").
+     * 
+     * @return the status line; "OK" if synchronizing is enabled.
+     */
+    public String getSynchronizeStatus(String cid, String version, String token) throws EBIHttpException {
+        if (mVerbose) {
+            Log.d(LOG_TAG, "getSynchronizeStatus: token="+token);
+        }
+        List<NameValuePair> entity = new ArrayList<NameValuePair>();
+        entity.add(new BasicNameValuePair("cid", cid));
+        entity.add(new BasicNameValuePair("version", version));
+        entity.add(new BasicNameValuePair("token", token));
+        return line(post(GET_SYNCHRONIZE_STATUS_URI, entity), 0);
+    }
+
+    /**
+     * download_ebix API.
+     * 
+     * @return title, key, url.
+     */
+    public Map<String,String> downloadEbix(String session, String bookid) throws EBIHttpException {
+        return downloadInfo(DOWNLOAD_EBIX_URI, session, bookid);
+    }
+
+    /**
+     * download_ebipre API.
+     * 
+     * @return title, key, url.
+     */
+    public Map<String,String> downloadEbipre(String session, String bookid) throws EBIHttpException {
+        return downloadInfo(DOWNLOAD_EBIPRE_URI, session, bookid);
+    }
+
+    /**
+     * download_photobook API.
+     * 
+     * @return title, key, url.
+     */
+    public Map<String,String> downloadPhotobook(String session, String bookid) throws EBIHttpException {
+        return downloadInfo(DOWNLOAD_PHOTOBOOK_URI, session, bookid);
+    }
+
+    /**
+     * get_download_key API.
+     * 
+     * @return the book key (hex string).
+     */
+    public String getDownloadKey(String session, String bookid, String langid) throws EBIHttpException {
+        if (mVerbose) {
+            Log.d(LOG_TAG, "getDownloadKey: bookid="+bookid);
+        }
+        List<NameValuePair> entity = new ArrayList<NameValuePair>();
+        entity.add(new BasicNameValuePair("sessionid", session));
+        entity.add(new BasicNameValuePair("bookid", bookid));
+        entity.add(new BasicNameValuePair("langid", langid));
+        return line(post(GET_DOWNLOAD_KEY_URI, entity), 0);
+    }
+
+    /**
+     * get_regist_book_confirm API.
+     * 
+     * @return "1" if the book is registered to the account.
+     */
+    public String getRegistBookConfirm(String session, String bookid, String langid) throws EBIHttpException {
+        if (mVerbose) {
+            Log.d(LOG_TAG, "getRegistBookConfirm: bookid="+bookid);
+        }
+        List<NameValuePair> entity = new ArrayList<NameValuePair>();
+        entity.add(new BasicNameValuePair("sessionid", session));
+        entity.add(new BasicNameValuePair("bookid", bookid));
+        entity.add(new BasicNameValuePair("langid", langid));
+        return line(post(GET_REGIST_BOOK_CONFIRM_URI, entity), 0);
+    }
+
+    /**
+     * get_ecbookinfo API.
+     * 
+     * @param dealerid dealer id ("1000").
+     * 
+     * @return the JSON text of the reply.
+     */
+    public String getECBookInfo(String session, String bookid, String dealerid, String langid) throws EBIHttpException {
+        if (mVerbose) {
+            Log.d(LOG_TAG, "getECBookInfo: bookid="+bookid+",dealerid="+dealerid);
+        }
+        List<NameValuePair> entity = new ArrayList<NameValuePair>();
+        entity.add(new BasicNameValuePair("sessionid", session));
+        entity.add(new BasicNameValuePair("bookid", bookid));
+        entity.add(new BasicNameValuePair("dealerid", dealerid));
+        entity.add(new BasicNameValuePair("langid", langid));
+        List<String> lines = post(GET_ECBOOKINFO_URI, entity);
+        return lines.isEmpty() ? null : TextUtils.join("\n", lines);
+    }
+
+    /**
+     * get_condition API, the reading state stored on the trunk.
+     * 
+     * @param order optional, not sent if null.
+     * @param touchdate local last access "yyyy/MM/dd HH:mm:ss", not sent if null.
+     * 
+     * @return count, node1..node{count} (1 readinfo, 2 bookmark, 3 markers, 4 textmarkers, 5 readend).
+     */
+    public Map<String,String> getCondition(String session, String bookid, String order, String touchdate) throws EBIHttpException {
+        if (mVerbose) {
+            Log.d(LOG_TAG, "getCondition: bookid="+bookid+",touchdate="+touchdate);
+        }
+        List<NameValuePair> entity = new ArrayList<NameValuePair>();
+        entity.add(new BasicNameValuePair("sessionid", session));
+        entity.add(new BasicNameValuePair("bookid", bookid));
+        if (order != null) {
+            entity.add(new BasicNameValuePair("order", order));
+        }
+        if (touchdate != null) {
+            entity.add(new BasicNameValuePair("touchdate", touchdate));
+        }
+        List<String> lines = post(GET_CONDITION_URI, entity);
+        // 1st line: count, then one node per line
+        Map<String, String> map = new HashMap<String, String>();
+        String count = line(lines, 0);
+        map.put("count", count);
+        int num = (count != null) ? Integer.parseInt(count) : 0;
+        for (int i=1; i<=num; i++) {
+            map.put("node"+i, line(lines, i));
+        }
+        return map;
+    }
+
+    /**
+     * update_condition API, stores the reading state on the trunk.
+     * 
+     * @param order optional, not sent if null.
+     * @param types TAB-joined node types (1-5).
+     * @param infos TAB-joined node data, one per type.
+     * @param moddate "yyyy/MM/dd HH:mm:ss".
+     * 
+     * @return moddate: the date the trunk stored.
+     */
+    public Map<String,String> updateCondition(String session, String bookid, String order,
+            String types, String infos, String moddate) throws EBIHttpException {
+        if (mVerbose) {
+            Log.d(LOG_TAG, "updateCondition: bookid="+bookid+",types="+types+",moddate="+moddate);
+        }
+        List<NameValuePair> entity = new ArrayList<NameValuePair>();
+        entity.add(new BasicNameValuePair("sessionid", session));
+        entity.add(new BasicNameValuePair("bookid", bookid));
+        if (order != null) {
+            entity.add(new BasicNameValuePair("order", order));
+        }
+        entity.add(new BasicNameValuePair("types", types));
+        entity.add(new BasicNameValuePair("infos", infos));
+        entity.add(new BasicNameValuePair("moddate", moddate));
+        List<String> lines = post(UPDATE_CONDITION_URI, entity);
+        Map<String, String> map = new HashMap<String, String>();
+        if (line(lines, 0) != null) {
+            map.put("moddate", line(lines, 0));
+        }
+        return map;
+    }
+
+    /**
+     * get_storage_folder API.
+     * 
+     * @return the reply line.
+     */
+    public String getStorageFolder(String session, int folderid, String state) throws EBIHttpException {
+        if (mVerbose) {
+            Log.d(LOG_TAG, "getStorageFolder: folderid="+folderid);
+        }
+        List<NameValuePair> entity = new ArrayList<NameValuePair>();
+        entity.add(new BasicNameValuePair("sessionid", session));
+        entity.add(new BasicNameValuePair("folderid", Integer.toString(folderid)));
+        entity.add(new BasicNameValuePair("state", state));
+        return line(post(GET_STORAGE_FOLDER_URI, entity), 0);
+    }
+
+    /**
+     * download_ebdl API.
+     * 
+     * @param sku SKU of the book.
+     * 
+     * @return the ebdl URI of the book.
+     */
+    public String downloadEbdl(String session, String sku) throws EBIHttpException {
+        if (mVerbose) {
+            Log.d(LOG_TAG, "downloadEbdl: sku="+sku);
+        }
+        List<NameValuePair> entity = new ArrayList<NameValuePair>();
+        entity.add(new BasicNameValuePair("sessionid", session));
+        entity.add(new BasicNameValuePair("sku", sku));
+        return line(post(DOWNLOAD_EBDL_URI, entity), 0);
+    }
+
+    /**
+     * get_shoplist API.
+     * 
+     * @return shops as EBookShopList values: shops, dealerID (empty list if there is none).
+     */
+    public List<ContentValues> getShopList(String session) throws EBIHttpException {
+        if (mVerbose) {
+            Log.d(LOG_TAG, "getShopList");
+        }
+        List<NameValuePair> entity = new ArrayList<NameValuePair>();
+        entity.add(new BasicNameValuePair("sessionid", session));
+        List<String> lines = post(GET_SHOPLIST_URI, entity);
+        // 1st line: count, then shops\tdealerID
+        List<ContentValues> list = new ArrayList<ContentValues>();
+        int shops = Integer.parseInt(line(lines, 0));
+        for (int i=0; i<shops; i++) {
+            String[] items = line(lines, i+1).split("\t", -1);
+            ContentValues values = new ContentValues();
+            values.put("shops", items[0]);
+            values.put("dealerID", items[1]);
+            list.add(values);
+        }
+        return list;
+    }
+
+    /**
+     * get_autographed API, the autograph page of a book.
+     * 
+     * @return pageIndex, contentType, base64Image.
+     * @throws EBIHttpException also for status 1 (the book has no compatible autograph).
+     */
+    public Map<String,String> getAutographed(String session, String bookid) throws EBIHttpException {
+        if (mVerbose) {
+            Log.d(LOG_TAG, "getAutographed: bookid="+bookid);
+        }
+        List<NameValuePair> entity = new ArrayList<NameValuePair>();
+        entity.add(new BasicNameValuePair("sessionid", session));
+        entity.add(new BasicNameValuePair("bookid", bookid));
+        List<String> lines = post(GET_AUTOGRAPHED_URI, entity);
+        // status 1 is not an error for checkStatus, but EBIAutographed handles it as one
+        if (mStatus == 1) {
+            throw new EBIHttpException(mStatus, mStatusString);
+        }
+        Map<String, String> map = new HashMap<String, String>();
+        map.put("pageIndex", line(lines, 0));
+        map.put("contentType", line(lines, 1));
+        map.put("base64Image", line(lines, 2));
+        return map;
+    }
+
+    /**
+     * download info API (download_ebix, download_ebipre, download_photobook).
+     * 
+     * @return title, key, url.
+     */
+    private Map<String,String> downloadInfo(String uri, String session, String bookid) throws EBIHttpException {
+        if (mVerbose) {
+            Log.d(LOG_TAG, "downloadInfo: "+uri+",bookid="+bookid);
+        }
+        List<NameValuePair> entity = new ArrayList<NameValuePair>();
+        entity.add(new BasicNameValuePair("sessionid", session));
+        entity.add(new BasicNameValuePair("bookid", bookid));
+        List<String> lines = post(uri, entity);
+        Map<String, String> map = new HashMap<String, String>();
+        map.put("title", line(lines, 0));
+        map.put("key", line(lines, 1));
+        map.put("url", line(lines, 2));
+        return map;
+    }
+
+    /**
+     * parse a book list reply: count, then rows of
+     * bookId, bookName, writer, image, spineURL, ebiFilename, bookInfo, bodyFormat, totalPage,
+     * publisher, loginFlag, expireTime[, folder_id, bbDate, langId, downloadable].
+     * Rows of less than 12 fields are skipped.
+     * 
+     * @param first 1-based number of the first row (apiOrder).
+     * @return books as EBookBook values; null if there is none.
+     */
+    private List<ContentValues> parseBooks(List<String> lines, int first) {
+        int book = Integer.parseInt(line(lines, 0));
+        if (mVerbose) {
+            Log.d(LOG_TAG, "parseBooks="+book);
+        }
+        if (book <= 0) {
+            return null;
+        }
+        final String[] keys = { "bookId", "bookName", "writer", "image", "spineURL",
+                "ebiFilename", "bookInfo", "bodyFormat", "totalPage", "publisher",
+                "loginFlag", "expireTime", "folder_id", "bbDate", "langId", "downloadable" };
+        List<ContentValues> list = new ArrayList<ContentValues>();
+        for (int i=0; i<book; i++) {
+            String[] items = line(lines, i+1).split("\t", -1);
+            if (items.length < 12) {
+                continue;
+            }
+            ContentValues values = new ContentValues();
+            for (int k=0; k<keys.length && k<items.length; k++) {
+                values.put(keys[k], items[k]);
+            }
+            if (items.length > 12) {
+                values.put("folder_id", Integer.parseInt(items[12]));
+            }
+            values.put("apiOrder", first + i);
+            list.add(values);
+        }
+        return list;
+    }
+
+    /**
+     * parse a synchronize reply: count, then rows of bookid\tmode.
+     */
+    private List<Map<String,String>> parseSync(List<String> lines) {
+        List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+        int book = Integer.parseInt(line(lines, 0));
+        for (int i=0; i<book; i++) {
+            String[] items = line(lines, i+1).split("\t", -1);
+            Map<String, String> map = new HashMap<String, String>();
+            map.put("bookid", items[0]);
+            map.put("mode", (items.length > 1) ? items[1] : null);
+            if (mVerbose) {
+                Log.d(LOG_TAG, "synchronize:line="+i+","+map);
+            }
+            list.add(map);
+        }
+        return list;
+    }
+
+    /**
+     * @return line i of the reply, null past its end (as readLine).
+     */
+    private static String line(List<String> lines, int i) {
+        return (i < lines.size()) ? lines.get(i) : null;
+    }
+
+    /**
+     * POST a form to a trunk API, check the status line (code TAB message) and read the rest.
+     * 
+     * @return the lines after the status line.
+     * @throws EBIHttpException status error, -HTTP status, or -4000 for I/O errors.
+     */
+    private List<String> post(String uri, List<NameValuePair> entity) throws EBIHttpException {
+        SimpleHttpClient client = getClient(uri, SimpleHttpClient.RequestType.POST, entity);
+        try {
+            // read 1st line, check status
+            BufferedReader reader = client.getResponseReader();
+            String line = reader.readLine();
+            checkStatus(line);
+            // read the rest
+            List<String> lines = new ArrayList<String>();
+            while ((line = reader.readLine()) != null) {
+                lines.add(line);
+            }
+            // end
+            reader.close();
+            return lines;
+        } catch (HttpResponseException e) {
+            if (mVerbose) {
+                Log.e(LOG_TAG, e.getStatusCode()+e.getMessage());
+            }
+            throw new EBIHttpException(-e.getStatusCode(), e.getMessage());
+        } catch (IOException e) {
+            if (mVerbose) {
+                Log.e(LOG_TAG, e.getMessage());
+            }
+            throw new EBIHttpException(-4000, e.getMessage());
+        } finally {
+            client.close();
+        }
+    }
+
+    /**
+     * create a client for the request, with the test proxy applied.
+     */
+    protected SimpleHttpClient getClient(String url, SimpleHttpClient.RequestType type, List<NameValuePair> params) {
+        SimpleHttpClient client = new SimpleHttpClient(url, type, params, mVerbose);
+        setProxy(client);
+        return client;
+    }
+
+    /**
+     * apply the test proxy (test.http.proxy.host/port) to the client, only when Build.VERBOSE.
+     */
+    public static void setProxy(SimpleHttpClient client) {
+        setProxy(client.getHttpClient());
+    }
+
+    /**
+     * apply the test proxy (test.http.proxy.host/port) to the client, only when Build.VERBOSE.
+     */
+    @SuppressWarnings("deprecation")
+    public static void setProxy(DefaultHttpClient client) {
+        if (!Build.VERBOSE) {
+            return;
+        }
+        String host = Build.getTestProperty("test.http.proxy.host");
+        String port = Build.getTestProperty("test.http.proxy.port");
+        if (host != null && port != null) {
+            client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY,
+                    new HttpHost(host, Integer.parseInt(port)));
+        }
+    }
+
+    /**
+     * @return a new status map with the codes common to the trunk APIs.
+     */
+    public static Map<Integer, Integer> getDefaultStatus() {
+        Map<Integer, Integer> status = new HashMap<Integer, Integer>();
+        status.put(1000, R.string.trunk_error_status_1000);
+        status.put(1001, R.string.trunk_error_status_1001);
+        status.put(1002, R.string.trunk_error_status_1002);
+        status.put(2000, R.string.trunk_error_status_2000);
+        status.put(9999, R.string.trunk_error_status_9999);
+        return status;
+    }
+
+    /**
+     * @return true if a network is connected.
+     */
+    @SuppressWarnings("deprecation")
+    public static boolean isConnected(Context context) {
+        ConnectivityManager cm =
+                (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = (cm != null) ? cm.getActiveNetworkInfo() : null;
+        return info != null && info.isConnected();
+    }
+
+    /**
+     * forget the stored session, so the next connect() logs in again.
+     */
+    public static void removeSession(Context context) {
+        SettingsMain.edit(context).remove("sessionID").apply();
+    }
+
+
+    /**
      * convert all status code to string, and throw EBIHttpException.
      * 
      * @param line raw string from response.
      * 
      * @throws EBIHttpException if status is error.
      */
-    private void checkStatus(String line) throws EBIHttpException {
+    protected void checkStatus(String line) throws EBIHttpException {
         try {
             String[] status = line.split("\t", 0);
             mStatus = Integer.parseInt(status[0]);
@@ -1629,7 +2649,7 @@ public class EBIHttpClient {
      * 
      * @return the check string.
      */
-    private String genCheck() {
+    protected String genCheck() {
         // check1 (Random[CHECK_LEN] string)
         Random random = new SecureRandom();
         StringBuffer rans = new StringBuffer();
@@ -1669,24 +2689,19 @@ public class EBIHttpClient {
         //login
         String session = null;
         if (!retry) {
-            session =
-                    PreferenceManager.getDefaultSharedPreferences(mCnxt)
-                            .getString("sessionID", null);
+            session = SettingsMain.get(mCnxt).getString("sessionID", null);
         }
         if (session == null) {
-            String account =
-                    PreferenceManager.getDefaultSharedPreferences(mCnxt)
-                            .getString("account", null);
-            String passwd =
-                    PreferenceManager.getDefaultSharedPreferences(mCnxt)
-                            .getString("password", null);
+            // account and password as login (RegisterAccount) stored them
+            AccInfo acc = SettingsMain.getAccountInfo(mCnxt);
+            String account = (acc != null) ? acc.account : null;
+            String passwd = (acc != null) ? acc.secret : null;
             session =
                     trunkConnect("login", account, passwd,
-                    		         new EnvID(mCnxt).getEnvID(), Build.getPackageVersion(mCnxt), Build.getPackageRelease(mCnxt));
+                    		         new EnvID(mCnxt).getEnvID(), Build.getPackageVersion(mCnxt), Build.getPackageRelease(mCnxt),
+                    		         SettingsMain.get(mCnxt).getInt("login_type", 0));
             //save SessionId
-            SharedPreferences.Editor spe = PreferenceManager.getDefaultSharedPreferences(mCnxt).edit();
-            spe.putString("sessionID", session);
-            spe.commit();
+            SettingsMain.edit(mCnxt).putString("sessionID", session).apply();
         }
 
         return session;
@@ -1700,12 +2715,23 @@ public class EBIHttpClient {
      * @throws EBIHttpException
      */
     public void sendLog(File log) throws EBIHttpException {
+        sendLog(log, "02");
+    }
+
+    /**
+     * send logs to server, and log the response.
+     * 
+     * @param log log file to send.
+     * @param logver log format version ("01" plain, "02"/"04" encrypted).
+     * 
+     * @throws EBIHttpException
+     */
+    public void sendLog(File log, String logver) throws EBIHttpException {
         if (mVerbose) {
-            Log.d(LOG_TAG, "sendlog");
+            Log.d(LOG_TAG, "sendlog: logver="+logver);
         }
 
         Part[] parts;
-        String logver = "02";
         try {
             MessageFormat mf = new MessageFormat("{0,date,ssddmmMMhhyy}");
             Object[] objs = {Calendar.getInstance().getTime()};

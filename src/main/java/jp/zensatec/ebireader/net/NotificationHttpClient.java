@@ -74,9 +74,9 @@ public class NotificationHttpClient extends EBIHttpClient {
         if (ftype == 3) {
 
             final String ebitoken =
-                SettingsMain.get(context).getString("sns_token", null);
+                SettingsMain.get(mContext).getString("sns_token", null);
             final String deviceid =
-                SettingsMain.get(context).getString("sns_deviceid", null);
+                SettingsMain.get(mContext).getString("sns_deviceid", null);
 
             if (ebitoken == null || deviceid == null) {
                 return "";
