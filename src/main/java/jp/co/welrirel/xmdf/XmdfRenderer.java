@@ -561,16 +561,16 @@ public class XmdfRenderer implements Renderer {
         // display info untouched.
         if ( defaultBlank == 0 ) {
             mEbiJni.setDisplayInfoWrapper( (short) 1,
-                    pageSizeHeight,
-                    pageSizeWidth  );
+                    pageSizeWidth,
+                    pageSizeHeight );
         } else if ( defaultBlank == 1 ) {
             mEbiJni.setDisplayInfoWrapper( (short) 2,
-                    pageSizeHeight,
-                    pageSizeWidth );
+                    pageSizeWidth,
+                    pageSizeHeight );
         } else if ( defaultBlank == 2 ) {
             mEbiJni.setDisplayInfoWrapper( (short) 1,
-                    pageSizeHeight,
-                    pageSizeWidth );
+                    pageSizeWidth,
+                    pageSizeHeight );
         }
 
         // isPortrait reads these values, so they must be set before the orientation check below.
@@ -1235,11 +1235,11 @@ public class XmdfRenderer implements Renderer {
             }
             for (int j = 0; j < pSize.num; j++) {
                 RectF tempRectF = new RectF();
-                tempRectF.left = stRect[j].coordinates.x;
-                tempRectF.top = stRect[j].coordinates.y;
+                tempRectF.left = (float) stRect[j].coordinates.x;
+                tempRectF.top = (float) stRect[j].coordinates.y;
                 // A rectangle at x = 10, y = 20 with w = 30, h = 40 becomes (10, 20, 40, 60).
-                tempRectF.right = stRect[j].coordinates.x + stRect[j].size.w;
-                tempRectF.bottom= stRect[j].coordinates.y + stRect[j].size.h;
+                tempRectF.right = (float) (stRect[j].coordinates.x + stRect[j].size.w);
+                tempRectF.bottom= (float) (stRect[j].coordinates.y + stRect[j].size.h);
                 StRectResult.addRect(tempRectF, i);
             }
 
@@ -1382,10 +1382,10 @@ public class XmdfRenderer implements Renderer {
         for (int i = 0; i < pSize.num; i++) {
             RectF tempRectF = new RectF();
 
-            tempRectF.left = resultRect[i].coordinates.x;
-            tempRectF.top = resultRect[i].coordinates.y;
-            tempRectF.right = resultRect[i].coordinates.x+resultRect[i].size.w;
-            tempRectF.bottom = resultRect[i].coordinates.y+resultRect[i].size.h;
+            tempRectF.left = (float) resultRect[i].coordinates.x;
+            tempRectF.top = (float) resultRect[i].coordinates.y;
+            tempRectF.right = (float) (resultRect[i].coordinates.x+resultRect[i].size.w);
+            tempRectF.bottom = (float) (resultRect[i].coordinates.y+resultRect[i].size.h);
 
             pRetLWO.addRect(tempRectF, pageHash);
         }

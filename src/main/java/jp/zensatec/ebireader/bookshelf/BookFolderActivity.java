@@ -460,12 +460,11 @@ public class BookFolderActivity extends ListActivityBase implements
 				int bookMark = cursor.getInt(9);
 
 				String updated = EBIXMLBookInfo.changeBookData(condition,
-						curPage, bookMark, (readDate != null) ? readDate
-								.length() > 1 : false, readDate,
+						String.valueOf(curPage), String.valueOf(bookMark), readDate,
 						PreferenceManager.getDefaultSharedPreferences(
 								BookFolderActivity.this).getInt(
 								"complete_num", 0),
-						mVerbose);
+						null, null, null, null, null, false, mVerbose);
 
 				cursor.close();
 

@@ -2,6 +2,7 @@ package jp.zensatec.ebireader.bookshelf;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v13.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
@@ -112,18 +113,17 @@ public class BookListPagerAdapter extends FragmentStatePagerAdapter {
 
 	@Override
 	public int getItemPosition(Object object) {
-		if(object==null){
-			return PagerAdapter.POSITION_UNCHANGED;
-		}
-		// Only a ListItemFolder is matched by id; any other object keeps its position.
-		if(object instanceof ListItemFolder){
-			for(int i=0;i<folders.size();i++){
-				if(folders.get(i).id==((ListItemFolder)object).id){
-					return i;
-				}
+		// A page stays only while its position still holds the folder it was made for; any other
+		// page is made again by getItem.
+		if(object instanceof BookList){
+			int index = frags.indexOfValue((BookList)object);
+			ListItemFolder folder = (index < 0) ? null : getListItem(frags.keyAt(index));
+			Bundle args = ((BookList)object).getArguments();
+			if(folder != null && args != null && folder.id == new ListItemFolder(args).id){
+				return PagerAdapter.POSITION_UNCHANGED;
 			}
 		}
-		return PagerAdapter.POSITION_UNCHANGED;
+		return PagerAdapter.POSITION_NONE;
 	}
 
 	/**破棄されたフラグメントをデッドスタック扱いにする*/

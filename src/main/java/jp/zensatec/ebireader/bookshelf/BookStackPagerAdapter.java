@@ -67,6 +67,12 @@ public class BookStackPagerAdapter extends FragmentStatePagerAdapter {
 		notifyDataSetChanged();
 	}
 
+	/** A BookList replaced by set or clear leaves the pager. */
+	@Override
+	public int getItemPosition(Object object) {
+		return (object == start || object == mBookList) ? POSITION_UNCHANGED : POSITION_NONE;
+	}
+
 	public void set(BookList frag) {
 		this.mBookList = frag;
 		notifyDataSetChanged();

@@ -141,7 +141,7 @@ public class DownloadOperation extends AsyncTaskLoader<TaskResult> {
 			if (ret == IS_LOCAL) {
 				// Only the first successful book, local or queued, opens the reader.
 				if (success == 0 && launchFlag == 1) {
-					Intent intent = new Intent("ebireader_bookshelf");
+					Intent intent = new Intent("launch_reader").addCategory("ebireader_bookshelf");
 					intent.putExtra("launch_reader", bookIds[i]);
 					LocalBroadcastManager.getInstance(mActivity).sendBroadcast(intent);
 					success++;

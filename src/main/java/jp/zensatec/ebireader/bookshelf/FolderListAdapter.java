@@ -475,6 +475,12 @@ public class FolderListAdapter extends BaseExpandableListAdapter
 	}
 
 	@Override
+	public long getGroupId(int groupPosition) {
+		// FolderList.onGroupClick reads id 0 as the bookshelf group.
+		return groupPosition;
+	}
+
+	@Override
 	public int getGroupCount() {
 		return mGroupData.size();
 	}

@@ -52,8 +52,8 @@ public class FolderListLoader extends TaskLoader<List<List<ListItemFolder>>> {
 		isOffline = Bookshelf.isOfflineMode(getContext());
 		isEditMode = mList.isEditMode;
 
-		// Slot 0 holds special folders, slot 1 filters and slot 2 folders. A slot is null, not
-		// empty, when its query finds no rows.
+		// Slot 0 holds special folders, slot 1 filters and slot 2 folders. A slot is empty when
+		// its query finds no rows.
 		List<List<ListItemFolder>> mDataList = new ArrayList<List<ListItemFolder>>();
 		List<ListItemFolder> item;
 
@@ -113,7 +113,7 @@ public class FolderListLoader extends TaskLoader<List<List<ListItemFolder>>> {
 		try {
 			c = getContext().getContentResolver().query(uri, projection.toArray(new String[projection.size()]), null, null, "dispOrder");
 			if (c == null || c.getCount() < 1)
-				return null;
+				return list;
 			while (c.moveToNext()) {
 				ListItemFolder item = mapCursorToItem(c, 1);
 				boolean pref = true;
@@ -144,7 +144,7 @@ public class FolderListLoader extends TaskLoader<List<List<ListItemFolder>>> {
 					projection.toArray(new String[projection.size()]), "attrib = 0 OR _id = 2",
 					null, "dispOrder");
 			if (c == null || c.getCount() < 1)
-				return null;
+				return list;
 			while (c.moveToNext()) {
 				ListItemFolder item = mapCursorToItem(c, 0);
 				// A locked folder is left out unless locked-folder display is on. When it is on,

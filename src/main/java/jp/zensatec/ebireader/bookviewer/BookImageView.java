@@ -209,9 +209,9 @@ public class BookImageView
 	 */
 	private void initialize()
 	{
-		Context c = this.getContext();
-		if(c instanceof BookViewActivity)
-			mReader = (BookViewActivity)c;
+		Context context = this.getContext();
+		if(context instanceof BookViewActivity)
+			mReader = (BookViewActivity)context;
 
 		mRenderer = new BookImageRenderer();
 		

@@ -21,6 +21,7 @@ import android.util.Log;
 import com.telledex.androidlib.util.AppHelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import jp.zensatec.ebireader.Build;
@@ -814,14 +815,20 @@ public class EBookProviderHB extends ContentProvider {
 			{
 				// delete book file from storage on request, in chunks of rows
 				final int limit = 300;
+				// Kept rows (preinstalled books) still match where, so each pass starts after the
+				// last _id seen.
+				String[] args = (whereArgs == null) ? new String[1] : Arrays.copyOf(whereArgs, whereArgs.length + 1);
+				args[args.length - 1] = "0";
 				for (;;) {
 					try {
 						c = db.query("books",
 							new String[] { "_id", "fileName", "fileURI", "image",
-								"spineURL" }, where, whereArgs, null, null, null, "" + limit);
+								"spineURL" }, (TextUtils.isEmpty(where) ? "" : "(" + where + ") AND ") + "_id > ?",
+							args, null, null, "_id", "" + limit);
 						if (c != null && c.getCount() != 0) {
 							while (c.moveToNext()) {
 								id = c.getString(c.getColumnIndexOrThrow("_id"));
+								args[args.length - 1] = id;
 								String fileName = c.getString(c
 									.getColumnIndexOrThrow("fileName"));
 								String uri2 = c.getString(c.getColumnIndexOrThrow("fileURI"));

@@ -3,7 +3,6 @@ package jp.zensatec.ebireader.xmdf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -1542,7 +1541,7 @@ public class MojiPageView extends SurfaceView implements SurfaceHolder.Callback,
                 } else {
                     if (nombre % 2 != 1) x = mScreenRect.width() - mMarginRect.right - strLen;
                 }
-                if (mViewer.getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
+                if (mViewer.getOrientation() == 0) {
                     x = mScreenRect.width() * 0.5f - strLen * 0.5f;
                 }
             } else if (arrange == 2 // 見開き

@@ -49,11 +49,11 @@ public class Utility {
     }
 
     /**
-     * Long.toHexString gives unsigned hex with no zero padding. Example: 16 becomes "10" followed
-     * by the 16-character end field.
+     * The 16 zero-padded hex digits that stringPageOffsetToLong reads back, followed by the
+     * 16-character end field. Example: 16 becomes "0000000000000010" + "00000000FFFFFFFF".
      */
     public static String LongTostringPageOffset(long value) {
-        String offset = Long.toHexString(value);
+        String offset = String.format("%016x", value);
 
         return setOffsetEndInfo(offset);
     }

@@ -253,7 +253,7 @@ public class XmlParse {
 		        else if (parser.getName().equals("titile")) {
 		         data.setTitle(parser.nextText());
 		        } 
-		        else if (parser.getName().equals("offset")) {
+		        else if (!tag.equals("bookMarkInfo") && parser.getName().equals("offset")) {
 		         data.setOffset(parser.nextText());
 		        } 
 		        else if (parser.getName().equals("prev")) {

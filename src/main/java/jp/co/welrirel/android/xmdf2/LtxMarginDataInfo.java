@@ -1,0 +1,8 @@
+package jp.co.welrirel.android.xmdf2;
+
+/**
+ * Ltx 余白情報
+ *
+ */
+public class LtxMarginDataInfo {
+}

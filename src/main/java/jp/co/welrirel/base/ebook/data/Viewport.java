@@ -1,0 +1,7 @@
+package jp.co.welrirel.base.ebook.data;
+
+/**
+ * ページのビューポート.
+ */
+public interface Viewport {
+}
