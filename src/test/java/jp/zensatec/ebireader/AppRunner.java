@@ -1,0 +1,204 @@
+package jp.zensatec.ebireader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Runs the app in Robolectric as Android would: from the manifest's launcher, starting each
+ * activity the app starts, handing results back to the caller, answering permission requests
+ * as a user who grants them, and saving a PNG of each screen under target/screens/.
+ */
+public class AppRunner {
+
+	public final Application app = RuntimeEnvironment.getApplication();
+
+	/** Each activity reached, in order. */
+	public final List<Activity> reached = new ArrayList<Activity>();
+
+	private final List<ActivityController<? extends Activity>> mControllers = new ArrayList<ActivityController<? extends Activity>>();
+
+	private final List<Dialog> mShownDialogs = new ArrayList<Dialog>();
+
+	private final List<Object> mAnswered = new ArrayList<Object>();
+
+	private final List<Object[]> mPending = new ArrayList<Object[]>();
+
+	private final List<Activity> mDelivered = new ArrayList<Activity>();
+
+	private int mShot;
+
+	/** Exceptions that would have crashed the app on a device (Android's own default handler). */
+	public final List<Throwable> crashes = new ArrayList<Throwable>();
+
+	public AppRunner() {
+		// A device with its built-in storage mounted.
+		Environment.getExternalStorageDirectory().mkdirs();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+			crashes.add(e);
+			System.out.println("crash in " + t.getName() + ":");
+			e.printStackTrace(System.out);
+		});
+	}
+
+	/** Starts the launcher activity of the manifest. */
+	public Activity launch() {
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return start(intent);
+	}
+
+	/** Creates, starts and resumes the activity the intent names. */
+	@SuppressWarnings("unchecked")
+	public Activity start(Intent intent) {
+		ComponentName cn = intent.getComponent();
+		try {
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+			mControllers.add(c);
+			reached.add(c.get());
+			System.out.println("activity reached: " + cls.getSimpleName());
+			screenshot(c.get().getWindow().getDecorView(), cls.getSimpleName());
+			return c.get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The last activity reached that is not finished. */
+	public Activity current() {
+		for (int i = reached.size() - 1; i >= 0; i--) {
+			if (!reached.get(i).isFinishing()) return reached.get(i);
+		}
+		return null;
+	}
+
+	/** Runs the main looper, starting what the app starts, until an activity of cls is reached. */
+	public <T extends Activity> T runUntil(Class<T> cls, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end) {
+			T found = step(cls);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** Runs the main looper for a while, starting what the app starts. */
+	public void run(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) step(null);
+	}
+
+	private <T extends Activity> T step(Class<T> cls) {
+		shadowOf(Looper.getMainLooper()).idle();
+		grantRequestedPermissions();
+		deliverResults();
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing() && !mShownDialogs.contains(d)) {
+			mShownDialogs.add(d);
+			System.out.println("dialog shown");
+			screenshot(d.getWindow().getDecorView(), "dialog");
+		}
+		Intent next = shadowOf(app).getNextStartedActivity();
+		if (next != null && next.getComponent() != null
+				&& app.getPackageName().equals(next.getComponent().getPackageName())) {
+			Activity a = start(next);
+			if (cls != null && cls.isInstance(a)) return cls.cast(a);
+		} else if (next != null) {
+			System.out.println("outside the app: " + next);
+		}
+		try {
+			Thread.sleep(5);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		return null;
+	}
+
+	/** A user who grants every permission the app asks for. */
+	private void grantRequestedPermissions() {
+		for (ActivityController<? extends Activity> c : mControllers) {
+			ShadowActivity sa = shadowOf(c.get());
+			ShadowActivity.PermissionsRequest req = sa.getLastRequestedPermission();
+			if (req == null || mAnswered.contains(req)) continue;
+			mAnswered.add(req);
+			shadowOf(app).grantPermissions(req.requestedPermissions);
+			int[] granted = new int[req.requestedPermissions.length];
+			c.get().onRequestPermissionsResult(req.requestCode, req.requestedPermissions, granted);
+		}
+	}
+
+	/** An activity started for a result that has finished hands its result to its caller. */
+	private void deliverResults() {
+		for (ActivityController<? extends Activity> c : mControllers) {
+			ShadowActivity.IntentForResult ifr;
+			while ((ifr = shadowOf(c.get()).getNextStartedActivityForResult()) != null) {
+				if (ifr.intent.getComponent() != null) mPending.add(new Object[] { c.get(), ifr });
+			}
+		}
+		for (Object[] p : new ArrayList<Object[]>(mPending)) {
+			Activity caller = (Activity) p[0];
+			ShadowActivity.IntentForResult ifr = (ShadowActivity.IntentForResult) p[1];
+			for (Activity a : reached) {
+				if (a == caller || !a.isFinishing() || mDelivered.contains(a)
+						|| !ifr.intent.getComponent().getClassName().equals(a.getClass().getName())) continue;
+				mDelivered.add(a);
+				mPending.remove(p);
+				shadowOf(caller).receiveResult(ifr.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+				break;
+			}
+		}
+	}
+
+	/** A user's tap on the view with that id in the activity. */
+	public void click(Activity a, int id) {
+		View v = a.findViewById(id);
+		System.out.println("click " + a.getResources().getResourceEntryName(id) + " in " + a.getClass().getSimpleName());
+		v.performClick();
+	}
+
+	/** Saves a PNG of the view under target/screens/. */
+	public File screenshot(View v, String name) {
+		int w = v.getWidth() > 0 ? v.getWidth() : app.getResources().getDisplayMetrics().widthPixels;
+		int h = v.getHeight() > 0 ? v.getHeight() : app.getResources().getDisplayMetrics().heightPixels;
+		if (v.getWidth() == 0) {
+			v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+			v.layout(0, 0, w, h);
+		}
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		File f = new File(dir, String.format("%02d-%s.png", ++mShot, name));
+		try (FileOutputStream os = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, os);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		return f;
+	}
+}

@@ -1,0 +1,29 @@
+package jp.zensatec.ebireader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.zensatec.ebireader.bookshelf.BookshelfActivity;
+import jp.zensatec.ebireader.prefs.ViewEULA;
+
+/**
+ * The start command (README): runs the app from its launcher to the bookshelf as a first-time
+ * user who grants the permissions and agrees to the EULA, then stays a few seconds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+	@Test
+	public void start() {
+		System.setProperty("ebireader.server", System.getProperty("ebireader.server", "http://127.0.0.1:9/"));
+		AppRunner runner = new AppRunner();
+		runner.launch();
+		ViewEULA eula = runner.runUntil(ViewEULA.class, 60000);
+		if (eula != null) runner.click(eula, R.id.button_ok);
+		BookshelfActivity shelf = runner.runUntil(BookshelfActivity.class, 60000);
+		runner.run(3000);
+		runner.screenshot(runner.current().getWindow().getDecorView(), runner.current().getClass().getSimpleName());
+		System.out.println(shelf == null ? "the bookshelf was not reached" : "the bookshelf is shown");
+	}
+}
