@@ -191,7 +191,7 @@ public class AppRunner {
 		}
 		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(b));
-		File dir = new File("target/screens");
+		File dir = new File(System.getProperty("screens.dir", "target/screens"));
 		dir.mkdirs();
 		File f = new File(dir, String.format("%02d-%s.png", ++mShot, name));
 		try (FileOutputStream os = new FileOutputStream(f)) {

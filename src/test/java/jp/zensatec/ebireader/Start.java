@@ -23,7 +23,7 @@ public class Start {
 		if (eula != null) runner.click(eula, R.id.button_ok);
 		BookshelfActivity shelf = runner.runUntil(BookshelfActivity.class, 60000);
 		runner.run(3000);
-		runner.screenshot(runner.current().getWindow().getDecorView(), runner.current().getClass().getSimpleName());
+		if (shelf != null) runner.screenshot(shelf.getWindow().getDecorView(), "BookshelfActivity");
 		System.out.println(shelf == null ? "the bookshelf was not reached" : "the bookshelf is shown");
 	}
 }
