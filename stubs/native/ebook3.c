@@ -629,13 +629,15 @@ JNIEXPORT jobjectArray JNICALL EB(getAddJump)(JNIEnv *env, jobject o, jint i) {
 	return a;
 }
 
-/* index of the chapter the page belongs to (the last one starting at or before it), or -1 */
+/* index of the chapter the page belongs to (the last one starting at or before it), or the
+ * chapter count when none does: EBook.isHidePage takes -1 for "no hidden chapter" */
 JNIEXPORT jint JNICALL EB(getPageElement)(JNIEnv *env, jobject o, jint page) {
 	pthread_mutex_lock(&lk);
 	Book *b = book_of(env, o, 0);
 	int r = -1;
 	for (int i = 0; b && i < b->nch; i++)
 		if (b->chStart[i] <= page && (r < 0 || b->chStart[i] >= b->chStart[r])) r = i;
+	if (r < 0 && b) r = b->nch;
 	pthread_mutex_unlock(&lk);
 	return r;
 }

@@ -30,7 +30,8 @@ import javax.imageio.stream.ImageInputStream;
  * <ul>
  * <li>{@link #make}: an image book (.ebi / .ebix) from PNG, JPEG or BMP pages, stored unchanged.</li>
  * <li>{@link #makeText}: a text book (body format "zbf") whose body is the UTF-8 text, for the
- * XMDF stand-in to page.</li>
+ * XMDF stand-in (stubs/native/xmdf_CA.c) to page; there a line starting with '#' is a heading
+ * (table of contents).</li>
  * <li>{@link #makePre}: an .ebipre naming one page .ebix per text size.</li>
  * </ul>
  * Meta keys: the header strings (name, nameK, series, seriesK, writer, writerK, publisher,

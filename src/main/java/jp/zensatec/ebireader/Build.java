@@ -60,6 +60,19 @@ public class Build {
 		return System.getProperty("ebireader.server", SERVER);
 	}
 
+	/**
+	 * A URL the code names, with its scheme and host (and port) replaced by the base in the system
+	 * property "ebireader.server" when that is set; the path and query stay.
+	 */
+	public static String server(String url) {
+		String base = System.getProperty("ebireader.server");
+		if (base == null) {
+			return url;
+		}
+		int path = url.indexOf('/', url.indexOf("://") + 3);
+		return base.replaceAll("/+$", "") + (path < 0 ? "/" : url.substring(path));
+	}
+
 	/** トランクAPIのベースURL ("/"で終わる) */
 	public static String getTrunkServer() {
 		return server() + "trunk_mobile/";

@@ -17,7 +17,7 @@ import jp.zensatec.ebireader.net.EBIHttpClient;
 
 // ログ送信
 public class LogSender extends AsyncTaskBase<Void, Void, Integer> {
-	private static final String LOG_KEY = "<LOG_KEY>"; // ログ用キー
+	private static final String LOG_KEY = "YOUR_LOG_KEY"; // ログ用キー
 	private static final String LOG_SEND_KEY = "<LOG_SEND_KEY>"; // ログ送信用キー
 
 	private String logPath;

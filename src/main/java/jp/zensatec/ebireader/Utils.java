@@ -110,7 +110,7 @@ public class Utils {
 
 	/**
 	 * 端末の EnvID。USE_NEW_ENV なら EnvID2 (secret 4.0)、そうでなければ旧形式 (EnvID)。
-	 * 引数は prefs.EnvIDViewer と同じ。
+	 * EnvID2 が生成できない場合 (このコピーでは定数が空) も旧形式。引数は prefs.EnvIDViewer と同じ。
 	 */
 	public static String getEnvID(Context context) {
 		if (!BuildConfig.USE_NEW_ENV) {
@@ -123,7 +123,7 @@ public class Utils {
 		String envID = new EnvID2(EnvID2.genSecret(context), UniqueID.isValidDeviceID(did) ? did : null,
 				uid.getWifiMac(), androidId, Support.getPackageVersion(context)).getEnvID();
 		if (Build.VERBOSE) Log.d(LOG_TAG, "getEnvID: " + envID);
-		return envID;
+		return envID != null ? envID : new EnvID(context).getEnvID();
 	}
 
 	/** アフィリエイトID (release 1..29 または保存済みの affil_id, 2桁)。無ければ "" */

@@ -49,6 +49,7 @@ public class ebiReaderApp extends Application {
 	
 	public void onCreate() {
 		super.onCreate();
+		Build.DATA_DIR = getApplicationInfo().dataDir;
 
 		pkgVersion = Support.getPackageVersion(this);
 		// The release number is derived from the version string read from the package.

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 
@@ -18,12 +19,16 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.zensatec.ebireader.net.EBIDownloadServiceHB;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import stubs.server.StandInServer;
 
 /**
  * Runs the app in Robolectric as Android would: from the manifest's launcher, starting each
@@ -58,11 +63,48 @@ public class AppRunner {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
 		ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
+		// with 2 GB free (4 KB blocks)
+		org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
 			crashes.add(e);
 			System.out.println("crash in " + t.getName() + ":");
 			e.printStackTrace(System.out);
 		});
+		bindableServices();
+	}
+
+	/**
+	 * The download service that the app binds by component (net.EBIDownloadServiceHB) answers a
+	 * bind with its own binder, as on Android (Robolectric hands a null binder otherwise).
+	 */
+	private void bindableServices() {
+		ComponentName cn = new ComponentName(app, EBIDownloadServiceHB.class);
+		Intent intent = new Intent().setComponent(cn);
+		IBinder binder = Robolectric.buildService(EBIDownloadServiceHB.class, intent).create().get().onBind(intent);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, cn, binder);
+		// net.EBIDownloadService answers its action (DownloadActivity)
+		cn = new ComponentName(app, jp.zensatec.ebireader.net.EBIDownloadService.class);
+		intent = new Intent(jp.zensatec.ebireader.net.IEBIDownload.class.getName()).setComponent(cn);
+		binder = Robolectric.buildService(jp.zensatec.ebireader.net.EBIDownloadService.class, intent).create().get().onBind(intent);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, cn, binder);
+	}
+
+	private static StandInServer sServer;
+
+	/**
+	 * The stand-in server, started once per JVM with the property ebireader.server pointing at it
+	 * (some classes keep the URLs they read when they load, so all tests share one server).
+	 */
+	public static synchronized StandInServer server() {
+		if (sServer == null) {
+			try {
+				sServer = StandInServer.start(0);
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
+			System.setProperty("ebireader.server", sServer.base());
+		}
+		return sServer;
 	}
 
 	/** Starts the launcher activity of the manifest. */
@@ -112,10 +154,21 @@ public class AppRunner {
 		while (System.currentTimeMillis() < end) step(null);
 	}
 
+	private long mLastStep;
+
 	private <T extends Activity> T step(Class<T> cls) {
-		shadowOf(Looper.getMainLooper()).idle();
+		// The paused looper's clock moves only when told: move it as real time passes, so that
+		// delayed posts (loaders, debounced reloads) run as on a device.
+		long now = System.currentTimeMillis();
+		long passed = mLastStep == 0 ? 0 : Math.min(now - mLastStep, 100);
+		mLastStep = now;
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(passed));
 		grantRequestedPermissions();
 		deliverResults();
+		// An activity that finished itself goes away (paused, stopped, destroyed), as on Android.
+		for (ActivityController<? extends Activity> c : new ArrayList<ActivityController<? extends Activity>>(mControllers)) {
+			if (c.get().isFinishing() && !c.get().isDestroyed()) c.pause().stop().destroy();
+		}
 		Dialog d = ShadowDialog.getLatestDialog();
 		if (d != null && d.isShowing() && !mShownDialogs.contains(d)) {
 			mShownDialogs.add(d);
@@ -138,15 +191,19 @@ public class AppRunner {
 		return null;
 	}
 
-	/** A user who grants every permission the app asks for. */
+	/** true: the user denies the permissions the app asks for (default: grants them). */
+	public boolean denyPermissions;
+
+	/** A user who grants (or, with denyPermissions, denies) every permission the app asks for. */
 	private void grantRequestedPermissions() {
 		for (ActivityController<? extends Activity> c : mControllers) {
 			ShadowActivity sa = shadowOf(c.get());
 			ShadowActivity.PermissionsRequest req = sa.getLastRequestedPermission();
 			if (req == null || mAnswered.contains(req)) continue;
 			mAnswered.add(req);
-			shadowOf(app).grantPermissions(req.requestedPermissions);
+			if (!denyPermissions) shadowOf(app).grantPermissions(req.requestedPermissions);
 			int[] granted = new int[req.requestedPermissions.length];
+			java.util.Arrays.fill(granted, denyPermissions ? -1 : 0);
 			c.get().onRequestPermissionsResult(req.requestCode, req.requestedPermissions, granted);
 		}
 	}
@@ -171,6 +228,40 @@ public class AppRunner {
 				break;
 			}
 		}
+	}
+
+	/** The start command's way in: launcher, EULA agree, bookshelf (null if not reached). */
+	public Activity toShelf() {
+		launch();
+		Activity eula = runUntil(jp.zensatec.ebireader.prefs.ViewEULA.class, 60000);
+		if (eula != null) click(eula, R.id.button_ok);
+		Activity shelf = runUntil(jp.zensatec.ebireader.bookshelf.BookshelfActivity.class, 60000);
+		run(300);
+		return shelf;
+	}
+
+	/** A user's tap on a button (DialogInterface.BUTTON_*) of the dialog shown last. */
+	public void clickDialog(int which) {
+		System.out.println("click dialog button " + which);
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		run(200);
+	}
+
+	/**
+	 * The user's back key in the activity: it finishes and goes away, and the activity below comes
+	 * to the front again (paused and resumed, as it was covered).
+	 */
+	public void back(Activity a) {
+		System.out.println("back in " + a.getClass().getSimpleName());
+		a.onBackPressed();
+		for (ActivityController<? extends Activity> c : mControllers) {
+			if (c.get() == a && a.isFinishing()) c.pause().stop().destroy();
+		}
+		Activity below = current();
+		for (ActivityController<? extends Activity> c : mControllers) {
+			if (c.get() == below) c.pause().resume();
+		}
+		run(200);
 	}
 
 	/** A user's tap on the view with that id in the activity. */

@@ -16,7 +16,7 @@ public class Start {
 
 	@Test
 	public void start() {
-		System.setProperty("ebireader.server", System.getProperty("ebireader.server", "http://127.0.0.1:9/"));
+		System.out.println("stand-in server at " + AppRunner.server().base());
 		AppRunner runner = new AppRunner();
 		runner.launch();
 		ViewEULA eula = runner.runUntil(ViewEULA.class, 60000);

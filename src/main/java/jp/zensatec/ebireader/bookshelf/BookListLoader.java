@@ -424,9 +424,9 @@ public class BookListLoader extends TaskLoader<List<ListItemBook>> {
             Date d = new Date(recent);
             if (Build.VERBOSE) Log.d(LOG_TAG, "recent_date[" + d + "]");
 
-            // Only the day survives formatting, and the literal 0:00:00 is appended, so the cutoff
+            // Only the day survives formatting, and the literal 00:00:00 (zero-padded like bbDate) is appended, so the cutoff
             // is the start of that day.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy'/'MM'/'dd' 0:00:00'", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy'/'MM'/'dd' 00:00:00'", Locale.getDefault());
             String recent_time = sdf.format(d);
             if (Build.VERBOSE) Log.d(LOG_TAG, "recent_date_time[" + recent_time + "]");
 

@@ -1,5 +1,6 @@
 package jp.zensatec.ebireader.bookshelf;
 
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.LoaderManager;
 import android.content.BroadcastReceiver;
@@ -22,8 +23,10 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Toast;
 
 import com.telledex.androidlib.util.TaskResult;
@@ -205,8 +208,70 @@ public class BookshelfActivity extends ActivityBase {
 	}
 
 	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.bookshelf, menu);
+		return true;
+	}
+
+	/** 検索・書籍の選択 (編集)・表示モード・並び順 */
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		return mDrawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
+		if (mDrawerToggle.onOptionsItemSelected(item)) {
+			return true;
+		}
+		BookList current = mStackAdapter.getBookList() != null ? mStackAdapter.getBookList() : mBookAdapter.getCurrentItem();
+		switch (item.getItemId()) {
+		case R.id.menu_bookshelf_search:
+			showSearchDialog();
+			return true;
+		case R.id.menu_bookshelf_edit:
+			if (current != null) current.toggleEditMode();
+			return true;
+		case R.id.menu_bookshelf_view_list:
+			Bookshelf.saveViewMode(this, BookList.MODE_LIST);
+			break;
+		case R.id.menu_bookshelf_view_cover:
+			Bookshelf.saveViewMode(this, BookList.MODE_COVER);
+			break;
+		case R.id.menu_bookshelf_view_spines:
+			Bookshelf.saveViewMode(this, BookList.MODE_SCROOP);
+			break;
+		case R.id.menu_bookshelf_sort_title:
+			Bookshelf.saveSortKey(this, 0);
+			break;
+		case R.id.menu_bookshelf_sort_author:
+			Bookshelf.saveSortKey(this, 1);
+			break;
+		case R.id.menu_bookshelf_sort_date:
+			Bookshelf.saveSortKey(this, 2);
+			break;
+		case R.id.menu_bookshelf_sort_reverse:
+			Bookshelf.saveSortOrder(this, !Bookshelf.getSortOrder(this));
+			break;
+		default:
+			return super.onOptionsItemSelected(item);
+		}
+		reload();
+		return true;
+	}
+
+	/** 検索語を入力させ、表示中のフォルダの上に検索結果をスタックとして開く (戻ると閉じる) */
+	private void showSearchDialog() {
+		final View view = getLayoutInflater().inflate(R.layout.dialog_input_text, null, false);
+		final EditText text = (EditText) view.findViewById(R.id.input_text);
+		text.setFilters(Utils.noLinebreakFilter);
+		view.findViewById(R.id.message).setVisibility(View.GONE);
+		new AlertDialog.Builder(this).setTitle(R.string.menu_bookshelf_search).setView(view)
+				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						ListItemFolder folder = mBookAdapter.getListItem(mBookPager.getCurrentItem());
+						String search = text.getText().toString().trim();
+						if (folder != null && search.length() > 0) {
+							onFolderSelected(folder, true, false, search, false);
+						}
+					}
+				}).setNegativeButton(R.string.cancel, null).show();
 	}
 
 	@Override

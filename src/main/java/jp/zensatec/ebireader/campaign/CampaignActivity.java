@@ -41,8 +41,8 @@ public class CampaignActivity extends ActivityBase implements View.OnClickListen
 	/** This key identify campaign match for bundle ebook **/
 	public final static String INTENT_KEY_CAMPAIGN_ID = "CampaignId";
 	
-	public final static String GET_URL_API = "https://bundle.example/bundle";
-   	public final static String GET_URL_API_DEV = "https://bundle.example/bundle";
+	public final static String GET_URL_API = Build.server("https://bundle.example/bundle");
+   	public final static String GET_URL_API_DEV = Build.server("https://bundle.example/bundle");
 
 	
 	private final static String SEPARATOR = "^";

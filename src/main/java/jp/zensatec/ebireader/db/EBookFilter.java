@@ -143,7 +143,7 @@ public class EBookFilter {
                     // The cutoff is the start of that day, as text. bbDate is compared as a
                     // string, so the ordering holds only if bbDate uses the same zero-padded
                     // year/month/day layout.
-                    final String recentDateTime = new SimpleDateFormat("yyyy'/'MM'/'dd' 0:00:00'", Locale.getDefault()).format(recentDate); //$NON-NLS-1$
+                    final String recentDateTime = new SimpleDateFormat("yyyy'/'MM'/'dd' 00:00:00'", Locale.getDefault()).format(recentDate); //$NON-NLS-1$
                     if (Build.VERBOSE) {
                         Log.d(LOG_TAG, "recent_date_time[" + recentDateTime + "]"); //$NON-NLS-1$//$NON-NLS-2$
                     }

@@ -66,6 +66,12 @@ public class EBookProviderHB extends ContentProvider {
 	private static final int BOOK_INDEX = 14;
 	private static final int SHOPLIST = 15;
 	private static final int FOLDER_SPECIAL = 17;
+	/** the EBDL/trunk download queue of DownloadActivity and EBIDownloadService (EBookDownload) */
+	private static final int DOWNLOADS = 18;
+	private static final int DOWNLOAD_ID = 19;
+
+	private static final String CREATE_DOWNLOAD_TABLE = "CREATE TABLE IF NOT EXISTS downloads (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+			+ " title TEXT, bookId TEXT, langId TEXT, ebiFilename TEXT, downloadURL TEXT, status INTEGER DEFAULT 0)";
 
 	static final String AUTHORITY = "jp.zensatec.ebireader";
 
@@ -83,6 +89,8 @@ public class EBookProviderHB extends ContentProvider {
 		sUriMatcher.addURI(AUTHORITY, "book_index", BOOK_INDEX);
 		sUriMatcher.addURI(AUTHORITY, "shoplist", SHOPLIST);
 		sUriMatcher.addURI(AUTHORITY, "specialFolders", FOLDER_SPECIAL);
+		sUriMatcher.addURI(AUTHORITY, "downloads", DOWNLOADS);
+		sUriMatcher.addURI(AUTHORITY, "downloads/#", DOWNLOAD_ID);
 	}
 
 	private DBHelper mHelper;
@@ -185,6 +193,7 @@ public class EBookProviderHB extends ContentProvider {
 				// open still succeeds.
 				if (db.isReadOnly() == false) {
 					db.execSQL(EBookFolder.CREATE_TABLE);
+					db.execSQL(CREATE_DOWNLOAD_TABLE);
 					checkSystemFolders(db);
 				}
 			} catch (Exception e) {
@@ -513,6 +522,13 @@ public class EBookProviderHB extends ContentProvider {
 				qb.setTables("shoplist");
 			}
 			break;
+		case DOWNLOADS:
+		case DOWNLOAD_ID:
+			qb.setTables("downloads");
+			if (uri.getPathSegments().size() > 1) {
+				qb.appendWhere("_id=" + ContentUris.parseId(uri));
+			}
+			break;
 		case FOLDER_SPECIAL:
 			{
 			    // Special folders and filters are built elsewhere. sortOrder is not applied to
@@ -546,6 +562,14 @@ public class EBookProviderHB extends ContentProvider {
 		}
 
 		return c;
+	}
+
+	/** where of a downloads URI: "downloads/#" narrows the caller's where to that row */
+	private static String downloadWhere(Uri uri, String where) {
+		if (uri.getPathSegments().size() < 2) {
+			return where;
+		}
+		return "_id=" + ContentUris.parseId(uri) + (TextUtils.isEmpty(where) ? "" : " AND (" + where + ")");
 	}
 
 	@Override
@@ -625,6 +649,15 @@ public class EBookProviderHB extends ContentProvider {
 					if (Build.VERBOSE)
 						Log.d(LOG_TAG, "db ECBOOK inserted:" + cv + ":" + insertUri);
 					return insertUri;
+				}
+			}
+			break;
+		case DOWNLOADS:
+			{
+				long row = db.insert("downloads", "title", cv);
+				if (row > 0) {
+					getContext().getContentResolver().notifyChange(uri, null);
+					return ContentUris.withAppendedId(uri, row);
 				}
 			}
 			break;
@@ -969,6 +1002,11 @@ public class EBookProviderHB extends ContentProvider {
 				getContext().getContentResolver().notifyChange(uri, null);
 			}
 			break;
+		case DOWNLOADS:
+		case DOWNLOAD_ID:
+			count = db.delete("downloads", downloadWhere(uri, where), whereArgs);
+			getContext().getContentResolver().notifyChange(EBookDownload.CONTENT_URI, null);
+			break;
 		case SHOPLIST:
 			{
 				count = db.delete("shoplist", where, whereArgs);
@@ -1041,6 +1079,11 @@ public class EBookProviderHB extends ContentProvider {
 				count = db.update("ecbooks", values, where, whereArgs);
 				getContext().getContentResolver().notifyChange(uri, null);
 			}
+			break;
+		case DOWNLOADS:
+		case DOWNLOAD_ID:
+			count = db.update("downloads", values, downloadWhere(uri, where), whereArgs);
+			getContext().getContentResolver().notifyChange(EBookDownload.CONTENT_URI, null);
 			break;
 		case SHOPLIST:
 			{

@@ -360,7 +360,8 @@ public class DownloadActivity extends ListActivityBase implements View.OnClickLi
 		// Bind to AIDL service
 		Intent bind = new Intent(this, EBIDownloadService.class);
 		startService(bind);
-		Intent fire = new Intent(IEBIDownload.class.getName());
+		// The service answers the action only; it is named too (an implicit intent cannot bind).
+		Intent fire = new Intent(IEBIDownload.class.getName()).setClass(this, EBIDownloadService.class);
 		bindService(fire, conn, Context.BIND_AUTO_CREATE);
 
 		setContentView(R.layout.downloader);

@@ -1,6 +1,7 @@
 package jp.zensatec.ebireader.net;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -19,6 +20,7 @@ import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 import android.os.StatFs;
 import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
 import android.text.format.DateFormat;
 import android.util.Log;
 
@@ -45,6 +47,7 @@ import jp.zensatec.ebireader.EnvID;
 import jp.zensatec.ebireader.R;
 import jp.zensatec.ebireader.Utils;
 import jp.zensatec.ebireader.bookviewer.BookViewActivity;
+import jp.zensatec.ebireader.db.BookExtraDataManager;
 import jp.zensatec.ebireader.db.EBookBook;
 import jp.zensatec.ebireader.db.EBookDownload;
 
@@ -77,7 +80,7 @@ public class EBIDownloadService  extends Service {
 	private static final int NO_FREE_SPACE = 2001;
 	private static final int MAX_LOG_SIZE = (32 * 1024);
 	private static final String LOG_FILE = "download.txt";
-	private static final String LOG_KEY = "LOG_ENCRYPTION_KEY_PLACEHOLDER";
+	private static final String LOG_KEY = "YOUR_LOG_KEY";
 
 	protected String LOG_TAG;
 	protected boolean mVerbose = false;
@@ -274,38 +277,22 @@ public class EBIDownloadService  extends Service {
 			mClient = new EBIHttpClient(this, mVerbose);
 			if (mClient == null) { return -1; }
 		}
-		// During a retry the stored session id is not reread, so the null set by the caller forces
-		// a fresh login.
-		if (mRetry == false) {
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-			mSession = prefs.getString("sessionID", null);
-		}
-		if (mSession == null) {
-			try {
-				SharedPreferences prefs = PreferenceManager
-						.getDefaultSharedPreferences(this);
-				String id = prefs.getString("account", null);
-				String passwd = prefs.getString("password", null);
-				EnvID eIDinst = new EnvID(getApplication());
-				mSession = mClient.trunkConnect("login", id, passwd, eIDinst.getEnvID(), Build.getPackageVersion(this), Build.getPackageRelease(this));
-				SharedPreferences.Editor editor = PreferenceManager
-						.getDefaultSharedPreferences(this).edit();
-				editor.putString("sessionID", mSession);
-				editor.commit();
-				// A successful login re-arms the one-shot retry for later calls.
-				mRetry = false;
-			} catch (EBIHttpException ebie) {
-				if (mVerbose) { Log.e(LOG_TAG, ebie.toString()); }
-				sendError(ebie, EBIHttpClient.mTrunkConnectStatus);
-				return -1;
-			}
+		// The stored session id (settings) is used unless this is a retry, which logs in again with
+		// the account that login stored; EBIHttpClient.connect keeps the new session id.
+		try {
+			mSession = mClient.connect(mRetry);
+			// A successful login re-arms the one-shot retry for later calls.
+			mRetry = false;
+		} catch (EBIHttpException ebie) {
+			if (mVerbose) { Log.e(LOG_TAG, ebie.toString()); }
+			sendError(ebie, EBIHttpClient.mTrunkConnectStatus);
+			return -1;
 		}
 		return 0;
 	}
 
 	protected void sendError(EBIHttpException ebie, Map<Integer,Integer> errMap) {
 		int resId;
-		int code;
 		String errMsg;
 
 		if (mVerbose) { Log.d(LOG_TAG, "sendError:code="+ebie.code); }
@@ -315,12 +302,9 @@ public class EBIDownloadService  extends Service {
 		if (ebie.code < 0) {
 			errMsg = String.format(getString(R.string.HTTP_status_error), -ebie.code);
 		} else {
-			code = errMap.get(ebie.code);
-			// A mapped value of 0 falls back to 9999.
-			if (code == 0) {
-				code = 9999;
-			}
-			resId = code;
+			// An unmapped code, or one mapped to 0, takes the message of 9999.
+			Integer mapped = errMap.get(ebie.code);
+			resId = (mapped == null || mapped == 0) ? errMap.get(9999) : mapped;
 			errMsg = getString(resId);
 		}
 		// Session errors are not broadcast, because the caller retries them with a new login.
@@ -363,26 +347,25 @@ public class EBIDownloadService  extends Service {
 		if (downloadNotice == false) {
 			return;
 		}
-		NotificationManager mNM = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-		
-		// Set the icon, scrolling text and timestamp
-		Notification notification = new Notification(android.R.drawable.stat_sys_warning,
-				getText(R.string.failed_to_download_book), System.currentTimeMillis());
-		notification.flags |= Notification.FLAG_AUTO_CANCEL;
-		
 		// The PendingIntent to launch our activity if the user selects this notification
 		Intent notificationIntent = new Intent(this, DownloadActivity.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// The notification id is the string resource id. A later failure notice therefore replaces
 		// an earlier one instead of stacking.
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+		post(R.string.failed_to_download_book, android.R.drawable.stat_sys_warning, getText(R.string.download), contentIntent);
+	}
 
-		// Set the info for the views that show in the notification panel.
-		notification.setLatestEventInfo(this, getText(R.string.download),
-					getText(R.string.failed_to_download_book), contentIntent);
-	    int resId;
-
-	    resId = R.string.failed_to_download_book;
+	/** Shows a status-bar notice with the text of resId, under that id, on the app's channel. */
+	private void post(int resId, int icon, CharSequence title, PendingIntent contentIntent) {
+		NotificationManager mNM = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+		String channel = getString(R.string.default_notification_channel_id);
+		if (android.os.Build.VERSION.SDK_INT >= 26) {
+			mNM.createNotificationChannel(new NotificationChannel(channel, getText(R.string.download), NotificationManager.IMPORTANCE_LOW));
+		}
+		Notification notification = new NotificationCompat.Builder(this, channel).setSmallIcon(icon)
+				.setTicker(getText(resId)).setContentTitle(title).setContentText(getText(resId))
+				.setContentIntent(contentIntent).setAutoCancel(true).build();
 		mNM.notify(resId, notification);
 	}
 
@@ -395,28 +378,14 @@ public class EBIDownloadService  extends Service {
 		if (downloadNotice == false) {
 			return;
 		}
-		NotificationManager mNM = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-		
-		// Set the icon, scrolling text and timestamp
-		Notification notification = new Notification(android.R.drawable.stat_sys_download_done,
-				getText(R.string.complete_to_download), System.currentTimeMillis());
-		notification.flags |= Notification.FLAG_AUTO_CANCEL;
-		
 		// The PendingIntent to launch our activity if the user selects this notification
 		Intent notificationIntent = new Intent(this, BookViewActivity.class);
 		notificationIntent.setData(bookUri);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// FLAG_UPDATE_CURRENT makes the reused PendingIntent carry the newest book URI. All
 		// success notices share one id, so only the latest is shown.
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-		// Set the info for the views that show in the notification panel.
-		notification.setLatestEventInfo(this, title,
-					getText(R.string.complete_to_download), contentIntent);
-	    int resId;
-
-	    resId = R.string.complete_to_download;
-		mNM.notify(resId, notification);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		post(R.string.complete_to_download, android.R.drawable.stat_sys_download_done, title, contentIntent);
 	}
 
 	/**
@@ -833,6 +802,7 @@ public class EBIDownloadService  extends Service {
 							+ fname.replace(".ebija", ".tmp"));
 					downloadLog.append(stamp()+"downloading to file="+f.getAbsolutePath()+"\n");
 					f.createNewFile();
+					BookExtraDataManager.getInstance(EBIDownloadService.this).onDownloadStart(Build.BOOK_DIR + File.separator + fname);
 					fout = new FileOutputStream(f);
 					byte[] iobuff = new byte[65536];
 					int len;
@@ -875,6 +845,7 @@ public class EBIDownloadService  extends Service {
 					}
 					if (bookUri != null) {
 						if (mVerbose) { Log.d(LOG_TAG, "Commit"); }
+						BookExtraDataManager.getInstance(EBIDownloadService.this).onDownloadFinished(Build.BOOK_DIR + File.separator + fname);
 						downloadLog.append(stamp()+"insert to book db complete !\n");
 						if (dlurl==null) {
 							downloadLog.append(stamp()+"commit to trunk\n");
@@ -891,6 +862,7 @@ public class EBIDownloadService  extends Service {
 						hHandler.sendMessage(hHandler.obtainMessage(DOWNLOAD_DONE, map));
 					} else {
 						if (mVerbose) { Log.d(LOG_TAG, "Rollingback"); }
+						BookExtraDataManager.getInstance(EBIDownloadService.this).onDownloadFailed(Build.BOOK_DIR + File.separator + fname);
 						if (dlurl==null) {
 							downloadLog.append(stamp()+"db update failed: rollback to trunk\n");
 							downloadBookNotify(result.get("procid"), "rollback");
@@ -943,6 +915,9 @@ public class EBIDownloadService  extends Service {
 					return;
 				} catch (Exception e) {
 					downloadLog.append(stamp()+"failed to download: "+e.getMessage()+"\n");
+					if (fname != null) {
+						BookExtraDataManager.getInstance(EBIDownloadService.this).onDownloadFailed(Build.BOOK_DIR + File.separator + fname);
+					}
 					if (mVerbose) {
 						Log.d(LOG_TAG, "Exception happen");
 						e.printStackTrace();
@@ -980,28 +955,39 @@ public class EBIDownloadService  extends Service {
 
 		/**
 		 * If the existing log is larger than MAX_LOG_SIZE (32 × 1024 = 32768 bytes), it is deleted
-		 * before appending. Each call appends the whole buffer, encrypted as one block, unless the
-		 * test property turns encryption off.
+		 * before appending. The buffer is appended to the old text and the whole file is encrypted
+		 * again, unless the test property turns encryption off.
 		 */
 		void saveLog() {
-			String dir_path = Build.DATA_DIR;
+			String dir_path = getFilesDir().getPath();
 			String fname = dir_path + File.separator + LOG_FILE;
 			File logFile = new File(fname);
 			try {
+				// The file stays one encrypted message (the log readers decrypt it whole): the old
+				// text is read back and written again with this run's lines after it.
+				byte[] old = new byte[0];
 				if (logFile.exists()) {
 					FileInputStream fin = new FileInputStream(logFile);
 					if (fin.available() > MAX_LOG_SIZE) {
 						fin.close();
 						logFile.delete();
+					} else {
+						old = new byte[fin.available()];
+						new java.io.DataInputStream(fin).readFully(old);
+						fin.close();
 					}
 				}
-				byte[] logData = downloadLog.toString().getBytes();
-				if ("1".equals(Build.getTestProperties("test.log.noencypt"))) {
-					;
-				} else {
+				boolean plain = "1".equals(Build.getTestProperties("test.log.noencypt"));
+				try {
+					if (!plain && old.length > 0) old = DES.decryptDotNet(old, LOG_KEY);
+				} catch (Exception e) {
+					old = new byte[0];
+				}
+				byte[] logData = (new String(old) + downloadLog).getBytes();
+				if (!plain) {
 					logData = DES.encryptDotNet(logData, LOG_KEY);
 				}
-				FileOutputStream fout = new FileOutputStream(logFile, true);
+				FileOutputStream fout = new FileOutputStream(logFile);
 				fout.write(logData);
 				fout.close();
 			} catch (Exception e) {

@@ -22,6 +22,7 @@ import java.util.Map;
 
 import jp.zensatec.ebireader.Build;
 import jp.zensatec.ebireader.Utils;
+import jp.zensatec.ebireader.db.BookExtraDataManager;
 import jp.zensatec.ebireader.db.EBookBook;
 import jp.zensatec.ebireader.prefs.SettingsMain;
 import jp.zensatec.libebook.book.EBook;
@@ -559,7 +560,7 @@ public class EBIDownloadServiceHB extends EBIDownloadService {
 			DownloadFile df = null;
 			// set while a saved file is not registered yet
 			boolean unregistered = false;
-			String path;
+			String path = null;
 			try {
 				if (fileUri != null && fileUri.endsWith(".part") && url != null && new File(fileUri).exists()) {
 					path = fileUri;
@@ -572,6 +573,8 @@ public class EBIDownloadServiceHB extends EBIDownloadService {
 					}
 					df = new DownloadFile(EBIDownloadServiceHB.this, mEnvID, url, Build.BOOK_DIR, ebiFile, title, null);
 					df.open();
+					path = df.getFilePath();
+					BookExtraDataManager.getInstance(EBIDownloadServiceHB.this).onDownloadStart(path);
 					if (!df.checkStorageFree()) {
 						df.close();
 						endRow(id, EBookBook.STATUS_FAILED);
@@ -614,6 +617,7 @@ public class EBIDownloadServiceHB extends EBIDownloadService {
 					launchReader(id, bookId);
 				}
 				endRow(id, 0);
+				BookExtraDataManager.getInstance(EBIDownloadServiceHB.this).onDownloadFinished(path);
 				mBroadcaster.sendMessage(mBroadcaster.obtainMessage(DOWNLOAD_DONE, 0, 0, path));
 				return 0;
 			} catch (InterruptedException e) {
@@ -637,6 +641,9 @@ public class EBIDownloadServiceHB extends EBIDownloadService {
 				}
 			}
 			endRow(id, EBookBook.STATUS_FAILED);
+			if (path != null) {
+				BookExtraDataManager.getInstance(EBIDownloadServiceHB.this).onDownloadFailed(path);
+			}
 			mBroadcaster.sendMessage(mBroadcaster.obtainMessage(DOWNLOAD_DONE, -1, 0, null));
 			return 1;
 		}

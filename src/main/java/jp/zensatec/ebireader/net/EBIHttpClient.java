@@ -30,7 +30,7 @@ import java.util.Map;
 import java.util.Random;
 
 import jp.zensatec.ebireader.Build;
-import jp.zensatec.ebireader.EnvID;
+import jp.zensatec.ebireader.Utils;
 import jp.zensatec.ebireader.R;
 import jp.zensatec.ebireader.prefs.SettingsMain;
 import jp.zensatec.ebireader.prefs.SettingsMain.AccInfo;
@@ -1788,7 +1788,7 @@ public class EBIHttpClient {
         if (mVerbose) {
             Log.d(LOG_TAG, "getTrunkServiceInfo");
         }
-        String url = "http://www.trunk-service.example/trunk_mobile/trunk_service_info.asp";
+        String url = Build.server("http://www.trunk-service.example/trunk_mobile/trunk_service_info.asp");
         SimpleHttpClient client = new SimpleHttpClient(url,
                                                        SimpleHttpClient.RequestType.POST,
                                                        null,
@@ -2698,7 +2698,7 @@ public class EBIHttpClient {
             String passwd = (acc != null) ? acc.secret : null;
             session =
                     trunkConnect("login", account, passwd,
-                    		         new EnvID(mCnxt).getEnvID(), Build.getPackageVersion(mCnxt), Build.getPackageRelease(mCnxt),
+                    		         Utils.getEnvID(mCnxt), Build.getPackageVersion(mCnxt), Build.getPackageRelease(mCnxt),
                     		         SettingsMain.get(mCnxt).getInt("login_type", 0));
             //save SessionId
             SettingsMain.edit(mCnxt).putString("sessionID", session).apply();

@@ -31,6 +31,8 @@ public class EbiFirebaseMessagingService extends FirebaseMessagingService {
 
         // Check if message contains a notification payload.
         if (remoteMessage.getNotification() != null) {
+            // 通知一覧 (PrefsNotificationActivity) 用に保存する
+            new NotificationDataManager(this).saveMessage(remoteMessage.getNotification().getBody(), null, null, null);
             sendNotification(remoteMessage.getNotification().getBody());
         }
     }
@@ -57,7 +59,7 @@ public class EbiFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this
                 , 0
                 , notificationIntent
-                , PendingIntent.FLAG_ONE_SHOT);
+                , PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         notificationBuilder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =

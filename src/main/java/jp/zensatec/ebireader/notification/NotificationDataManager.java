@@ -32,7 +32,7 @@ public class NotificationDataManager {
 
 	// テーブル変更 (DBバージョン2)
 	static final String ALTER_TABLE_VERSION2 =
-		"ALTER TABLE " + TABLE_NAME + " ADD COLUMN image_url TEXT AFTER url";
+		"ALTER TABLE " + TABLE_NAME + " ADD COLUMN image_url TEXT";
 
 
 	// 日付フォーマット

@@ -42,8 +42,8 @@ public class PrefsNotificationActivity extends ActivityBase {
 		NotificationDataManager gcmDataManager = new NotificationDataManager(this);
 		NotificationData[] dataList = gcmDataManager.readMessage();
 
-	    // Zero stored messages shows the empty text instead of the list.
-	    if (0 == dataList.length) {
+	    // Zero stored messages (or an unreadable database) shows the empty text instead of the list.
+	    if (dataList == null || 0 == dataList.length) {
 		    // メッセージが０件だった
 		    findViewById(R.id.empty_message).setVisibility(View.VISIBLE);
 		    findViewById(R.id.list_view).setVisibility(View.GONE);

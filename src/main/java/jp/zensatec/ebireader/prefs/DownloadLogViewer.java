@@ -37,7 +37,7 @@ public class DownloadLogViewer extends ActivityBase {
 		
 		StringBuilder data = new StringBuilder();
 		try {
-			String dir_path = Build.DATA_DIR + File.separator;
+			String dir_path = getFilesDir().getPath() + File.separator;
 			String path = dir_path + LOG_FILE;
 			File file = null;
 			FileInputStream fin = null;

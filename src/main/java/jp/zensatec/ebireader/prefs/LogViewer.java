@@ -1,7 +1,6 @@
 package jp.zensatec.ebireader.prefs;
 
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.widget.TextView;
 
@@ -21,7 +20,6 @@ import jp.zensatec.ebireader.R;
  *
  */
 public class LogViewer extends ActivityBase {
-	private static final String OUR_DIR = "jp.zensatec";
 	private static final String LOG_FILE = "log.txt";
 	private static final String LOG_KEY = "YOUR_LOG_KEY";
 
@@ -38,8 +36,8 @@ public class LogViewer extends ActivityBase {
 
 		StringBuilder data = new StringBuilder();
 		try {
-			String sdcard = Environment.getExternalStorageDirectory().getPath();
-			String dir_path = sdcard + File.separator + OUR_DIR;
+			// util.ExceptionCatcher writes log.txt with openFileOutput, in the files dir.
+			String dir_path = getFilesDir().getPath();
 			File dir = new File(dir_path);
 			if (!dir.exists()) {
 				dir.mkdir();

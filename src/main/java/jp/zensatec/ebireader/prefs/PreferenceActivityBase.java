@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.util.Log;
 import android.view.MenuItem;
@@ -161,7 +164,17 @@ public class PreferenceActivityBase extends PreferenceActivity implements View.O
 		if (SettingsBase.get(this).contains(key)) {
 			String value = SettingsBase.get(this).getString(key, null);
 			if (value != null) getSharedPreferences("jp.zensatec.ebireader_preferences", Context.MODE_MULTI_PROCESS).edit().putString(key, value).apply();
+			if (value != null) show(key, value);
 		}
+	}
+	/**
+	 * The entries read the file when the screen was made, before the restore: the entry of that
+	 * key shows the restored value too (else it shows, and a choice of, the old one).
+	 */
+	private void show(String key, Object value) {
+		Preference p = findPreference(key);
+		if (p instanceof ListPreference) ((ListPreference) p).setValue((String) value);
+		else if (p instanceof CheckBoxPreference) ((CheckBoxPreference) p).setChecked((Boolean) value);
 	}
 	protected void restoreInt(String key) {
 		try {
@@ -176,6 +189,7 @@ public class PreferenceActivityBase extends PreferenceActivity implements View.O
 			if (SettingsBase.get(this).contains(key)) {
 				boolean value = SettingsBase.get(this).getBoolean(key, false);
 				getSharedPreferences("jp.zensatec.ebireader_preferences", Context.MODE_MULTI_PROCESS).edit().putBoolean(key, value).apply();
+				show(key, value);
 			}
 		} catch (Exception e) { if (Build.VERBOSE) e.printStackTrace(); }
 	};

@@ -381,7 +381,13 @@ public class PrefsMainActivity extends PreferenceActivityBase
         // resume with the same intent does not sync again.
         if (isLogin && i != null && i.hasExtra("intent.arg.AUTO_SYNC")) {
             if (mSyncTask == null) {
-                mSyncTask = new SyncTrunkTask(this, null, 0);
+                // Cleared when it ends, as for the sync_trunk entry, so that entry can sync again.
+                mSyncTask = new SyncTrunkTask(this, new SyncTrunkTask.Callback() {
+                    @Override
+                    public void onTaskResult(int result) {
+                        mSyncTask = null;
+                    }
+                }, 0);
                 mSyncTask.execute();
             }
             getIntent().removeExtra("intent.arg.AUTO_SYNC");

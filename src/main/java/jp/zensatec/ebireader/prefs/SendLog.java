@@ -79,7 +79,7 @@ public class SendLog extends ActivityBase implements View.OnClickListener {
 		 * コンストラクタ
 		 */
 		public OurLogSender() {
-			super(SendLog.this, Build.DATA_DIR + File.separator + LOG_FILE, "ebiReader Download log", null, mVerbose);
+			super(SendLog.this, getFileStreamPath(LOG_FILE).getPath(), "ebiReader Download log", null, mVerbose);
 		}
 
 		/**

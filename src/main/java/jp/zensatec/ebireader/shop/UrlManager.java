@@ -64,10 +64,10 @@ public final class UrlManager {
 		"^https?://connect\\.auone\\.jp" + HOST_END,   // auログイン 本番環境
 		"^https?://st\\.connect\\.auone\\.jp" + HOST_END,   // auログイン 開発環境
 		"^https?://nw\\.ip\\.connect\\.auone\\.jp/net/itf/hny_ipdb_rt_api/cca",   // auログイン ip鍵管理
-		"^http?://po\\.id\\.dev\\.whitecloud\\.jp" + HOST_END,
-		"^http?://id\\.dev\\.whitecloud\\.jp" + HOST_END,
-		"^http?://203\\.0\\.113\\.1" + HOST_END,
-		"^http?://sbps\\.dev\\.whitecloud\\.jp" + HOST_END,
+		"^https?://po\\.id\\.dev\\.whitecloud\\.jp" + HOST_END,
+		"^https?://id\\.dev\\.whitecloud\\.jp" + HOST_END,
+		"^https?://203\\.0\\.113\\.1" + HOST_END,
+		"^https?://sbps\\.dev\\.whitecloud\\.jp" + HOST_END,
 		// SoftBank決算/ログイン用
 		"^https?://spp4\\.mb\\.softbank\\.jp" + HOST_END,
 		"^https?://login\\.yahoo\\.co\\.jp" + HOST_END,
@@ -99,80 +99,79 @@ public final class UrlManager {
 	 */
 	private static final String[] blackListUrls = {
 		// inapp browser redirect URL
-		"https://br.store.example/br",
+		"https://br\\.store\\.example/br",
 		//「SBメルペイ」ご利用ガイド
-		"^https?://developer.sbpayment.jp/index/index/TS/",
+		"^https?://developer\\.sbpayment\\.jp/index/index/TS/",
 		//パスワード紛失
-		"^https?://id.dev.whitecloud.jp/pw/reissue.php",
+		"^https?://id\\.dev\\.whitecloud\\.jp/pw/reissue\\.php",
 		//モバイルSoftBank
-		"^https?://mb.softbank.jp/mb/index_i.html",
+		"^https?://mb\\.softbank\\.jp/mb/index_i\\.html",
 		//モバイルSoftBankログイン用URL
-		"^https?://mb.softbank.jp/mb/mysoftbank/",
+		"^https?://mb\\.softbank\\.jp/mb/mysoftbank/",
 		//ヘルプセンター
-		"^https?://rdsig.yahoo.co.jp/login/sp/l/new_privacy_policy/RV=1/RU=",
+		"^https?://rdsig\\.yahoo\\.co\\.jp/login/sp/l/new_privacy_policy/RV=1/RU=",
 		//パスワード紛失
-		"^https?://id.my.softbank.jp/pw/reissue.php",
+		"^https?://id\\.my\\.softbank\\.jp/pw/reissue\\.php",
 		//パスワード紛失 （キャリア決算用）
-		"^https?://my.softbank.jp/msb/d/webLink/doSend/MSB020003",
+		"^https?://my\\.softbank\\.jp/msb/d/webLink/doSend/MSB020003",
 		// キャリア判定
-		"^https?://po.id.my.softbank.jp/static/authagency_mob.html",
-		"^https?://rdsig.yahoo.co.jp/login/notice/sp/l/mailhandle/RV=1/RU=,",
-		"^https?://rdsig.yahoo.co.jp/login/sp/l/ar/RV=1/RU=",
-		"^https?://rdsig.yahoo.co.jp/login/sp/l/newaccount/RV=1/RU=",
-		"^https?://rdsig.yahoo.co.jp/login/sp/l/ytoplogo/RV=1/RU=",
-		"^https?://rdsig.yahoo.co.jp/login/sp/v/ar/RV=1/RU=",
-		"^https?://rdsig.yahoo.co.jp/login/sp/v/changeid/oauth/RV=1/RU=",
-		"^https?://st.my.softbank.jp/msb/d/top",
-		"^https?://st.my.softbank.jp/msb/d/webLink/doSend/MSB020003",
-		"^http?://po.id.dev.whitecloud.jp/static/authagency_mob.html",
+		"^https?://po\\.id\\.my\\.softbank\\.jp/static/authagency_mob\\.html",
+		"^https?://rdsig\\.yahoo\\.co\\.jp/login/notice/sp/l/mailhandle/RV=1/RU=,",
+		"^https?://rdsig\\.yahoo\\.co\\.jp/login/sp/l/ar/RV=1/RU=",
+		"^https?://rdsig\\.yahoo\\.co\\.jp/login/sp/l/newaccount/RV=1/RU=",
+		"^https?://rdsig\\.yahoo\\.co\\.jp/login/sp/l/ytoplogo/RV=1/RU=",
+		"^https?://rdsig\\.yahoo\\.co\\.jp/login/sp/v/ar/RV=1/RU=",
+		"^https?://rdsig\\.yahoo\\.co\\.jp/login/sp/v/changeid/oauth/RV=1/RU=",
+		"^https?://st\\.my\\.softbank\\.jp/msb/d/top",
+		"^https?://st\\.my\\.softbank\\.jp/msb/d/webLink/doSend/MSB020003",
+		"^https?://po\\.id\\.dev\\.whitecloud\\.jp/static/authagency_mob\\.html",
 		// ドコモ認証用
-		"^https?://id.smt.docomo.ne.jp",
+		"^https?://id\\.smt\\.docomo\\.ne\\.jp",
 		// ドコモ決済用
-		"^https?://www.nttdocomo.co.jp/",
-		"^https?://application.ald.smt.docomo.ne.jp/VIEW_ESITE/est/sc/main.jsp",
-		"^https?://payment2.smt.docomo.ne.jp/smph/html/maintenance_kb_M01.html",
-		"^https?://payment2.smt.docomo.ne.jp/smph/html/terms_of_use_sp_01.html",
-		"^https?://mb-pr.kddi.com/au_point/",
+		"^https?://www\\.nttdocomo\\.co\\.jp/",
+		"^https?://application\\.ald\\.smt\\.docomo\\.ne\\.jp/VIEW_ESITE/est/sc/main\\.jsp",
+		"^https?://payment2\\.smt\\.docomo\\.ne\\.jp/smph/html/maintenance_kb_M01\\.html",
+		"^https?://payment2\\.smt\\.docomo\\.ne\\.jp/smph/html/terms_of_use_sp_01\\.html",
+		"^https?://mb-pr\\.kddi\\.com/au_point/",
 		// auログイン
-		"^https?://id.auone.jp/id/assign/index.html",
+		"^https?://id\\.auone\\.jp/id/assign/index\\.html",
 		// auログイン
-		"^https?://id.auone.jp/id/assign/reminder.html",
+		"^https?://id\\.auone\\.jp/id/assign/reminder\\.html",
 		// auワンタイムパスワード
-		"^https?://id.auone.jp/id/sp/assigned/2stepauth_sms.html",
+		"^https?://id\\.auone\\.jp/id/sp/assigned/2stepauth_sms\\.html",
 		// 場所ログイン(IPアドレス鍵)認証
-		"^https?://id.auone.jp/id/sp/content/note/devauth/index.html",
+		"^https?://id\\.auone\\.jp/id/sp/content/note/devauth/index\\.html",
 		// 場所ログイン(IPアドレス鍵)認証
-		"^https?://id.auone.jp/id/sp/content/note/devauth/trouble.html",
+		"^https?://id\\.auone\\.jp/id/sp/content/note/devauth/trouble\\.html",
 		// auかんたんログイン設定
-		"^https?://id.auone.jp/id/sp/content/note/pass/init/index.html",
+		"^https?://id\\.auone\\.jp/id/sp/content/note/pass/init/index\\.html",
 		//auかんたん決済登録画面
-		"^https?://id.auone.jp/payment/limitchange/credit_set.html",
+		"^https?://id\\.auone\\.jp/payment/limitchange/credit_set\\.html",
 		//auかんたん決済登録画面
-		"^https?://id.auone.jp/payment/terms.html",
+		"^https?://id\\.auone\\.jp/payment/terms\\.html",
 		// auかんたんログイン設定
-		"^https?://st.id.auone.jp/id/sp/content/note/pass/init/index.html",
+		"^https?://st\\.id\\.auone\\.jp/id/sp/content/note/pass/init/index\\.html",
 		//auかんたん決済登録画面
-		"^https?://st.id.auone.jp/payment/terms.html",
-		"^https?://connect.auone.jp/net/vw/cca_eu_net/cca",
+		"^https?://st\\.id\\.auone\\.jp/payment/terms\\.html",
+		"^https?://connect\\.auone\\.jp/net/vw/cca_eu_net/cca",
 	};
 
 	// @SHOP@ / @ECSHOP@ are replaced with the in-app shop host / shop host
 	private static final String[] blackListPaths = {
 		// inapp browser redirect URL   
-		"^https?://@SHOP@/ebj/tachiyomi/download_br.asp",
-		"^https?://@SHOP@/ebj/user/br_authenticate.asp",
-		"^https?://@SHOP@/ebj/tachiyomi/additem.asp",
+		"^https?://@SHOP@/ebj/tachiyomi/download_br\\.asp",
+		"^https?://@SHOP@/ebj/user/br_authenticate\\.asp",
+		"^https?://@SHOP@/ebj/tachiyomi/additem\\.asp",
 
 		"^https?://@ECSHOP@/ebj/guide/account-transfer/",
-			"^https?://@ECSHOP@/ebj/faq/faq_item.asp?id=153",
-			"^https?://@ECSHOP@/ebj/user/user_card_reference.asp",
+			"^https?://@ECSHOP@/ebj/faq/faq_item\\.asp\\?id=153",
+			"^https?://@ECSHOP@/ebj/user/user_card_reference\\.asp",
 			"^https?://@ECSHOP@/ebj/login/reset_password",
-			"^https?://@ECSHOP@/ebj/support/renewal/index.asp",
+			"^https?://@ECSHOP@/ebj/support/renewal/index\\.asp",
 			"^https?://@ECSHOP@/ebj/\\d+/volume\\d+/",
-			"^http?://@ECSHOP@/ebj/\\d+/volume\\d+/",
-			"^https?://@ECSHOP@/ebj/support/renewal/privacy_agreement.asp",
-			"^https?://@ECSHOP@/ebj/user/user_cancel_form.asp",
-			"^http?://@ECSHOP@/ebj/welcome.html",
+			"^https?://@ECSHOP@/ebj/support/renewal/privacy_agreement\\.asp",
+			"^https?://@ECSHOP@/ebj/user/user_cancel_form\\.asp",
+			"^https?://@ECSHOP@/ebj/welcome\\.html",
 
 	};
 
@@ -195,10 +194,11 @@ public final class UrlManager {
 		String host = null;
 		String hostEC = null;
 		try {
-			// getHost() is null for a URL with no authority. In that case neither the base-host
-			// allow entry nor the path deny entries are added.
-			host   = getInappShopUrl().getHost();
-			hostEC = getShopURL().getHost();
+			// The authority (host, and port if any, as the stand-in server has) is null for a URL
+			// with no host. In that case neither the base-host allow entry nor the path deny
+			// entries are added.
+			host   = getInappShopUrl().getEncodedAuthority();
+			hostEC = getShopURL().getEncodedAuthority();
 			if (host != null) {
 				// Dots are escaped so that "app.store.example" cannot match a host such as
 				// "appXstore.example".
@@ -207,9 +207,9 @@ public final class UrlManager {
 
 				for (String blpath : blackListPaths) {
 					if (blpath.contains("@SHOP@")) {
-						blpath = blpath.replaceAll("@SHOP@", host);
+						blpath = blpath.replace("@SHOP@", host.replace(".", "\\."));
 					} else if (blpath.contains("@ECSHOP@")) {
-						blpath = blpath.replaceAll("@ECSHOP@", hostEC);
+						blpath = blpath.replace("@ECSHOP@", hostEC.replace(".", "\\."));
 					}
 					blackList.add(blpath);
 					if (Build.VERBOSE) Log.d(LOG_TAG, "blackList URL: " + blpath);
@@ -250,23 +250,23 @@ public final class UrlManager {
 	// ストアURL取得
 	public static Uri getShopURL()
 	{
-		String test = "https://www.store.example/reader/index.asp";
+		String test = Build.server("https://www.store.example/reader/index.asp");
 
 		// Only verbose builds consult the test property. Other builds always use the fixed URL.
 		if (Build.VERBOSE) {
 			test = Build.getTestProperty("test.shop.url");
-			if (test == null) test = "https://www.store.example/reader/index.asp";
+			if (test == null) test = Build.server("https://www.store.example/reader/index.asp");
 		}
 		return Uri.parse(test);
 	}
 
 	public static Uri getInappShopUrl()
 	{
-		String  test = "https://app.store.example/";
+		String  test = Build.server("https://app.store.example/");
 
 		if (Build.VERBOSE) {
 			test = Build.getTestProperty("test.inapp.shop.url");
-			if (test == null) test = "https://app.store.example/";
+			if (test == null) test = Build.server("https://app.store.example/");
 		}
 		return Uri.parse(test);
 	}
@@ -278,7 +278,7 @@ public final class UrlManager {
 	{
 		// Unlike the other getters, this reads the test property whatever Build.VERBOSE is.
 		String test = Build.getTestProperty("test.inapp.auth.url");
-		if (test == null) test = "https://api.store.example/ebj/api/EbiService.svc/service/3/user/login";
+		if (test == null) test = Build.server("https://api.store.example/ebj/api/EbiService.svc/service/3/user/login");
 
 		return test;
 	}
@@ -303,14 +303,14 @@ public final class UrlManager {
 	{
 		String url = null;
 		if ("30301".equals(dealer) && bookid != null) {
-			url = "https://app.store.example/ebj/book/bookid/@BOOKID@/?purchase=true";
+			url = Build.server("https://app.store.example/ebj/book/bookid/@BOOKID@/?purchase=true");
 			if (Build.VERBOSE) {
 				String test = Build.getTestProperty("test.inapp.buy.url");
 				if (test != null) url = test;
 			}
 			return Uri.parse(url.replaceAll("@BOOKID@", bookid));
 		} else if ("1000".equalsIgnoreCase(dealer) && sku != null) {
-			url = "https://www.store.example/ebj/additem.asp?sku=";
+			url = Build.server("https://www.store.example/ebj/additem.asp?sku=");
 			if (Build.VERBOSE) {
 				String test = Build.getTestProperty("test.buy.url");
 				if (test != null) url = test;
@@ -346,11 +346,11 @@ public final class UrlManager {
 
 	public static String getInappDescribeUrl()
 	{
-		String  test = "https://app.store.example/help/guide-inapp/";
+		String  test = Build.server("https://app.store.example/help/guide-inapp/");
 
 		if (Build.VERBOSE) {
 			test = Build.getTestProperty("test.inapp.describe.url");
-			if (test == null) test = "https://app.store.example/help/guide-inapp/";
+			if (test == null) test = Build.server("https://app.store.example/help/guide-inapp/");
 		}
 		return test;
 	}

@@ -910,7 +910,12 @@ public class InitTaskHandler extends Handler {
             // below and reported as RESULT_NO_CAMPAIGN. Matching relies on CampaignData.equals.
             for(CampaignData cam_data: camp_data.getCampaign() ){
                 if(cam_data.equals(data)){
-                    return RESULT_CAMPAIGN;
+                    // The settings screen offers to show the campaign again (PrefsMainActivity
+                    // campaign_info) only when this is set; "do not show again" (CampaignActivity)
+                    // holds a skip time until that setting resets it.
+                    if (activity.getApplication() instanceof ebiReaderApp)
+                        ((ebiReaderApp) activity.getApplication()).isCampaignAvailable = true;
+                    return CampaignUtil.getSkipCouponTime(activity) > 0 ? RESULT_NO_CAMPAIGN : RESULT_CAMPAIGN;
                 }
             }
 

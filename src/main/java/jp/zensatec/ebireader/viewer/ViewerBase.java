@@ -294,10 +294,12 @@ public abstract class ViewerBase extends ActivityBase {
                 }
             } else {
                 mCurrentPage = cursor.getInt(cursor.getColumnIndex("currentPage"));
-                // A negative stored page is clamped to 0. A bookmark of -1 means no bookmark.
+                // A negative stored page is clamped to 0. A bookmark of -1 (or none stored) means
+                // no bookmark.
                 if (mCurrentPage < 0)
                     mCurrentPage = 0;
-                mBookmarkPage = cursor.getInt(cursor.getColumnIndex("bookMark"));
+                final int bm = cursor.getColumnIndex("bookMark");
+                mBookmarkPage = cursor.isNull(bm) ? -1 : cursor.getInt(bm);
                 mCurrentPageString = cursor.getString(cursor.getColumnIndex("currentP2B"));
                 mBookmarkString = cursor.getString(cursor.getColumnIndex("bmP2B"));
 

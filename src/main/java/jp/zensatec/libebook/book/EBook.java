@@ -528,13 +528,10 @@ public class EBook {
 	protected static Bitmap decodeBitmap(ByteBuffer in, int sampleSize,
 			Bitmap.Config bmConfig, boolean verbose) {
 		Bitmap rv = null;
-		if ((in.get(0) == 'B') || (in.get(1) == 'M')
-				|| (in.get(0) == (byte) 0xff) // JPEG
-				|| (in.get(1) == (byte) 0xd8) // JPEG
-				|| (in.get(0) == 'R') // WEBP (RIFF)
-				|| (in.get(1) == 'I') // WEBP (RIFF)
-				|| (in.get(2) == 'F') // WEBP (RIFF)
-				|| (in.get(3) == 'F')) // WEBP (RIFF)
+		if ((in.get(0) == 'B' && in.get(1) == 'M') // BMP
+				|| (in.get(0) == (byte) 0xff && in.get(1) == (byte) 0xd8) // JPEG
+				|| (in.get(0) == 'R' && in.get(1) == 'I' && in.get(2) == 'F' && in.get(3) == 'F') // WEBP (RIFF)
+				|| (in.get(0) == (byte) 0x89 && in.get(1) == 'P' && in.get(2) == 'N' && in.get(3) == 'G')) // PNG
 		{
 			byte bpp = in.get(28);
 			if ((bmConfig == null) && (bpp == 8)) {
@@ -658,7 +655,7 @@ public class EBook {
 						int y = ((jal[5 + k] & 0xff) << 8) | (jal[k + 4] & 0xff);
 						int w = ((jal[7 + k] & 0xff) << 8) | (jal[k + 6] & 0xff);
 						int h = ((jal[9 + k] & 0xff) << 8) | (jal[k + 8] & 0xff);
-						EBookJump ej = new EBookJump(p, x, y, w, h);
+						EBookJump ej = new EBookJump(y, x, y + h, x + w, p);
 						jumpTable[page][i] = ej;
 						if (debug) {
 							Log.d(LOG_TAG, "getPageImage: jump " + p + " " + x

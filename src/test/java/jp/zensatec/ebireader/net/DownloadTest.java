@@ -1,0 +1,151 @@
+package jp.zensatec.ebireader.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.widget.TextView;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.telledex.androidlib.crypt.Digest;
+
+import jp.zensatec.ebireader.AppRunner;
+import jp.zensatec.ebireader.Build;
+import jp.zensatec.ebireader.R;
+import jp.zensatec.ebireader.bookviewer.BookViewActivity;
+import jp.zensatec.ebireader.db.BookExtraDataManager;
+import jp.zensatec.ebireader.db.EBookBook;
+import jp.zensatec.ebireader.db.EBookDownload;
+import jp.zensatec.ebireader.prefs.DownloadLogViewer;
+import jp.zensatec.ebireader.prefs.SettingsMain;
+import stubs.server.StandInServer;
+
+/**
+ * Downloads through net.EBIDownloadService (DownloadActivity's list: EBDL and trunk links), each
+ * from the app's start against the stand-in server, logged in with a registered device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+	static final String PASSWORD = "secret1";
+
+	StandInServer server;
+	AppRunner runner;
+	String email;
+
+	@Before
+	public void toShelf() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		server = AppRunner.server();
+		android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit().putBoolean("verbose", true).commit();
+		runner = new AppRunner();
+		email = "dl" + System.nanoTime() + "@example.com";
+		server.addAccount(email, PASSWORD);
+		SettingsMain.updateAccountInfo(runner.app, email, Digest.hash(PASSWORD, "SHA"), PASSWORD.length(), null);
+		EBIHttpClient c = new EBIHttpClient(runner.app, false);
+		c.registDevice(c.connect(true), "Phone");
+		runner.toShelf();
+	}
+
+	/** A cloud book of two pages, in no folder (the trunk's folder 0) and with an sku. */
+	public static String cloudBook(StandInServer server, String email, String name) throws Exception {
+		File page = File.createTempFile("page", ".png");
+		ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "png", page);
+		java.util.Map<String, String> meta = new java.util.HashMap<String, String>();
+		meta.put("name", name);
+		meta.put("writer", "Writer");
+		meta.put("sku", "SKU-" + name.hashCode());
+		return server.addCloudBook(email, null, meta, page, page);
+	}
+
+	/** The link as the shop hands it out: "ebdl://" + random, version 00, time, then the body. */
+	static Uri ebdl(String body) {
+		return Uri.parse("ebdl://123400" + "011223171225" + body);
+	}
+
+	/** DownloadActivity opened with a link, as the old shelves open it, run until cls is reached. */
+	<T extends Activity> T follow(Uri link, Class<T> cls) {
+		runner.start(new Intent(runner.app, DownloadActivity.class).setData(link));
+		if (cls != null) return runner.runUntil(cls, 20000);
+		runner.run(4000);
+		return null;
+	}
+
+	String[] book(String bookId) {
+		Cursor c = runner.app.getContentResolver().query(EBookBook.CONTENT_URI, new String[] { "fileURI", "fileName" }, "bookId=?",
+				new String[] { bookId }, null);
+		try {
+			return c.moveToFirst() ? new String[] { c.getString(0), c.getString(1) } : null;
+		} finally {
+			c.close();
+		}
+	}
+
+	String log() {
+		Activity v = runner.start(new Intent(runner.app, DownloadLogViewer.class));
+		return ((TextView) v.findViewById(R.id.text1)).getText().toString();
+	}
+
+	/** EBDL list: the book is fetched (name from the redirect), registered, opened, noticed and logged. */
+	@Test
+	public void ebdlLinkDownloadsAndOpens() throws Exception {
+		String id = cloudBook(server, email, "Linked");
+		String link = new EBIHttpClient(runner.app, false).downloadEbdl(SettingsMain.get(runner.app).getString("sessionID", null), "SKU-" + "Linked".hashCode());
+		BookViewActivity viewer = follow(Uri.parse(link), BookViewActivity.class);
+		assertNotNull(viewer);
+		String[] row = book(id);
+		assertEquals(id + ".ebix", row[1]);
+		assertEquals(new File(Build.BOOK_DIR, id + ".ebix").getPath(), row[0]);
+		assertTrue(new File(row[0]).length() > 0);
+		assertTrue(BookExtraDataManager.getInstance(runner.app).isDownloadCompleted(row[0]));
+		Cursor q = runner.app.getContentResolver().query(EBookDownload.CONTENT_URI, null, null, null, null);
+		assertEquals(0, q.getCount());
+		q.close();
+		NotificationManager nm = (NotificationManager) runner.app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+		String log = log();
+		assertTrue(log, log.contains("prepare ebdl=") && log.contains("insert to book db complete"));
+	}
+
+	/** action://trunk_download: download_book, download_ebija, then commit; the name comes from the row. */
+	@Test
+	public void trunkActionCommits() throws Exception {
+		String id = cloudBook(server, email, "Trunk");
+		follow(ebdl("action://trunk_download?bookid=" + id + "&open=no&title=Trunk"), null);
+		String[] row = book(id);
+		assertEquals(id + ".ebija", row[1]);
+		assertTrue(new File(row[0]).exists());
+		assertTrue(log().contains("commit to trunk"));
+	}
+
+	/** A transfer broken off: rolled back, no local book, the row kept as failed, the error shown. */
+	@Test
+	public void shortBodyRollsBack() throws Exception {
+		String id = cloudBook(server, email, "Broken");
+		server.failNextFile(true);
+		follow(ebdl("action://trunk_download?bookid=" + id + "&open=no&title=Broken"), null);
+		assertNull(book(id));
+		assertFalse(new File(Build.BOOK_DIR, id + ".ebija").exists());
+		Cursor q = runner.app.getContentResolver().query(EBookDownload.CONTENT_URI, new String[] { "status" }, null, null, null);
+		assertTrue(q.moveToFirst());
+		assertEquals(2, q.getInt(0));
+		q.close();
+		assertTrue(log().contains("rollback to trunk"));
+	}
+}
