@@ -424,6 +424,7 @@ static void fill_rects(JNIEnv *env, jobjectArray arr, Rects *rs) {
 static const jchar *chapter(Book *b, int off, int *n) {
 	*n = 0;
 	int i = off < b->n ? off : b->n - 1;
+	while (i + 1 < b->n && b->hd[i] == 2) i++; /* (a page may start with a heading's hidden mark) */
 	for (; i >= 0; i--) {
 		if (b->hd[i] == 1 && (i == 0 || b->hd[i - 1] != 1)) break;
 	}
@@ -1405,7 +1406,8 @@ JNIEXPORT jlong JNICALL EH(getSearchTextRectangle)(JNIEnv *env, jobject o, jobje
 
 /* ---------- markers ---------- */
 
-static void marker_to_java(JNIEnv *env, Marker *m, jobject j) {
+/* a marker without a comment of its own shows its text (the marker list and the edit menu show the comment) */
+static void marker_to_java(JNIEnv *env, Book *b, Marker *m, jobject j) {
 	char s[40];
 	set_str(env, j, "uniqueKey", (*env)->NewStringUTF(env, m->key));
 	pos_str(s, m->s);
@@ -1414,7 +1416,7 @@ static void marker_to_java(JNIEnv *env, Marker *m, jobject j) {
 	set_str(env, j, "endPos", (*env)->NewStringUTF(env, s));
 	jclass c = (*env)->GetObjectClass(env, j);
 	(*env)->SetIntField(env, j, (*env)->GetFieldID(env, c, "color", "I"), m->color);
-	set_str(env, j, "comment", m->comment ? m->comment : (*env)->NewStringUTF(env, ""));
+	set_str(env, j, "comment", m->comment ? m->comment : (*env)->NewString(env, b->t + m->s, m->e - m->s + 1));
 	set_str(env, j, "inputDate", (*env)->NewStringUTF(env, m->date));
 }
 
@@ -1465,7 +1467,7 @@ JNIEXPORT jlong JNICALL EH(getMarkerList)(JNIEnv *env, jobject o, jobjectArray a
 	for (; k < b->nm && k < len; k++) {
 		if (arr) {
 			jobject j = (*env)->GetObjectArrayElement(env, arr, k);
-			if (j) marker_to_java(env, &b->mk[k], j);
+			if (j) marker_to_java(env, b, &b->mk[k], j);
 		}
 	}
 	set_long(env, pl, "num", k);
@@ -1559,7 +1561,7 @@ JNIEXPORT jlong JNICALL EH(isCoordinatesInfoMarker)(JNIEnv *env, jobject o, jsho
 		jobject hit) {
 	BOOK_OR(-1);
 	int k = marker_at(env, b, c);
-	if (k >= 0 && out) marker_to_java(env, &b->mk[k], out);
+	if (k >= 0 && out) marker_to_java(env, b, &b->mk[k], out);
 	set_long(env, hit, "num", k >= 0);
 	return 0;
 }

@@ -31,6 +31,7 @@ import stubs.BookMaker;
  * <li>/trunk_mobile/NAME.asp: the trunk API, free books and push hub ({@link TrunkApi}); book
  * files, covers and EBDL lists ({@link TrunkApi#files}).</li>
  * <li>/support/receive_log.asp: log upload.</li>
+ * <li>/ebifx/*: the fonts FontDownload fetches ({@link FontFiles}).</li>
  * <li>/ebi_coupon/*, /bundle: campaigns and coupons; /ebj/api/...: store login; other paths: the
  * shop pages and the purchase stand-in ({@link StoreApi}).</li>
  * </ul>
@@ -118,6 +119,10 @@ public final class StandInServer {
 
 	/** the next book file reply: "error" (500) or "short" (broken off after half its bytes); null: none */
 	String fileFault;
+	/** bytes per second of book file replies (0: as fast as the line goes) */
+	int fileRate;
+	/** the Range header of each book file request ("null" for none), in order */
+	final List<String> fileRanges = new ArrayList<String>();
 
 	String latest = "1.0.0";
 	String minimum = "1.0.0";
@@ -137,6 +142,7 @@ public final class StandInServer {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		final TrunkApi trunk = new TrunkApi(this);
 		final StoreApi store = new StoreApi(this);
+		final FontFiles fonts = new FontFiles(dir);
 		http.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange h) throws IOException {
@@ -145,6 +151,8 @@ public final class StandInServer {
 					synchronized (StandInServer.this) {
 						if (x.path.startsWith("/trunk_mobile/") || x.path.equals("/support/receive_log.asp")) {
 							trunk.handle(x);
+						} else if (x.path.startsWith("/ebifx/")) {
+							fonts.handle(x);
 						} else {
 							store.handle(x);
 						}
@@ -238,6 +246,16 @@ public final class StandInServer {
 	/** The next book file transfer fails: with a server error (500), or broken off after half its bytes (shortBody). */
 	public synchronized void failNextFile(boolean shortBody) {
 		fileFault = shortBody ? "short" : "error";
+	}
+
+	/** Book files are sent at this many bytes per second from now on (0: full speed), as on a slow line. */
+	public synchronized void setFileRate(int bytesPerSecond) {
+		fileRate = bytesPerSecond;
+	}
+
+	/** The Range header of each book file request so far ("null" for none). */
+	public synchronized List<String> fileRanges() {
+		return new ArrayList<String>(fileRanges);
 	}
 
 	/** The reader versions get_readerversion answers. */

@@ -71,7 +71,6 @@ final class TrunkApi {
 				x.status(404);
 			}
 		} catch (Fail f) {
-			System.out.println("TRACE " + name + " " + f.code + " " + f.getMessage() + " " + x.params);
 			x.lines(f.code, f.getMessage());
 		}
 	}
@@ -306,7 +305,8 @@ final class TrunkApi {
 				}
 				n += a.books.containsKey(id) ? 1 : 0;
 			}
-			x.lines(0, "OK", n);
+			// commit: the books in the account; restore: those that are not (BookScanner: 0 is success)
+			x.lines(0, "OK", name.equals("restore_book") ? ids(x).length - n : n);
 			return;
 		}
 		default:
@@ -480,11 +480,12 @@ final class TrunkApi {
 			}
 			if (t[0].equals("up")) {
 				Entry e = se.account.books.get(t[2]);
+				int folder = Integer.parseInt(t[3]);
 				if (e == null) {
-					e = entry(t[2], Integer.parseInt(t[3]), System.currentTimeMillis());
+					e = entry(t[2], Math.max(folder, 0), System.currentTimeMillis());
 					se.account.books.put(t[2], e);
 				}
-				e.folder = Integer.parseInt(t[3]);
+				e.folder = folder < 0 ? e.folder : folder;
 				e.bbdate = t[4];
 				e.condition = t[5];
 				e.modified = System.currentTimeMillis();
@@ -501,7 +502,8 @@ final class TrunkApi {
 			if (!s.catalog.containsKey(id)) {
 				throw new Fail(1011, "this book cannot be uploaded");
 			}
-			int folder = x.get("folderid") == null ? 0 : x.number("folderid");
+			// -1 (the app's "all"): no folder named, a book in the cloud keeps its folder
+			int folder = x.get("folderid") == null ? -1 : x.number("folderid");
 			if (folder > 0 && folder != 9999) {
 				folder(se.account, folder);
 			}
@@ -613,12 +615,13 @@ final class TrunkApi {
 	/** GET book copies, covers and EBDL lists; false if the path is none of them */
 	boolean files(Exchange x, String name) throws Exception {
 		String[] p = name.split("/");
-		if (p[0].equals("books") && p.length == 3) {
-			String[] t = s.issued.get(p[1]);
+		// books/NAME?key=TOKEN (download_ebix: the path stays the same for a resume), books/TOKEN/NAME (EBDL redirect)
+		if (p[0].equals("books") && (p.length == 3 || p.length == 2 && x.get("key") != null)) {
+			String[] t = s.issued.get(p.length == 3 ? p[1] : x.get("key"));
 			if (t == null || !s.catalog.containsKey(t[0])) {
 				x.status(404);
 			} else {
-				bookFile(x, read(s.catalog.get(t[0]), t[1]), p[2]);
+				bookFile(x, read(s.catalog.get(t[0]), t[1]), p[p.length - 1]);
 			}
 			return true;
 		}
@@ -656,7 +659,7 @@ final class TrunkApi {
 				}
 				String file = fileUrl(b, x.get("id"));
 				x.text(clean(b.meta.get("name")) + "\n" + hex + "\n" + s.base() + "trunk_mobile/ebdl_file.asp?key="
-						+ file.split("/")[file.split("/").length - 2] + "\n");
+						+ file.substring(file.indexOf("?key=") + 5) + "\n");
 			}
 			return true;
 		}
@@ -832,7 +835,7 @@ final class TrunkApi {
 	private String fileUrl(Book b, String envID) {
 		String t = s.token();
 		s.issued.put(t, new String[] { b.id, envID });
-		return s.base() + "trunk_mobile/books/" + t + "/" + b.id + ".ebix";
+		return s.base() + "trunk_mobile/books/" + b.id + ".ebix?key=" + t;
 	}
 
 	/** a book file, or the fault the server is set to give next (StandInServer.failNextFile) */
@@ -844,6 +847,8 @@ final class TrunkApi {
 			return;
 		}
 		x.file(data, "application/octet-stream; name=" + name, name);
+		s.fileRanges.add(String.valueOf(x.header("Range")));
+		x.rate = s.fileRate;
 		if ("short".equals(fault)) {
 			x.cut = data.length / 2;
 		}
@@ -873,7 +878,7 @@ final class TrunkApi {
 		Book b = s.catalog.get(e.bookId);
 		String cover = s.base() + "trunk_mobile/covers/" + b.id;
 		return join(b.id, b.meta.get("name"), b.meta.get("nameK"), b.meta.get("writer"), b.meta.get("writerK"), cover, cover,
-				b.id + ".ebi", fmt("yyyy/MM/dd HH:mm:ss", e.bought), "XX", "1");
+				b.meta.containsKey("ebiFilename") ? b.meta.get("ebiFilename") : b.id + ".ebi", fmt("yyyy/MM/dd HH:mm:ss", e.bought), "XX", "1");
 	}
 
 	private static String pages(Book b) {

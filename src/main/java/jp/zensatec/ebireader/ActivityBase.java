@@ -6,8 +6,6 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -56,29 +54,16 @@ public class ActivityBase extends Activity {
 	}
 
 	/**
-	 * 旧メニューバー (jp.zensatec.ebireader.MenuBar) のボタンを無効にする。
-	 * @param mask MenuBar.MENUBUTTON_* (16: トランク, 32: ローカル)
+	 * 旧画面の prepareMenu(16/32) は旧メニューバー (ルートの MenuBar) のボタンを無効にしていた。
+	 * 旧メニューバーはビルドから外れ、今のレイアウトにもないので、ログだけ残す。
+	 * @param mask 旧 MenuBar.MENUBUTTON_* (16: トランク, 32: ローカル)
 	 */
 	protected void prepareMenu(int mask) {
 		prepareMenu(this, mask);
 	}
 
 	static void prepareMenu(Activity activity, int mask) {
-		MenuBar bar = findMenuBar(activity.getWindow().getDecorView());
-		if (Build.VERBOSE) Log.d("ActivityBase", "prepareMenu: mask=" + mask + " bar=" + (bar != null));
-		if (bar != null) bar.setDisable(mask);
-	}
-
-	private static MenuBar findMenuBar(View v) {
-		if (v instanceof MenuBar) return (MenuBar) v;
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				MenuBar bar = findMenuBar(g.getChildAt(i));
-				if (bar != null) return bar;
-			}
-		}
-		return null;
+		if (Build.VERBOSE) Log.d("ActivityBase", "prepareMenu: mask=" + mask + " (no legacy menu bar)");
 	}
 
 	/** super.onCreate の前に呼ぶ: このスレッドの例外を ExceptionCatcher で記録する */

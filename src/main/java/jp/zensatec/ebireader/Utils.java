@@ -1,7 +1,6 @@
 package jp.zensatec.ebireader;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -13,19 +12,14 @@ import android.provider.Settings;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.util.Log;
-import android.util.Xml;
 
 import com.telledex.androidlib.util.AndroidInfo;
 
-import org.xmlpull.v1.XmlSerializer;
 
 import java.io.Closeable;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.OutputStream;
-import java.io.StringWriter;
-import java.text.DateFormat;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -210,54 +204,6 @@ public class Utils {
 				handler.sendEmptyMessage(what);
 			}
 		};
-	}
-
-	/**
-	 * 送信用のログ (task.LogSender と同じ cryptlogs 形式)。email が null ならアカウントを使う。
-	 */
-	public static String formatLog(Application app, String reason, String log, String email,
-			boolean verbose) {
-		if (email == null) {
-			SettingsMain.AccInfo info = SettingsMain.getAccountInfo(app);
-			if (info != null) email = info.account;
-		}
-		String envid = getEnvID(app);
-		StringWriter sw = new StringWriter();
-		try {
-			XmlSerializer xs = Xml.newSerializer();
-			xs.setOutput(sw);
-			xs.startDocument("UTF-8", true);
-			xs.startTag("", "cryptlogs");
-			putItem(xs, "usercomt", reason);
-			putItem(xs, "cnt", "1");
-			xs.startTag("", "log");
-			xs.startTag("", "head");
-			putItem(xs, "date", DateFormat.getDateInstance(DateFormat.LONG).format(new Date()));
-			putItem(xs, "email", (email == null || email.isEmpty()) ? "null" : email);
-			putItem(xs, "envid", (envid == null) ? "null" : envid);
-			putItem(xs, "osver", android.os.Build.VERSION.RELEASE);
-			xs.startTag("", "deviceparam");
-			putItem(xs, "packagever", Support.getPackageVersion(app));
-			putItem(xs, "manufacture", AndroidInfo.getManufacturer());
-			putItem(xs, "model", AndroidInfo.getModel());
-			xs.endTag("", "deviceparam");
-			putItem(xs, "errkind", reason);
-			xs.endTag("", "head");
-			putItem(xs, "lbody", log);
-			xs.endTag("", "log");
-			xs.endTag("", "cryptlogs");
-			xs.endDocument();
-		} catch (Exception e) {
-			if (verbose) e.printStackTrace();
-			return null;
-		}
-		return sw.toString();
-	}
-
-	private static void putItem(XmlSerializer xs, String name, String value) throws Exception {
-		xs.startTag("", name);
-		xs.text(value == null ? "" : value);
-		xs.endTag("", name);
 	}
 
 	// ---- ファイル ----

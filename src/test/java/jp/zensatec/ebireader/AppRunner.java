@@ -48,7 +48,10 @@ public class AppRunner {
 
 	private final List<Object> mAnswered = new ArrayList<Object>();
 
-	private final List<Object[]> mPending = new ArrayList<Object[]>();
+	private final List<ShadowActivity.IntentForResult> mPending = new ArrayList<ShadowActivity.IntentForResult>();
+
+	/** The activity on top when each started one came up: its caller. */
+	private final java.util.Map<Intent, Activity> mCallers = new java.util.IdentityHashMap<Intent, Activity>();
 
 	private final List<Activity> mDelivered = new ArrayList<Activity>();
 
@@ -65,12 +68,25 @@ public class AppRunner {
 		ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
 		// with 2 GB free (4 KB blocks)
 		org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+		org.robolectric.shadows.ShadowStatFs.registerStats(app.getExternalFilesDir(null).getParentFile(), 1 << 20, 1 << 19, 1 << 19);
+		// The native graphics runtime looks up the java.nio buffer classes once, on first use; done
+		// here on the test thread, an app thread that is interrupted (a cancelled task) cannot be
+		// the one that does it and fail.
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
 			crashes.add(e);
 			System.out.println("crash in " + t.getName() + ":");
 			e.printStackTrace(System.out);
 		});
 		bindableServices();
+		// A new process: the book state store of an earlier run (a singleton with its own thread) is gone.
+		try {
+			java.lang.reflect.Field f = jp.zensatec.ebireader.db.BookExtraDataManager.class.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**
@@ -119,6 +135,7 @@ public class AppRunner {
 		ComponentName cn = intent.getComponent();
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
+			mCallers.put(intent, current());
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
 			mControllers.add(c);
 			reached.add(c.get());
@@ -210,20 +227,22 @@ public class AppRunner {
 
 	/** An activity started for a result that has finished hands its result to its caller. */
 	private void deliverResults() {
+		// Robolectric keeps one queue of starts for all activities: the caller is the one that was on
+		// top when the started activity came up; a plain startActivity (request code < 0) gets no result.
 		for (ActivityController<? extends Activity> c : mControllers) {
 			ShadowActivity.IntentForResult ifr;
 			while ((ifr = shadowOf(c.get()).getNextStartedActivityForResult()) != null) {
-				if (ifr.intent.getComponent() != null) mPending.add(new Object[] { c.get(), ifr });
+				if (ifr.intent.getComponent() != null && ifr.requestCode >= 0) mPending.add(ifr);
 			}
 		}
-		for (Object[] p : new ArrayList<Object[]>(mPending)) {
-			Activity caller = (Activity) p[0];
-			ShadowActivity.IntentForResult ifr = (ShadowActivity.IntentForResult) p[1];
+		for (ShadowActivity.IntentForResult ifr : new ArrayList<ShadowActivity.IntentForResult>(mPending)) {
+			Activity caller = mCallers.get(ifr.intent);
+			if (caller == null) continue; // not come up yet
 			for (Activity a : reached) {
 				if (a == caller || !a.isFinishing() || mDelivered.contains(a)
 						|| !ifr.intent.getComponent().getClassName().equals(a.getClass().getName())) continue;
 				mDelivered.add(a);
-				mPending.remove(p);
+				mPending.remove(ifr);
 				shadowOf(caller).receiveResult(ifr.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 				break;
 			}
@@ -249,19 +268,26 @@ public class AppRunner {
 
 	/**
 	 * The user's back key in the activity: it finishes and goes away, and the activity below comes
-	 * to the front again (paused and resumed, as it was covered).
+	 * to the front again (stopped while covered, then restarted and resumed).
 	 */
 	public void back(Activity a) {
 		System.out.println("back in " + a.getClass().getSimpleName());
-		a.onBackPressed();
+		if (!a.isFinishing()) a.onBackPressed(); // (one that finished itself just goes away)
 		for (ActivityController<? extends Activity> c : mControllers) {
-			if (c.get() == a && a.isFinishing()) c.pause().stop().destroy();
+			if (c.get() == a && a.isFinishing() && !a.isDestroyed()) c.pause().stop().destroy();
 		}
 		Activity below = current();
 		for (ActivityController<? extends Activity> c : mControllers) {
-			if (c.get() == below) c.pause().resume();
+			if (c.get() == below) c.pause().stop().restart().resume();
 		}
 		run(200);
+	}
+
+	/** The activity's window gets the focus, as Android gives it to the window in front (Robolectric's setup does not). */
+	public void focus(Activity a) {
+		for (ActivityController<? extends Activity> c : mControllers) {
+			if (c.get() == a) c.windowFocusChanged(true);
+		}
 	}
 
 	/** A user's tap on the view with that id in the activity. */

@@ -391,6 +391,8 @@ public class BookshelfActivity extends ActivityBase {
 			popStack();
 		}
 		mDrawerLayout.closeDrawers();
+		// 左メニューにも選択を持たせる (持たないと、フォルダ一覧の再読込のたびに選択し直してメニューが閉じる)
+		if (mFolderList != null && mEditFolderList == null) mFolderList.setSelected(folder);
 		int position = findPage(folder.id);
 		if (position >= 0 && position != mBookPager.getCurrentItem()) {
 			mBookPager.setCurrentItem(position, false);

@@ -402,6 +402,12 @@ public class BookImageView
 
 		mRenderer.setBinding(isLeftStich ? -1 : 1);
 
+		// 使用イメージ分初期化 (the forced setDisplayMode below already reads pages)
+		for (BookImage bookImage : mBookImages)
+		{
+			bookImage.setBook(this.eBook, totalPages, addPages, isLandscape, isLeftStich);
+		}
+		
 		// 縦・横のどちらにも対応できるように初期値を決めます
 		if (isLandscape)
 		{
@@ -411,12 +417,6 @@ public class BookImageView
 			setDisplayMode(mOrientation, DISPLAY_NORMAL, true);
 		}
 
-		// 使用イメージ分初期化
-		for (BookImage bookImage : mBookImages)
-		{
-			bookImage.setBook(this.eBook, totalPages, addPages, isLandscape, isLeftStich);
-		}
-		
 		// The ring must be linked before setCurrentPage, which walks it.
 		setupBookImage();
 		setCurrentPage(page);

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -565,7 +566,12 @@ public class BookViewActivity extends ViewerBase {
 	}
 
 	/*** ebiPre ***/
-	public void noPreFound(int ret) {
+	public void noPreFound(final int ret) {
+		// PrepareBook calls this from its background thread: the dialog belongs to the UI thread.
+		if( Looper.myLooper() != Looper.getMainLooper() ) {
+			runOnUiThread(new Runnable() { public void run() { noPreFound(ret); } });
+			return;
+		}
 		if( Build.VERBOSE ) Log.d(LOG_TAG, "noPreFound: "+errShown+" "+ret);
 		// Only the first error dialog is shown. errShown is shared with informDefaultFont.
 		if( errShown ) return;
@@ -747,7 +753,12 @@ public class BookViewActivity extends ViewerBase {
 	 */
 	private boolean	onAbort	= false;
 
-	public void pageError(Exception e) {
+	public void pageError(final Exception e) {
+		// PrepareBook calls this from its background thread: the dialog belongs to the UI thread.
+		if( Looper.myLooper() != Looper.getMainLooper() ) {
+			runOnUiThread(new Runnable() { public void run() { pageError(e); } });
+			return;
+		}
 		if( Build.VERBOSE ) e.printStackTrace();
 		if( onAbort ) return;
 		hideOverlay();
@@ -780,7 +791,12 @@ public class BookViewActivity extends ViewerBase {
 	 * Same as pageError(Exception), except that the message for book read errors depends on
 	 * isNetwork.
 	 */
-	public void pageError(Exception e, boolean isNetwork) {
+	public void pageError(final Exception e, final boolean isNetwork) {
+		// PrepareBook calls this from its background thread: the dialog belongs to the UI thread.
+		if( Looper.myLooper() != Looper.getMainLooper() ) {
+			runOnUiThread(new Runnable() { public void run() { pageError(e, isNetwork); } });
+			return;
+		}
 		if( Build.VERBOSE ) e.printStackTrace();
 		if( onAbort ) return;
 		hideOverlay();

@@ -26,7 +26,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import jp.zensatec.ebireader.R;
-import jp.zensatec.ebireader.book.EBook;
+import jp.zensatec.libebook.book.EBook;
 
 /**
  * Help overlay showing a help image, a page seek bar and a page button. It hides itself after
@@ -55,6 +55,7 @@ public class HelpWin extends LinearLayout implements View.OnClickListener, SeekB
 	public EditText		pageText		= null;
 
 	private EBook		eBook			= null;
+	private boolean		leftStich		= false;	// 左綴じ (tcStich が "L")
 	private Context		context			= null;
 	private int			orientation;
 
@@ -186,7 +187,7 @@ public class HelpWin extends LinearLayout implements View.OnClickListener, SeekB
 
 			// 現在の範囲を保持したまま、綴じ方向に合わせてシークバーを差し替える。
 			Rect bounds = seekBar.getProgressDrawable().getBounds();
-			if (eBook.Stich){
+			if (leftStich){
 				seekBar.setProgressDrawable(seekBarDWLeft);		// 左綴じの場合
 				seekBar.setProgress(curPage);
 			} else {
@@ -281,7 +282,7 @@ public class HelpWin extends LinearLayout implements View.OnClickListener, SeekB
 		if (fromUser == true) {
 			// Inverse of the mapping in setupWindow. With 200 pages on a right-bound book,
 			// progress 0 gives curPage 199.
-			if (eBook.Stich)
+			if (leftStich)
 				curPage = progress;							// 左綴じの場合
 			else
 				curPage = eBook.totalPage - 1 - progress;	// 右綴じの場合
@@ -306,7 +307,7 @@ public class HelpWin extends LinearLayout implements View.OnClickListener, SeekB
 		LayerDrawable ldw = (LayerDrawable) seekBar.getProgressDrawable();
 		if (ldw.getNumberOfLayers() > 1){
 
-			if (eBook.Stich)
+			if (leftStich)
 				pdw = ldw.getDrawable(1);
 			else
 				pdw = ldw.getDrawable(0);
@@ -445,7 +446,7 @@ public class HelpWin extends LinearLayout implements View.OnClickListener, SeekB
 
 		// シークバーの設定が存在する場合
 		if (seekBar != null) {
-			if (eBook.Stich)
+			if (leftStich)
 				seekBar.setProgress(curPage);						// 左綴じの場合
 			else
 				seekBar.setProgress(eBook.totalPage - 1 - curPage);	// 右綴じの場合
@@ -474,6 +475,7 @@ public class HelpWin extends LinearLayout implements View.OnClickListener, SeekB
 		eBook = eb;
 		curPage = cp;
 		if (eBook != null) {
+			leftStich = eBook.tcStich != null && eBook.tcStich.startsWith("L");
 			startPageIndex = eBook.getIndex(0);
 			endPageIndex = eBook.getIndex(eBook.totalPage - 1);
 		}

@@ -19,8 +19,8 @@ import java.io.File;
 import java.util.HashMap;
 
 import jp.zensatec.ebireader.Build;
-import jp.zensatec.ebireader.ExceptionCatcher;
 import jp.zensatec.ebireader.R;
+import jp.zensatec.ebireader.util.ExceptionCatcher;
 
 /**
  * Content provider for the ebook manager.
@@ -131,7 +131,7 @@ public class EBookProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         Thread.currentThread().setUncaughtExceptionHandler(
-                new ExceptionCatcher("Verion: " + Build.getPackageVersion(getContext())));
+                new ExceptionCatcher("Verion: " + Build.getPackageVersion(getContext()), getContext()));
 
         int rel=Build.getPackageRelease(getContext());
         SharedPreferences pref=PreferenceManager.getDefaultSharedPreferences(getContext());

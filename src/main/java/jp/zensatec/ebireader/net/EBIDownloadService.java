@@ -623,6 +623,15 @@ public class EBIDownloadService  extends Service {
 
 		@Override
 		public void run() {
+			try {
+				downloadAll();
+			} finally {
+				// done: the next startDownload (and inDownload) see no worker
+				if (tDownloader == this) tDownloader = null;
+			}
+		}
+
+		private void downloadAll() {
 			if (wakelock != null) {
 				if (mVerbose) { Log.d(LOG_TAG, "Wakelock aquired"); }
 				wakelock.acquire();

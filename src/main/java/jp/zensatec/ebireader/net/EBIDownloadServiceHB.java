@@ -581,11 +581,12 @@ public class EBIDownloadServiceHB extends EBIDownloadService {
 						return 2;
 					}
 					// A book opened at once is saved as its header first (.part).
+					int total = df.getDownloadSize(); // whole file; a resumed (Range) reply is only the rest
 					int size = df.saveToFile(launch, mBroadcaster);
 					unregistered = true;
 					df.close();
-					if (!df.partialDownload && df.getDownloadSize() > 0 && size != df.getDownloadSize()) {
-						throw new IOException("short body: " + size + " of " + df.getDownloadSize());
+					if (!df.partialDownload && total > 0 && size != total) {
+						throw new IOException("short body: " + size + " of " + total);
 					}
 					path = df.getFilePath();
 					if (key != null && key.length() > 0) {

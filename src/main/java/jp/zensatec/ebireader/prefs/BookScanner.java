@@ -29,10 +29,10 @@ import jp.zensatec.ebireader.Build;
 import jp.zensatec.ebireader.EnvID;
 import jp.zensatec.ebireader.R;
 import jp.zensatec.ebireader.Utils;
-import jp.zensatec.ebireader.book.EBook;
 import jp.zensatec.ebireader.db.EBookBook;
 import jp.zensatec.ebireader.net.EBIHttpClient;
 import jp.zensatec.ebireader.net.EBIHttpException;
+import jp.zensatec.libebook.book.EBook;
 
 /**
  * Scans Build.BOOK_DIR for book files and sorts them by the result of checkBook. The first press
@@ -104,9 +104,8 @@ public class BookScanner extends ActivityBase implements View.OnClickListener {
       // scanning to restoring.
       if (!mRecoverCommit) {
         // scan book id
-        SharedPreferences prefs = PreferenceManager
-          .getDefaultSharedPreferences(this);
-        String account = prefs.getString("account", null);
+        SettingsMain.AccInfo acc = SettingsMain.getAccountInfo(this);
+        String account = (acc != null) ? acc.account : null;
         if (null == account) {
           // need account
           Utils.displayError(this, R.string.need_account);
@@ -383,7 +382,7 @@ public class BookScanner extends ActivityBase implements View.OnClickListener {
     }
     // check ebi file can be decrypted using envid
     try {
-      EBook book = new EBook(this, path, id, 
+      EBook book = new EBook(this, path, id, 0,
     		  PreferenceManager.getDefaultSharedPreferences(this).getBoolean("verbose", Build.VERBOSE),
     		  PreferenceManager.getDefaultSharedPreferences(this).getBoolean("verbose_jni", false));
       Log.d("scanBooks", "bookID=" + book.tcBookID);
@@ -413,7 +412,7 @@ public class BookScanner extends ActivityBase implements View.OnClickListener {
           result = FREE_BOOK;
         } else {
           // check bmp
-          Bitmap bmp = book.getPage(book.totalPage - 3, 4);
+          Bitmap bmp = book.getPageImage(book.totalPage - 3, 4);
           if (null != bmp) {
             Log.d("scanBooks", "last bmp=" + bmp.getHeight() + "x" + bmp.getHeight());
           } else {
@@ -421,7 +420,7 @@ public class BookScanner extends ActivityBase implements View.OnClickListener {
             result = CHECK_FAILED;
             return result;
           }
-          bmp = book.getPage(3, 4);
+          bmp = book.getPageImage(3, 4);
           if (null != bmp) {
             Log.d("scanBooks", "first bmp=" + bmp.getHeight() + "x" + bmp.getHeight());
           } else {
@@ -430,7 +429,7 @@ public class BookScanner extends ActivityBase implements View.OnClickListener {
             return result;
           }
           bmp.recycle();
-          bmp = book.getPage(book.totalPage / 2, 4);
+          bmp = book.getPageImage(book.totalPage / 2, 4);
           if (null != bmp) {
             Log.d("scanBooks", "middle bmp=" + bmp.getHeight() + "x" + bmp.getHeight());
           } else {
@@ -438,7 +437,7 @@ public class BookScanner extends ActivityBase implements View.OnClickListener {
             return result;
           }
           bmp.recycle();
-          book.closeBook();          
+          book.close();          
         }
       }
     } catch (Exception e) {

@@ -62,13 +62,11 @@ public class EnvIDViewer extends ActivityBase implements View.OnClickListener {
 			String suid = EnvID2.genSecret(this);
 			EnvID2 envid2 = new EnvID2(suid, testid, uid.getWifiMac(), androidid, Support.getPackageVersion(this));
 			String[] data = envid2.getEnvIDs();
-			envid = "UID:["
-					+ suid + "] "
-					+ suid.length()
-					+ "\n\nEnvID2#1[" + data[0] + "] " + data[0].length()
-					+ "\nEnvID2#2[" + data[1] + "] " + data[1].length()
-					+ "\nEnvID2#3[" + data[2] + "] " + data[2].length()
-					+ "\nEnvID2#4[" + data[3] + "] " + data[3].length();
+			// genSecret gives null when the secret cannot be saved; EnvID2 then has no IDs (null)
+			envid = "UID:[" + suid + "] " + (suid == null ? 0 : suid.length()) + "\n";
+			for (int i = 0; data != null && i < data.length; i++) {
+				envid += "\nEnvID2#" + (i + 1) + "[" + data[i] + "] " + data[i].length();
+			}
 		} else {
 			EnvID envid2 = new EnvID(testid, uid.getWifiMac(), Support.getPackageVersion(this));
 			String[] data = envid2.getEnvIDs();

@@ -142,7 +142,7 @@ public class FontDownload extends ActivityBase implements View.OnClickListener {
         @Override
         protected Integer doInBackground(Void... args) {
             // dlfont.digest
-            String url = "https://fonts.example/ebifx/dlfont.digest";
+            String url = Build.server("https://fonts.example/ebifx/dlfont.digest");
             Map<String, String> sum = new HashMap<String, String>();
             File desfont = null;
             File defile = null;
@@ -174,7 +174,7 @@ public class FontDownload extends ActivityBase implements View.OnClickListener {
                 // deleted, because updateUI treats any existing font file as downloaded.
                 currentStep = 10;
                 publishProgress(R.string.YuMin);
-                url = "https://fonts.example/ebifx/YuMinPr6N-M-otf.ebifx";
+                url = Build.server("https://fonts.example/ebifx/YuMinPr6N-M-otf.ebifx");
                 defile = new File(mFilesDir + "/YuMinPr6N-M-otf.ebifx");
                 desfont = new File(HonbunPath);
                 int result = retreiveFont(url, defile, desfont, sum.get("YuMinPr6N-M.otf"));
@@ -187,7 +187,7 @@ public class FontDownload extends ActivityBase implements View.OnClickListener {
 
                 currentStep = 20;
                 publishProgress(R.string.IPAGothic);
-                url = "https://fonts.example/ebifx/IPA_EX_GOTHIC-ttf.ebifx";
+                url = Build.server("https://fonts.example/ebifx/IPA_EX_GOTHIC-ttf.ebifx");
                 defile = new File(mFilesDir + "/IPA_EX_GOTHIC-ttf.ebifx");
                 desfont = new File(MidashiPath);
                 result = retreiveFont(url, defile, desfont, sum.get("IPA_EX_GOTHIC.ttf"));
@@ -200,7 +200,7 @@ public class FontDownload extends ActivityBase implements View.OnClickListener {
 
                 currentStep = 30;
                 publishProgress(R.string.other_font);
-                url = "https://fonts.example/ebifx/YUMINCHO_EXTERNAL-ttf.ebifx";
+                url = Build.server("https://fonts.example/ebifx/YUMINCHO_EXTERNAL-ttf.ebifx");
                 defile = new File(mFilesDir + "/YUMINCHO_EXTERNAL-ttf.ebifx");
                 desfont = new File(OtherFontPath1);
                 result = retreiveFont(url, defile, desfont, sum.get("YUMINCHO_EXTERNAL.ttf"));
@@ -213,7 +213,7 @@ public class FontDownload extends ActivityBase implements View.OnClickListener {
 
                 currentStep = 40;
                 // No progress update here, so the message from the previous font stays shown.
-                url = "https://fonts.example/ebifx/HANAZONO_EXTERNAL-ttf.ebifx";
+                url = Build.server("https://fonts.example/ebifx/HANAZONO_EXTERNAL-ttf.ebifx");
                 defile = new File(mFilesDir + "/HANAZONO_EXTERNAL-ttf.ebifx");
                 desfont = new File(OtherFontPath2);
                 result = retreiveFont(url, defile, desfont, sum.get("HANAZONO_EXTERNAL.ttf"));

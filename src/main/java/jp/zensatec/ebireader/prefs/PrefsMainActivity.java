@@ -447,7 +447,7 @@ public class PrefsMainActivity extends PreferenceActivityBase
      * Clears the task and its spinner, then reports the result. With no result nothing is shown.
      * An EBITrunkException with a negative code shows the HTTP status as a positive number, so
      * code -404 shows 404. Codes 1001 and 1002, and errors of other types, fall back to the
-     * generic update_error text. Other codes are looked up in e.status, where a lookup of 0 falls
+     * generic update_error text. Other codes are looked up in e.status, where a missing code falls
      * back to entry 9999. A non-negative Integer result shows the completion notice. Failures
      * while showing dialogs are only logged.
      */
@@ -469,8 +469,8 @@ public class PrefsMainActivity extends PreferenceActivityBase
                     } else if (e.code == 1001 || e.code == 1002) {
                         msg = null;
                     } else if (e.status != null) {
-                        int id = e.status.get(e.code);
-                        if (id == 0) id = e.status.get(9999);
+                        Integer id = e.status.get(e.code);
+                        if (id == null) id = e.status.get(9999);
                         msg = getString(id);
                     } else {
                         msg = getString(R.string.trunk_error_status_9999);

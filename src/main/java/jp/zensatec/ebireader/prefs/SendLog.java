@@ -6,14 +6,12 @@ import android.os.Message;
 import android.util.Log;
 import android.view.View;
 
-import java.io.File;
-
 import jp.zensatec.ebireader.ActivityBase;
 import jp.zensatec.ebireader.AsyncTaskBase;
 import jp.zensatec.ebireader.Build;
-import jp.zensatec.ebireader.LogSender;
 import jp.zensatec.ebireader.R;
 import jp.zensatec.ebireader.Utils;
+import jp.zensatec.ebireader.task.LogSender;
 
 /**
  * ログ送信を行なうための画面
@@ -79,7 +77,7 @@ public class SendLog extends ActivityBase implements View.OnClickListener {
 		 * コンストラクタ
 		 */
 		public OurLogSender() {
-			super(SendLog.this, getFileStreamPath(LOG_FILE).getPath(), "ebiReader Download log", null, mVerbose);
+			super(SendLog.this, LOG_FILE, "ebiReader Download log", null, "02");
 		}
 
 		/**

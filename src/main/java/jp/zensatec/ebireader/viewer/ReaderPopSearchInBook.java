@@ -144,6 +144,7 @@ public class ReaderPopSearchInBook extends SubMenuDialog implements OnClickListe
 			mRenderer = xmdfViewerActivity.getRenderer();
 		}
 		
+		mRunnable = new ArrayList<>(); // (before the search thread below posts its hits)
 		// 前文呼び出しを呼ぶ
 		if (reserveText != null) {
 			// The keyword came from the caller before the view existed, so the soft keyboard is
@@ -151,8 +152,7 @@ public class ReaderPopSearchInBook extends SubMenuDialog implements OnClickListe
 			getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 			searchText(reserveText);
 		}
-		
-		mRunnable = new ArrayList<>();
+
 		return root;
 	}
 	

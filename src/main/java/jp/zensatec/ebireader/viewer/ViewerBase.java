@@ -21,6 +21,7 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Handler;
 import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.widget.DrawerLayout;
@@ -1052,6 +1053,11 @@ public abstract class ViewerBase extends ActivityBase {
      * errShown limits the abort dialogs to one. Either button clears the current book and exits.
      */
     public final void noBookFound() {
+        // PrepareBook calls this from its background thread: the dialog belongs to the UI thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(new Runnable() { public void run() { noBookFound(); } });
+            return;
+        }
         if (Build.VERBOSE) Log.d(LOG_TAG, "noBookFound: " + errShown);
         if (errShown) return;
 
@@ -1076,6 +1082,11 @@ public abstract class ViewerBase extends ActivityBase {
      * ID skips the delete.
      */
     public final void bookExpired() {
+        // PrepareBook calls this from its background thread: the dialog belongs to the UI thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(new Runnable() { public void run() { bookExpired(); } });
+            return;
+        }
         if (Build.VERBOSE) Log.d(LOG_TAG, "BookExpired: " + errShown);
 
         final String bid = getBookID();

@@ -1453,7 +1453,7 @@ public class XmdfViewerActivity extends ViewerBase {
 		}
 
 		if (mPageView != null) {
-			mPageView.drawImage();
+			mPageView.redraw(); // (drawImage alone leaves a body page as drawn)
 		}
 
 		super.updateDisplay();

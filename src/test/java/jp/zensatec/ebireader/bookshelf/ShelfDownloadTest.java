@@ -1,19 +1,32 @@
 package jp.zensatec.ebireader.bookshelf;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.AbsListView;
-import android.widget.ListAdapter;
+import android.widget.ExpandableListView;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +43,7 @@ import jp.zensatec.ebireader.db.EBookBook;
 import jp.zensatec.ebireader.net.DownloadTest;
 import jp.zensatec.ebireader.net.EBIHttpClient;
 import jp.zensatec.ebireader.prefs.SettingsMain;
+import jp.zensatec.ebireader.shop.ShopActivity;
 import stubs.server.StandInServer;
 
 /**
@@ -42,6 +56,7 @@ public class ShelfDownloadTest {
 	StandInServer server;
 	String email;
 	String id;
+	BookshelfActivity shelf;
 
 	@Before
 	public void login() throws Exception {
@@ -56,8 +71,12 @@ public class ShelfDownloadTest {
 	}
 
 	String[] row() {
+		return row(id);
+	}
+
+	String[] row(String bookId) {
 		Cursor c = r.app.getContentResolver().query(EBookBook.CONTENT_URI, new String[] { "fileURI", "flags", "downloadStatus" },
-				"bookId=?", new String[] { id }, null);
+				"bookId=?", new String[] { bookId }, null);
 		try {
 			return c.moveToFirst() ? new String[] { c.getString(0), c.getString(1), c.getString(2) } : null;
 		} finally {
@@ -65,30 +84,210 @@ public class ShelfDownloadTest {
 		}
 	}
 
-	/** The shelf once the cloud sync has brought the book; the user taps it once. */
-	BookshelfActivity tapCloudBook() {
-		BookshelfActivity shelf = (BookshelfActivity) r.toShelf();
+	/** Runs until the book's row has that downloadStatus (null: until it has left the queue). */
+	void until(String bookId, String status) {
+		for (int i = 0; i < 150 && !(status == null ? "0".equals(row(bookId)[1]) : status.equals(row(bookId)[2])); i++) r.run(200);
+	}
+
+	/** The shelf once the cloud sync has brought the books. */
+	void toShelf(String... ids) {
+		shelf = (BookshelfActivity) r.toShelf();
 		if (r.current() instanceof GuidanceActivity) r.back(r.current());
-		for (int i = 0; i < 50 && row() == null; i++) r.run(200);
+		for (String b : ids) for (int i = 0; i < 50 && row(b) == null; i++) r.run(200);
 		shelf.reload();
 		r.run(1500);
-		BookList list = ((BookListPagerAdapter) ((ViewPager) shelf.findViewById(R.id.book_pager)).getAdapter()).getCurrentItem();
-		View grid = list.getView().findViewById(R.id.grid);
-		AbsListView v = (AbsListView) (grid.getVisibility() == View.VISIBLE ? grid : list.getView().findViewById(R.id.list));
-		ListAdapter a = v.getAdapter();
-		for (int i = 0; i < a.getCount(); i++) {
-			if (id.equals(((ListItemBook) a.getItem(i)).bookID)) {
-				assertFalse(((ListItemBook) a.getItem(i)).isLocal);
-				v.performItemClick(v.getChildAt(i), i, i);
+	}
+
+	BookList list() {
+		return ((BookListPagerAdapter) ((ViewPager) shelf.findViewById(R.id.book_pager)).getAdapter()).getCurrentItem();
+	}
+
+	/** The list or grid the shown book list uses. */
+	AbsListView shown() {
+		View grid = list().getView().findViewById(R.id.grid);
+		return (AbsListView) (grid.getVisibility() == View.VISIBLE ? grid : list().getView().findViewById(R.id.list));
+	}
+
+	/** The ids of the books shown. */
+	List<String> ids() {
+		List<String> ids = new ArrayList<String>();
+		for (int i = 0; i < shown().getAdapter().getCount(); i++) ids.add(((ListItemBook) shown().getAdapter().getItem(i)).bookID);
+		return ids;
+	}
+
+	/** A tap (times quick taps) on each shown book of these ids. */
+	void tap(int times, String... ids) {
+		AbsListView v = shown();
+		for (int i = 0; i < v.getAdapter().getCount(); i++) {
+			if (!Arrays.asList(ids).contains(((ListItemBook) v.getAdapter().getItem(i)).bookID)) continue;
+			for (int k = 0; k < times; k++) v.performItemClick(v.getChildAt(i), i, i);
+		}
+		r.run(300);
+	}
+
+	/** The menu's Select (edit mode with its panel). */
+	void select() {
+		shadowOf(shelf).clickMenuItem(R.id.menu_bookshelf_edit);
+		r.run(500);
+	}
+
+	/** Select, a tick on each of these books, then the panel's download. */
+	void downloadSelected(String... ids) {
+		select();
+		tap(1, ids);
+		list().getView().findViewById(R.id.download).performClick();
+		r.run(500);
+	}
+
+	/** The left menu, then its download folder (shown there once set in the bookshelf settings). */
+	void openDownloads() {
+		if (!jp.zensatec.ebireader.prefs.SettingsBookshelf.get(r.app).getBoolean("bookshelf_filter_download", false)) {
+			android.app.Activity prefs = r.start(new android.content.Intent(r.app, jp.zensatec.ebireader.prefs.PrefsBookshelfActivity.class));
+			jp.zensatec.ebireader.prefs.SettingsBookshelf.edit(r.app).putBoolean("bookshelf_filter_download", true).apply();
+			prefs.finish();
+			r.back(prefs);
+			r.run(1000);
+		}
+		openFolder(-1006);
+	}
+
+	/** The left menu, then the folder of that id. */
+	void openFolder(int id) {
+		shadowOf(shelf).clickMenuItem(android.R.id.home);
+		r.run(1000);
+		ExpandableListView lv = ((FolderList) shelf.getFragmentManager().findFragmentById(R.id.folder_list_container)).mListView;
+		FolderListAdapter a = (FolderListAdapter) lv.getExpandableListAdapter();
+		for (int g = 0; g < a.getGroupCount(); g++) {
+			for (int c = 0; c < a.getChildrenCount(g); c++) {
+				if (a.getChildFolder(g, c).id != id) continue;
+				int flat = lv.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
+				lv.performItemClick(a.getChildView(g, c, false, null, lv), flat, c);
+				r.run(1500);
+				return;
 			}
 		}
-		return shelf;
+		throw new AssertionError("no folder " + id);
+	}
+
+	/** A button of the download folder's panel (shown in edit mode). */
+	void panel(int button) {
+		assertEquals(View.VISIBLE, list().getView().findViewById(R.id.op_panel).getVisibility());
+		list().getView().findViewById(button).performClick();
+		r.run(1500);
+	}
+
+	/** A cloud book of two pages of noise (about 700 KB), which take a while on a slow line. */
+	String bigBook(String name) throws Exception {
+		java.util.Random rnd = new java.util.Random(name.hashCode());
+		File page = File.createTempFile("noise", ".png");
+		BufferedImage img = new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 400; y++) for (int x = 0; x < 300; x++) img.setRGB(x, y, rnd.nextInt());
+		ImageIO.write(img, "png", page);
+		Map<String, String> meta = new HashMap<String, String>();
+		meta.put("name", name);
+		meta.put("writer", "Writer");
+		return server.addCloudBook(email, null, meta, page, page);
+	}
+
+	/** The shelf's book info (two quick taps), then its download: the book opens as it comes. */
+	@Test
+	public void bookInfoDownload() throws Exception {
+		toShelf(id);
+		tap(2, id);
+		DialogFragment info = (DialogFragment) shelf.getFragmentManager().findFragmentByTag("book_info");
+		info.getDialog().findViewById(R.id.download).performClick();
+		assertNotNull(r.runUntil(BookViewActivity.class, 20000));
+		assertTrue(row()[0].endsWith(".part"));
+		until(id, null);
+		assertEquals("0", row()[2]);
+	}
+
+	/**
+	 * Several books at once (Select, tick, download): the first opens, the next downloads whole. On a
+	 * slow line the download folder's "cancel all" stops it with its bytes kept; downloaded again,
+	 * it goes on from there by HTTP Range.
+	 */
+	@Test
+	public void severalAtOnceThenCancelAllAndResumeByRange() throws Exception {
+		String a = bigBook("First"), b = bigBook("Second");
+		toShelf(a, b);
+		int home = list().mFolder.id;
+		if (ids().indexOf(a) > ids().indexOf(b)) { String t = a; a = b; b = t; } // a: the first shown, opened; b: downloaded whole
+		server.setFileRate(100000);
+		downloadSelected(a, b);
+		until(b, "1");
+		if (r.current() instanceof BookViewActivity) r.back(r.current()); // a came first: opened as it comes
+		openDownloads();
+		assertTrue(ids().contains(b));
+		select();
+		panel(R.id.cancel_all);
+		until(b, "3");
+		r.run(500);
+		assertNull(row(b)[0]);
+		assertTrue(ids().isEmpty());
+		long kept = new File(jp.zensatec.ebireader.Build.BOOK_DIR, b + ".tmp").length();
+		assertTrue(kept + " bytes kept", kept > 0);
+
+		server.setFileRate(0);
+		openFolder(home);
+		downloadSelected(a, b);
+		until(b, null);
+		assertEquals("0", row(b)[2]);
+		assertTrue(server.fileRanges().toString(), server.fileRanges().contains("bytes=" + kept + "-"));
+		assertTrue(new File(row(b)[0]).length() > kept);
+		assertTrue(BookExtraDataManager.getInstance(r.app).isDownloadCompleted(row(b)[0]));
+	}
+
+	/**
+	 * A server error (500) on the first of three: it stays in the cloud only, the worker stops and
+	 * the others wait in the download folder. There the user cancels one, then resumes the other.
+	 */
+	@Test
+	public void serverErrorThenCancelOneAndResume() throws Exception {
+		String b = DownloadTest.cloudBook(server, email, "Second"), c = DownloadTest.cloudBook(server, email, "Third");
+		toShelf(id, b, c);
+		server.failNextFile(false);
+		downloadSelected(id, b, c);
+		for (int i = 0; i < 100 && !Arrays.asList(row(id)[2], row(b)[2], row(c)[2]).contains("2"); i++) r.run(200);
+		r.run(500);
+		openDownloads();
+		List<String> waiting = ids();
+		assertEquals(2, waiting.size());
+		for (String x : new String[] { id, b, c }) {
+			if (!waiting.contains(x)) assertArrayEquals(new String[] { null, "0", "2" }, row(x)); // failed, still remote
+		}
+		select();
+		tap(1, waiting.get(1));
+		panel(R.id.cancel);
+		assertEquals(Arrays.asList(waiting.get(0)), ids());
+		select();
+		panel(R.id.resume);
+		until(waiting.get(0), null);
+		assertEquals("0", row(waiting.get(0))[2]);
+		assertTrue(new File(row(waiting.get(0))[0]).exists());
+		assertNull(row(waiting.get(1))[0]);
+	}
+
+	/** The shop's download link (ebdl:) handed to the bookshelf: the list is fetched, the book queued and opened as it comes. */
+	@Test
+	public void ebdlLinkFromTheShop() throws Exception {
+		toShelf(id);
+		String link = new EBIHttpClient(r.app, false).downloadEbdl(SettingsMain.get(r.app).getString("sessionID", null), id);
+		r.click(shelf, R.id.menu_shop);
+		ShopActivity shop = r.runUntil(ShopActivity.class, 10000);
+		WebView web = (WebView) shop.findViewById(R.id.webview);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+		assertNotNull(r.runUntil(BookViewActivity.class, 30000));
+		assertTrue(row()[0].endsWith(".part"));
+		until(id, null);
+		assertEquals("0", row()[2]);
 	}
 
 	/** One tap: queued, header first (.part) and opened in the viewer, pages by Range, then done. */
 	@Test
 	public void readWhileDownloadingThenFinishedAtStartAndUploaded() throws Exception {
-		BookshelfActivity shelf = tapCloudBook();
+		toShelf(id);
+		tap(1, id);
 		BookViewActivity viewer = r.runUntil(BookViewActivity.class, 20000);
 		assertNotNull(viewer);
 		String part = row()[0];

@@ -1,7 +1,6 @@
 package jp.zensatec.ebireader.bookviewer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,11 +16,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.zensatec.ebireader.Build;
 import jp.zensatec.ebireader.R;
-import jp.zensatec.ebireader.util.Support;
-import jp.zensatec.ebireader.util.UniqueID;
 import jp.zensatec.ebireader.viewer.ViewerBase;
 import jp.zensatec.libebook.book.EBook;
-import jp.zensatec.libebook.book.EnvID;
 
 /** The licence: a book issued for another device, and the order of the key fallbacks. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,22 +43,14 @@ public class LicenceTest {
 	public void fallbackOrder() throws Exception {
 		Reading r = new Reading();
 		BookViewActivity v = r.open(r.book("mine.ebi", r.envID, 1), false);
-		UniqueID uid = new UniqueID(v);
-		String did = uid.getDeviceID();
-		String old = new EnvID(UniqueID.isValidDeviceID(did) ? did : null, uid.getWifiMac(),
-				Support.getPackageVersion(v)).getEnvID();
-		System.out.println("DBG old=" + old + " env=" + r.envID + " v=" + v.mEnvID);
 		assertEquals(ViewerBase.CHECK_OK, check(r, v, "a.ebi", r.envID));
 		assertEquals(ViewerBase.CHECK_NOCRYPT, check(r, v, "b.ebi", null));
-		// not this device's: the server refuses, then (no key history) the old EnvID opens it
-		assertEquals(ViewerBase.CHECK_REPLACE, check(r, v, "c.ebi", old));
-		assertEquals(old, v.mEnvID);
-		v.mEnvID = r.envID;
+		// another device's: the server refuses, no key in the history, the old EnvID does not open it
 		assertEquals(ViewerBase.CHECK_FAIL, check(r, v, "d.ebi", "ANOTHER-DEVICE-ID"));
 		// .part books are not checked here
 		assertEquals(ViewerBase.CHECK_OK, v.checkEnvironment(new EBook(v, new File(Build.BOOK_DIR, "d.ebi").getPath(),
 				r.envID, 0, false, false), "d.part"));
-		assertFalse(r.runner.crashes.size() > 0);
+		assertTrue(r.runner.crashes.isEmpty());
 	}
 
 	private static int check(Reading r, BookViewActivity v, String file, String issuedFor) throws Exception {

@@ -59,6 +59,9 @@ class Reading {
 		ViewEULA eula = runner.runUntil(ViewEULA.class, 60000);
 		if (eula != null) runner.click(eula, R.id.button_ok);
 		shelf = runner.runUntil(BookshelfActivity.class, 60000);
+		// the user closes the first-run guidance over the shelf
+		runner.run(300);
+		if (runner.current() instanceof jp.zensatec.ebireader.bookshelf.GuidanceActivity) runner.back(runner.current());
 		envID = Utils.getEnvID(runner.app);
 	}
 
@@ -170,6 +173,48 @@ class Reading {
 		for (int i = 1; i <= 6; i++) touch(v, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 6, 640, 50 * i);
 		touch(v, MotionEvent.ACTION_UP, x2, 640, 300);
 		waitPage(v);
+	}
+
+	/** A user's double tap at (x, y), the second tap 150 ms after the first. */
+	void doubleTap(BookViewActivity v, int x, int y) {
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < 2; i++) {
+			fingers(v, t + 150 * i, 0, MotionEvent.ACTION_DOWN, 0, x, y);
+			fingers(v, t + 150 * i, 50, MotionEvent.ACTION_UP, 0, x, y);
+		}
+		waitPage(v);
+	}
+
+	/** A user's pinch across the middle of the page: two fingers from span1 to span2 px apart. */
+	void pinch(BookViewActivity v, int span1, int span2) {
+		long t = SystemClock.uptimeMillis();
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		fingers(v, t, 0, MotionEvent.ACTION_DOWN, 0, 360 - span1 / 2, 640);
+		fingers(v, t, 10, MotionEvent.ACTION_POINTER_DOWN | second, span1, 360, span1);
+		for (int i = 1; i <= 6; i++) fingers(v, t, 10 + 30 * i, MotionEvent.ACTION_MOVE, span1 + (span2 - span1) * i / 6, 360, 0);
+		fingers(v, t, 220, MotionEvent.ACTION_POINTER_UP | second, span2, 360, 0);
+		fingers(v, t, 230, MotionEvent.ACTION_UP, 0, 360 - span2 / 2, 640);
+		waitPage(v);
+	}
+
+	/** One touch event at time down + t: one finger at (x, y), or two span px apart around (x, 640). */
+	private void fingers(BookViewActivity v, long down, long t, int action, int span, int x, int y) {
+		int n = span > 0 ? 2 : 1;
+		MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			pp[i] = new MotionEvent.PointerProperties();
+			pp[i].id = i;
+			pp[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			pc[i] = new MotionEvent.PointerCoords();
+			pc[i].x = n == 1 ? x : x + (i == 0 ? -span : span) / 2f;
+			pc[i].y = n == 1 ? y : 640;
+			pc[i].pressure = pc[i].size = 1;
+		}
+		MotionEvent e = MotionEvent.obtain(down, down + t, action, n, pp, pc, 0, 0, 1, 1, 0, 0,
+				android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+		view(v).dispatchTouchEvent(e);
+		e.recycle();
 	}
 
 	private long mDown;

@@ -48,29 +48,29 @@ public class DownloadTest {
 	StandInServer server;
 	AppRunner runner;
 	String email;
+	Activity shelf;
 
 	@Before
 	public void toShelf() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		server = AppRunner.server();
-		android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit().putBoolean("verbose", true).commit();
 		runner = new AppRunner();
 		email = "dl" + System.nanoTime() + "@example.com";
 		server.addAccount(email, PASSWORD);
 		SettingsMain.updateAccountInfo(runner.app, email, Digest.hash(PASSWORD, "SHA"), PASSWORD.length(), null);
 		EBIHttpClient c = new EBIHttpClient(runner.app, false);
 		c.registDevice(c.connect(true), "Phone");
-		runner.toShelf();
+		shelf = runner.toShelf();
 	}
 
 	/** A cloud book of two pages, in no folder (the trunk's folder 0) and with an sku. */
-	public static String cloudBook(StandInServer server, String email, String name) throws Exception {
+	public static String cloudBook(StandInServer server, String email, String name, String... moreMeta) throws Exception {
 		File page = File.createTempFile("page", ".png");
 		ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "png", page);
 		java.util.Map<String, String> meta = new java.util.HashMap<String, String>();
 		meta.put("name", name);
 		meta.put("writer", "Writer");
 		meta.put("sku", "SKU-" + name.hashCode());
+		for (int i = 0; i < moreMeta.length; i += 2) meta.put(moreMeta[i], moreMeta[i + 1]);
 		return server.addCloudBook(email, null, meta, page, page);
 	}
 
@@ -132,6 +132,54 @@ public class DownloadTest {
 		assertEquals(id + ".ebija", row[1]);
 		assertTrue(new File(row[0]).exists());
 		assertTrue(log().contains("commit to trunk"));
+	}
+
+	/** A trunk book listed without its file name (no redirect either): the name comes from Content-Type ("name=ID.ebi"). */
+	@Test
+	public void fileNameFromContentType() throws Exception {
+		String id = cloudBook(server, email, "Nameless", "ebiFilename", "");
+		follow(ebdl("action://trunk_download?bookid=" + id + "&open=no&title=Nameless"), null);
+		assertEquals(id + ".ebija", book(id)[1]);
+	}
+
+	/** A server error (500): rolled back, the book stays in the cloud only; from the failure notice the user downloads again. */
+	@Test
+	public void serverErrorRollsBackThenRetryFromTheNotice() throws Exception {
+		String id = cloudBook(server, email, "Refused");
+		server.failNextFile(false);
+		follow(ebdl("action://trunk_download?bookid=" + id + "&open=no&title=Refused"), null);
+		assertNull(book(id));
+		assertTrue(log().contains("rollback to trunk"));
+		NotificationManager nm = (NotificationManager) runner.app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		Activity list = runner.start(shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent());
+		runner.click(list, R.id.download);
+		runner.run(4000);
+		assertTrue(new File(book(id)[0]).exists());
+		assertTrue(log().contains("commit to trunk"));
+	}
+
+	/** Settings, "upload all": the downloaded book goes to the cloud, its local copy is removed, the cloud keeps it. */
+	@Test
+	public void uploadAllFromSettings() throws Exception {
+		String id = cloudBook(server, email, "Uploaded");
+		follow(ebdl("action://trunk_download?bookid=" + id + "&open=no&title=Uploaded"), null);
+		String file = book(id)[0];
+		runner.click(shelf, R.id.menu_setting);
+		android.preference.PreferenceActivity prefs = runner.runUntil(jp.zensatec.ebireader.prefs.PrefsMainActivity.class, 10000);
+		android.widget.ListView lv = prefs.getListView();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			Object item = lv.getAdapter().getItem(i);
+			if (item instanceof android.preference.Preference && "upload_all".equals(((android.preference.Preference) item).getKey())) {
+				lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
+			}
+		}
+		runner.run(200);
+		runner.clickDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+		for (int i = 0; i < 50 && book(id)[0] != null; i++) runner.run(200);
+		assertNull(book(id)[0]);
+		assertFalse(new File(file).exists());
+		EBIHttpClient c = new EBIHttpClient(runner.app, false);
+		assertTrue(c.getBookList(c.connect(false), 0).toString().contains(id));
 	}
 
 	/** A transfer broken off: rolled back, no local book, the row kept as failed, the error shown. */

@@ -45,6 +45,11 @@ public class PrefsAdvTest {
 
 	/** A book of this device in the book directory, registered as a download registers it. */
 	static File makeBook(AppRunner runner, String id, String file) throws Exception {
+		return makeBook(runner, id, file, Utils.getEnvID(runner.app));
+	}
+
+	/** The same, a copy issued for the device envID. */
+	static File makeBook(AppRunner runner, String id, String file, String envID) throws Exception {
 		Bitmap b = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
 		new Canvas(b).drawColor(Color.RED);
 		File page = new File(runner.app.getCacheDir(), "p.png");
@@ -55,8 +60,8 @@ public class PrefsAdvTest {
 		m.put("bookId", id);
 		m.put("name", "Settings book");
 		new File(Build.BOOK_DIR).mkdirs();
-		BookMaker.make(new File(Build.BOOK_DIR, file), Utils.getEnvID(runner.app), Collections.nCopies(4, page), m);
-		assertNotNull(Utils.registerBook(runner.app, Build.BOOK_DIR, Utils.getEnvID(runner.app), file, 0, null, null, null, true));
+		BookMaker.make(new File(Build.BOOK_DIR, file), envID, Collections.nCopies(4, page), m);
+		assertNotNull(Utils.registerBook(runner.app, Build.BOOK_DIR, envID, file, 0, null, null, null, true));
 		return new File(Build.BOOK_DIR, file);
 	}
 

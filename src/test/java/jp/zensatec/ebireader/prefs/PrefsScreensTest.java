@@ -143,7 +143,7 @@ public class PrefsScreensTest {
 		assertEquals(android.view.View.GONE, eula.findViewById(R.id.button_ok).getVisibility());
 	}
 
-	/** A crash is logged where the log screens read it: LogViewer shows it, DebugFileList lists it; SendLog sends the download log. */
+	/** A crash is logged where the log screens read it: LogViewer shows it, DebugFileList lists it; SendLog has no download log to send. */
 	@Test
 	public void logScreens() {
 		new ExceptionCatcher("Version: test", runner.app).uncaughtException(Thread.currentThread(), new IllegalStateException("settings test crash"));
@@ -158,33 +158,67 @@ public class PrefsScreensTest {
 		SendLog send = open(SendLog.class);
 		runner.click(send, R.id.button_ok);
 		runner.run(3000);
-		PrefsTest.message();
+		assertEquals(runner.app.getString(R.string.fail_to_send), PrefsTest.message()); // no download log yet
 	}
 
-	/** EnvIDViewer shows this device's IDs and saves them to external storage. */
+	/**
+	 * Fonts for text books through the stand-in server: a font left broken on disk fails its MD5
+	 * check and is removed while the fonts fetched before it stay; the retry fetches it, and each
+	 * font decrypts to the MD5 the server lists.
+	 */
 	@Test
-	public void envIdViewer() {
+	public void fontDownload() throws Exception {
+		File data = runner.app.getFilesDir().getParentFile();
+		File broken = new File(data, "HANAZONO_EXTERNAL.ttf");
+		java.nio.file.Files.write(broken.toPath(), new byte[2048]);
+		FontDownload fonts = open(FontDownload.class);
+		runner.click(fonts, R.id.download);
+		runner.run(5000);
+		assertEquals(runner.app.getString(R.string.failed_to_download_font), PrefsTest.message());
+		runner.clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(broken.exists());
+		String done = runner.app.getString(R.string.downloaded);
+		assertEquals(done, ((TextView) fonts.findViewById(R.id.font2)).getText().toString());
+		assertFalse(done.equals(((TextView) fonts.findViewById(R.id.font3)).getText().toString()));
+
+		runner.click(fonts, R.id.download);
+		runner.run(5000);
+		assertEquals(runner.app.getString(R.string.font_downloaded), PrefsTest.message());
+		assertEquals(done, ((TextView) fonts.findViewById(R.id.font3)).getText().toString());
+		runner.screenshot(fonts.getWindow().getDecorView(), "FontDownload");
+		String[] digest = new String(new java.net.URL(AppRunner.server().base() + "ebifx/dlfont.digest").openStream().readAllBytes()).split("\n");
+		assertEquals(5, digest.length);
+		for (int i = 1; i < digest.length; i++) {
+			String[] f = digest[i].split(",");
+			byte[] md5 = java.security.MessageDigest.getInstance("MD5").digest(java.nio.file.Files.readAllBytes(new File(data, f[0]).toPath()));
+			assertEquals(f[0], f[1], com.telledex.androidlib.crypt.Digest.byte2HexString(md5).toLowerCase());
+		}
+		assertEquals(0, data.list((d, n) -> n.endsWith(".ebifx")).length);
+	}
+
+	/**
+	 * EnvIDViewer shows this device's IDs and saves them to external storage. In this copy the
+	 * EnvID2 secret cannot be saved (its file name and hash are hidden strings), so it shows none.
+	 */
+	@Test
+	public void envIdViewer() throws Exception {
 		EnvIDViewer v = open(EnvIDViewer.class);
 		String text = ((TextView) v.findViewById(R.id.TextView)).getText().toString();
 		System.out.println("EnvIDViewer: " + text);
+		assertTrue(text.contains("UID:[null] 0\n") && text.contains("Server:[" + jp.zensatec.ebireader.Build.getTrunkServer() + "]"));
 		runner.click(v, R.id.save);
 		runner.run(500);
 		File f = new File(android.os.Environment.getExternalStorageDirectory(), "ebiReader_env.txt");
-		System.out.println("saved: " + f.exists());
+		assertEquals(text, new String(java.nio.file.Files.readAllBytes(f.toPath())));
 		runner.screenshot(v.getWindow().getDecorView(), "EnvIDViewer");
 	}
 
-	/** SyncTrunk opened as the download screen opens it (auto_sync), and BookScanner's scan of the book directory. */
+	/** SyncTrunk opened as the download screen opens it (auto_sync). */
 	@Test
-	public void syncTrunkAndBookScanner() {
+	public void syncTrunk() {
 		SyncTrunk sync = (SyncTrunk) runner.start(new Intent(runner.app, SyncTrunk.class).putExtra("auto_sync", true));
 		runner.run(3000);
 		PrefsTest.message();
 		runner.screenshot(sync.getWindow().getDecorView(), "SyncTrunk");
-		BookScanner scan = open(BookScanner.class);
-		runner.click(scan, R.id.Button01);
-		runner.run(3000);
-		System.out.println("BookScanner: " + ((TextView) scan.findViewById(R.id.TextView01)).getText());
-		runner.screenshot(scan.getWindow().getDecorView(), "BookScanner");
 	}
 }

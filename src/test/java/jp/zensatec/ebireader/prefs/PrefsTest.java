@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import jp.zensatec.ebireader.AppRunner;
 import jp.zensatec.ebireader.R;
+import jp.zensatec.ebireader.Utils;
 import jp.zensatec.ebireader.bookshelf.BookshelfActivity;
 import stubs.server.StandInServer;
 
@@ -107,22 +108,24 @@ public class PrefsTest {
 		((android.widget.EditText) acc.findViewById(R.id.pref_account_passwd)).setText(password);
 		runner.click(acc, R.id.login);
 		runner.run(5000);
-		message();
+		assertEquals(acc.getString(R.string.account_register_complete), message());
+		runner.clickDialog(DialogInterface.BUTTON_POSITIVE);
+		runner.back(acc);
 	}
 
-	/** Logged in: the trunk entries appear; network status, manual sync (twice), log, update and upload run against the server. */
+	/** Logged in: the trunk entries appear; network status, manual sync (twice), download log, update and upload run against the server. */
 	@Test
 	public void settingsLoggedIn() {
 		server.addAccount("reader@example.com", "secret");
 		PrefsMainActivity prefs = toSettings(runner);
 		login(runner, prefs, "reader@example.com", "secret");
-		runner.screenshot(runner.current().getWindow().getDecorView(), "after-login");
-		System.out.println("current: " + runner.current());
-		if (runner.current() != prefs) runner.back(runner.current());
 		runner.screenshot(prefs.getWindow().getDecorView(), "PrefsMain-loggedin");
-		System.out.println("shown: " + shown(prefs));
-		System.out.println("account: " + prefs.findPreference("register_account").getSummary() + " device: " + prefs.findPreference("register_device").getSummary());
+		assertEquals("confirm_account_title register_account register_device sync_trunk_title sync_trunk upload_all update_books"
+				+ " select_savedevice wakelock notification_setting notification_help download_log network_status help", shown(prefs));
+		assertEquals("reader", prefs.findPreference("register_account").getSummary());
+		System.out.println("device: " + prefs.findPreference("register_device").getSummary());
 
+		server.setMaintenance(false, "2030/01/01 02:00");
 		clickPreference(runner, prefs, "network_status");
 		runner.run(200);
 		runner.clickDialog(DialogInterface.BUTTON_POSITIVE);
@@ -132,27 +135,141 @@ public class PrefsTest {
 		for (int i = 0; i < 2; i++) {
 			clickPreference(runner, prefs, "sync_trunk");
 			runner.run(200);
-		runner.clickDialog(DialogInterface.BUTTON_POSITIVE);
+			runner.clickDialog(DialogInterface.BUTTON_POSITIVE);
 			runner.run(3000);
-			message();
+			assertEquals(prefs.getString(R.string.success_to_sync), message());
 		}
+		byte[] sent = server.lastLog();
 		clickPreference(runner, prefs, "download_log");
 		runner.run(200);
 		runner.clickDialog(DialogInterface.BUTTON_POSITIVE);
 		runner.run(3000);
-		message();
-		System.out.println("server log: " + (server.lastLog() == null ? null : server.lastLog().length));
+		assertTrue(sent == server.lastLog()); // no download log yet: nothing sent
 		clickPreference(runner, prefs, "update_books");
 		runner.run(200);
 		runner.clickDialog(DialogInterface.BUTTON_POSITIVE);
 		runner.run(3000);
-		message();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing()); // no downloaded book: the spinner goes, no notice
 		clickPreference(runner, prefs, "upload_all");
 		runner.run(200);
 		runner.clickDialog(DialogInterface.BUTTON_POSITIVE);
 		runner.run(3000);
-		message();
+		assertEquals(prefs.getString(R.string.no_book_for_upload), message());
 	}
+
+	/** A download through a link (the download service logs it); back on the screen it was started from. @return the book id */
+	String download(String email, String name) throws Exception {
+		String id = jp.zensatec.ebireader.net.DownloadTest.cloudBook(server, email, name);
+		runner.start(new android.content.Intent(runner.app, jp.zensatec.ebireader.net.DownloadActivity.class)
+				.setData(android.net.Uri.parse("ebdl://123400011223171225action://trunk_download?bookid=" + id + "&open=no&title=" + name)));
+		runner.run(4000);
+		runner.back(runner.current());
+		return id;
+	}
+
+	/** The last log the server received, decrypted (the send key is the placeholder this copy has). */
+	String lastLog() throws Exception {
+		byte[] sent = java.util.Base64.getMimeDecoder().decode(server.lastLog());
+		String log = new String(com.telledex.androidlib.crypt.DES.decryptDotNet(sent, "YOUR_LOG_SEND_KEY"), "UTF-8");
+		System.out.println("log sent: " + log);
+		return log;
+	}
+
+	/**
+	 * After a download, "send download log" in Settings sends that log to the server (and removes
+	 * it); so does the legacy SendLog screen after the next download.
+	 */
+	@Test
+	public void downloadLogSent() throws Exception {
+		server.addAccount("log@example.com", "secret");
+		PrefsMainActivity prefs = toSettings(runner);
+		login(runner, prefs, "log@example.com", "secret");
+		download("log@example.com", "Logged");
+		clickPreference(runner, prefs, "download_log");
+		runner.run(200);
+		runner.clickDialog(DialogInterface.BUTTON_POSITIVE);
+		runner.run(3000);
+		String log = lastLog();
+		assertTrue(log.contains("<errkind>Download log</errkind>") && log.contains("<email>log@example.com</email>") && log.contains("commit to trunk"));
+		assertFalse(runner.app.getFileStreamPath("download.txt").exists());
+
+		String id = download("log@example.com", "Logged again");
+		SendLog send = (SendLog) runner.start(new android.content.Intent(runner.app, SendLog.class));
+		runner.click(send, R.id.button_ok);
+		runner.run(3000);
+		assertEquals(prefs.getString(R.string.success_to_send), message());
+		log = lastLog();
+		assertTrue(log.contains("<errkind>ebiReader Download log</errkind>") && log.contains("bookid=" + id));
+	}
+
+	/**
+	 * Update books: a downloaded book of this device decodes (the done notice); a copy issued for
+	 * another device does not, so its key is asked for again, which the server refuses (an error).
+	 */
+	@Test
+	public void updateBooks() throws Exception {
+		server.addAccount("update@example.com", "secret");
+		PrefsMainActivity prefs = toSettings(runner);
+		login(runner, prefs, "update@example.com", "secret");
+		for (String env : new String[] { Utils.getEnvID(runner.app), "ANOTHER-DEVICE-ENVID" }) {
+			PrefsAdvTest.makeBook(runner, "JPN-BK-upd-" + env.hashCode(), env.hashCode() + ".ebix", env);
+			clickPreference(runner, prefs, "update_books");
+			runner.run(200);
+			runner.clickDialog(DialogInterface.BUTTON_POSITIVE);
+			runner.run(3000);
+			assertEquals(env.equals(Utils.getEnvID(runner.app)) ? prefs.getString(R.string.after_update_books)
+					: prefs.getString(R.string.trunk_error_status_9999), message());
+			runner.clickDialog(DialogInterface.BUTTON_POSITIVE);
+		}
+	}
+
+	/**
+	 * On the campaign's device, after "do not show again", Settings offers the campaign info; it
+	 * clears the skip, so the next start shows the campaign again.
+	 */
+	@Test
+	public void campaignInfo() {
+		org.robolectric.shadows.ShadowBuild.setManufacturer("zensatec");
+		org.robolectric.shadows.ShadowBuild.setModel("EBI-BUNDLE-TEST");
+		runner.launch();
+		runner.click(runner.runUntil(ViewEULA.class, 60000), R.id.button_ok);
+		runner.runUntil(jp.zensatec.ebireader.campaign.CampaignActivity.class, 60000);
+		runner.run(200);
+		((android.widget.CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.skip)).setChecked(true);
+		runner.clickDialog(DialogInterface.BUTTON_NEGATIVE);
+		runner.run(1000);
+		Activity shelf = null;
+		for (Activity a : runner.reached) if (a instanceof BookshelfActivity) shelf = a;
+		runner.click(shelf, R.id.menu_setting);
+		PrefsMainActivity prefs = runner.runUntil(PrefsMainActivity.class, 10000);
+		assertEquals("register_account register_device select_savedevice wakelock campaign_info", shown(prefs));
+		assertTrue(jp.zensatec.ebireader.campaign.CampaignUtil.getSkipCouponTime(prefs) > 0);
+		clickPreference(runner, prefs, "campaign_info");
+		runner.run(200);
+		assertEquals(prefs.getString(R.string.campaign_info_summary), message());
+		assertEquals(0, jp.zensatec.ebireader.campaign.CampaignUtil.getSkipCouponTime(prefs));
+		runner.launch();
+		assertNotNull(runner.runUntil(jp.zensatec.ebireader.campaign.CampaignActivity.class, 30000));
+	}
+
+	/** Opened with AUTO_SYNC while logged in, the screen syncs once; the sync entry still syncs afterwards. */
+	@Test
+	public void autoSyncThenManualSync() {
+		server.addAccount("auto@example.com", "secret");
+		PrefsMainActivity first = toSettings(runner);
+		login(runner, first, "auto@example.com", "secret");
+		PrefsMainActivity prefs = (PrefsMainActivity) runner.start(new android.content.Intent(runner.app, PrefsMainActivity.class)
+				.putExtra("intent.arg.AUTO_SYNC", true));
+		runner.run(3000);
+		assertEquals(prefs.getString(R.string.success_to_sync), message());
+		runner.clickDialog(DialogInterface.BUTTON_POSITIVE);
+		clickPreference(runner, prefs, "sync_trunk");
+		runner.run(200);
+		runner.clickDialog(DialogInterface.BUTTON_POSITIVE);
+		runner.run(3000);
+		assertEquals(prefs.getString(R.string.success_to_sync), message());
+	}
+
 	/**
 	 * Storage: with an SD card, the books move from built-in storage to it (files copied, rows
 	 * repointed, sources removed); a move whose files need more than the card's free space is refused.

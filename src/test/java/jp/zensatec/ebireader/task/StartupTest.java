@@ -29,6 +29,7 @@ import jp.zensatec.ebireader.R;
 import jp.zensatec.ebireader.bookshelf.BookshelfActivity;
 import jp.zensatec.ebireader.net.EBITrunkClient;
 import jp.zensatec.ebireader.prefs.SettingsMain;
+import jp.zensatec.ebireader.prefs.ViewEULA;
 import jp.zensatec.ebireader.util.ExceptionCatcher;
 import stubs.server.StandInServer;
 
@@ -69,6 +70,13 @@ public class StartupTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
+	/** After a dialog at the start: the EULA agreed, then the bookshelf. */
+	BookshelfActivity onToShelf() {
+		android.app.Activity eula = runner.current() instanceof ViewEULA ? runner.current() : runner.runUntil(ViewEULA.class, 30000);
+		if (eula != null) runner.click(eula, R.id.button_ok);
+		return runner.runUntil(BookshelfActivity.class, 30000);
+	}
+
 	/** The account a login left (RegisterAccount stores it so). */
 	static void storedAccount(android.content.Context c, String email, String password) throws Exception {
 		SettingsMain.updateAccountInfo(c, email, Digest.hash(password.toLowerCase(), "SHA"), password.length(), null);
@@ -82,7 +90,7 @@ public class StartupTest {
 		assertNotNull(dialogAtStart());
 		assertEquals(runner.app.getString(R.string.new_version_exists), message());
 		runner.clickDialog(DialogInterface.BUTTON_NEGATIVE);
-		assertNotNull(runner.runUntil(BookshelfActivity.class, 60000));
+		assertNotNull(onToShelf());
 
 		server.setReaderVersion("99.0.0", "98.0.0");
 		assertEquals(CheckVersionFunc.RESULT_VERSION_ERROR, CheckVersionFunc.check(runner.app).status);
@@ -95,7 +103,7 @@ public class StartupTest {
 		assertNotNull(dialogAtStart());
 		assertEquals(runner.app.getString(R.string.trunkroom_in_maintainance), message());
 		runner.clickDialog(DialogInterface.BUTTON_POSITIVE);
-		assertNotNull(runner.runUntil(BookshelfActivity.class, 60000));
+		assertNotNull(onToShelf());
 	}
 
 	/** The app crashed last time: at the start it offers to send the log; the user gives an address and sends it. */
@@ -111,7 +119,7 @@ public class StartupTest {
 		System.out.println(sent);
 		assertTrue(sent.contains("page cache broken") && sent.contains("<email>ann@example.com</email>"));
 		assertTrue(!runner.app.getFileStreamPath(ExceptionCatcher.LOG_FILE).exists());
-		assertNotNull(runner.runUntil(BookshelfActivity.class, 60000));
+		assertNotNull(onToShelf());
 	}
 
 	/** Logged in before but this device is not registered (CheckEnvFunc): the start registers it under its name. */

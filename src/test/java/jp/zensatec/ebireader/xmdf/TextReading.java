@@ -101,6 +101,12 @@ class TextReading {
 		}
 	}
 
+	/** Whether the body page shown holds the text (which starts a line). */
+	static boolean shows(XmdfViewerActivity v, String what) {
+		int at = TEXT.indexOf(what), from = offset(v);
+		return from >= 0 && at >= from && TEXT.substring(from, at).split("\n", -1).length <= 20;
+	}
+
 	/** The text line at the start of the page shown. */
 	static String line(XmdfViewerActivity v) {
 		String rest = TEXT.substring(offset(v));
@@ -137,10 +143,20 @@ class TextReading {
 
 	/** A long press at (x1, y1), finger up, then a drag from (x1, y1) to (x2, y2): text selection. */
 	void select(XmdfViewerActivity v, int x1, int y1, int x2, int y2) {
-		touch(v, MotionEvent.ACTION_DOWN, x1, y1, 0);
+		press(v, x1, y1);
+		drag(v, x1, y1, x2, y2);
+	}
+
+	/** A long press at (x, y), finger up. */
+	void press(XmdfViewerActivity v, int x, int y) {
+		touch(v, MotionEvent.ACTION_DOWN, x, y, 0);
 		later(1000);
-		touch(v, MotionEvent.ACTION_UP, x1, y1, 1000);
+		touch(v, MotionEvent.ACTION_UP, x, y, 1000);
 		later(200);
+	}
+
+	/** A drag from (x1, y1) to (x2, y2). */
+	void drag(XmdfViewerActivity v, int x1, int y1, int x2, int y2) {
 		touch(v, MotionEvent.ACTION_DOWN, x1, y1, 0);
 		touch(v, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2, 100);
 		touch(v, MotionEvent.ACTION_MOVE, x2, y2, 200);

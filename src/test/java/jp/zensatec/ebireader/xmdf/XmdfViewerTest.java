@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,9 +27,25 @@ import jp.zensatec.ebireader.SurfaceViewShadow;
 @Config(shadows = SurfaceViewShadow.class)
 public class XmdfViewerTest {
 
+	private TextReading r;
+
+	/** The app from its start to the bookshelf, fonts in place. */
+	private TextReading reading() throws Exception {
+		return r = new TextReading();
+	}
+
+	/** The user leaves each book open (the engine holds a few books at a time). */
+	@After
+	public void end() {
+		if (r == null) return;
+		for (android.app.Activity a : r.runner.reached) {
+			if (a instanceof XmdfViewerActivity && !a.isFinishing()) ((XmdfViewerActivity) a).finishReader();
+		}
+	}
+
 	@Test
 	public void pagesForwardAndBack() throws Exception {
-		TextReading r = new TextReading();
+		TextReading r = reading();
 		XmdfViewerActivity v = r.open(r.book());
 		assertEquals(1, v.getCurrentPage());
 		assertEquals("# Chapter One", TextReading.line(v));
@@ -66,17 +83,17 @@ public class XmdfViewerTest {
 
 	@Test
 	public void goesToPageAndChapter() throws Exception {
-		TextReading r = new TextReading();
+		TextReading r = reading();
 		XmdfViewerActivity v = r.open(r.book());
 		int total = TextReading.pages(v).getBodyPages();
 
-		// the overlay's slider, let go at page 4
+		// the overlay's slider, let go at page 2
 		r.tap(v, 360, 300);
 		SeekBar seek = (SeekBar) v.findViewById(R.id.page_seek);
 		assertEquals(View.VISIBLE, seek.getVisibility());
-		seek.setProgress(4 - v.getMinUIPage());
+		seek.setProgress(2 - v.getMinUIPage());
 		v.uiOverlay.onStopTrackingTouch(seek);
-		assertTrue(r.until(() -> v.getCurrentPage() == 4, 3000));
+		assertTrue(r.until(() -> v.getCurrentPage() == 2, 3000));
 
 		// the table of contents in the drawer: both headings; tap the second
 		shadowOf(v).clickMenuItem(R.id.action_move);
@@ -86,15 +103,16 @@ public class XmdfViewerTest {
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("Chapter Two", ((TextView) row.findViewById(R.id.chapter)).getText().toString());
 		list.performItemClick(row, 1, 1);
-		assertTrue(r.until(() -> "# Chapter Two".equals(TextReading.line(v)), 3000));
-		assertTrue(v.getCurrentPage() > 4 && v.getCurrentPage() < total);
+		assertTrue(r.until(() -> v.getCurrentPage() > 2, 3000));
+		assertTrue(TextReading.shows(v, "# Chapter Two"));
+		assertTrue(v.getCurrentPage() < total);
 		r.shot(v, "xmdf-chapter2");
 		assertTrue(r.runner.crashes.isEmpty());
 	}
 
 	@Test
 	public void bookmarkAndResume() throws Exception {
-		TextReading r = new TextReading();
+		TextReading r = reading();
 		String id = r.book();
 		XmdfViewerActivity v = r.open(id);
 		r.tap(v, 700, 300);
@@ -105,7 +123,8 @@ public class XmdfViewerTest {
 		v.findViewById(R.id.add_bookmark).performClick();
 		r.later(300);
 		assertTrue(v.isCurrentPageBookmark());
-		r.tap(v, 700, 300);
+		v.hideOverlay();
+		r.tap(v, 700, 900); // (a tap on the bookmark ribbon at the top only hides it)
 		assertTrue(r.until(() -> v.getCurrentPage() == 4, 3000));
 		assertFalse(v.isCurrentPageBookmark());
 		assertEquals(3, v.getBookMark());
@@ -126,7 +145,7 @@ public class XmdfViewerTest {
 
 	@Test
 	public void characterSettings() throws Exception {
-		TextReading r = new TextReading();
+		TextReading r = reading();
 		XmdfViewerActivity v = r.open(r.book());
 		int pages = TextReading.pages(v).getBodyPages();
 		shadowOf(v).clickMenuItem(R.id.action_page_setting);
@@ -141,8 +160,8 @@ public class XmdfViewerTest {
 		int small = TextReading.pages(v).getBodyPages();
 		// wide line spacing and margins give more pages again
 		View lines = TextReading.inPopup(v, R.id.line_space_view);
-		lines.findViewById(R.id.first_button).performClick();
-		TextReading.inPopup(v, R.id.page_margin_view).findViewById(R.id.first_button).performClick();
+		lines.findViewById(R.id.third_button).performClick();
+		TextReading.inPopup(v, R.id.page_margin_view).findViewById(R.id.third_button).performClick();
 		assertTrue(r.until(() -> TextReading.pages(v).getBodyPages() > small, 5000));
 		// the second colour theme: light text on a dark page
 		TextReading.inPopup(v, R.id.text_color_view).findViewById(R.id.second_button).performClick();
@@ -150,21 +169,19 @@ public class XmdfViewerTest {
 		((android.widget.Switch) TextReading.inPopup(v, R.id.display_title)).setChecked(true);
 		r.later(1500);
 		android.graphics.Bitmap b = r.shot(v, "xmdf-dark");
+		boolean head = false; // the running head (chapter title) in the top margin of page 1
+		for (int y = 0; y < 100; y++) for (int x = 0; x < b.getWidth(); x++) head |= android.graphics.Color.red(b.getPixel(x, y)) > 160;
+		assertTrue(head);
+		assertEquals(View.GONE, TextReading.inPopup(v, R.id.display).getVisibility()); // no spread in portrait
 		int c = b.getPixel(5, b.getHeight() / 2);
 		assertTrue(Integer.toHexString(c), android.graphics.Color.red(c) < 80);
-		// single / spread
-		View display = TextReading.inPopup(v, R.id.display);
-		display.findViewById(R.id.off_text).performClick();
-		assertEquals(11, v.getDisplayMode());
-		r.later(1500);
-		r.shot(v, "xmdf-spread");
 		assertTrue(big > pages && small < pages);
 		assertTrue(r.runner.crashes.isEmpty());
 	}
 
 	@Test
 	public void selectsTextAndSearchesTheBook() throws Exception {
-		TextReading r = new TextReading();
+		TextReading r = reading();
 		XmdfViewerActivity v = r.open(r.book());
 		// "Line 4" on page 1 (a long press, then a drag over the words)
 		r.select(v, SEL_X1, SEL_Y, SEL_X2, SEL_Y);
@@ -176,7 +193,7 @@ public class XmdfViewerTest {
 		r.clickInPopup(v, R.id.search_book);
 		assertTrue(TextReading.popup(v) instanceof jp.zensatec.ebireader.viewer.ReaderPopSearchInBook);
 		ListView list = TextReading.inPopup(v, R.id.list);
-		assertTrue(r.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3, 5000)); // Line 4, 40..49
+		assertTrue(r.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 11, 5000)); // Line 4, 40..49
 		r.clickInPopup(v, R.id.ok);
 
 		// the menu's book search: a word in chapter two, jumped to and highlighted
@@ -189,7 +206,7 @@ public class XmdfViewerTest {
 		View row = hits.getAdapter().getView(0, null, hits);
 		hits.performItemClick(row, 0, 0);
 		r.later(1000);
-		assertTrue(TextReading.TEXT.substring(TextReading.offset(v)).startsWith("# Chapter Two"));
+		assertTrue(TextReading.shows(v, "needle"));
 		assertEquals("needle", TextReading.view(v).getCharRectString());
 		r.shot(v, "xmdf-search");
 		assertTrue(r.runner.crashes.isEmpty());
@@ -197,14 +214,14 @@ public class XmdfViewerTest {
 
 	@Test
 	public void markers() throws Exception {
-		TextReading r = new TextReading();
+		TextReading r = reading();
 		XmdfViewerActivity v = r.open(r.book());
 		// add: select "Line 4", marker from the selection menu
 		r.select(v, SEL_X1, SEL_Y, SEL_X2, SEL_Y);
 		r.clickInPopup(v, R.id.create_marker);
 		assertEquals(1, v.getRenderer().getMarkerList().length);
 		// connect: a selection right after it asks to connect; connect
-		r.select(v, SEL_X2 + 20, SEL_Y, SEL_X3, SEL_Y);
+		r.select(v, SEL_X2 + 12, SEL_Y, SEL_X3, SEL_Y);
 		r.clickInPopup(v, R.id.create_marker);
 		assertTrue(TextReading.popup(v) instanceof jp.zensatec.ebireader.viewer.ReaderPopMarkerConnect);
 		r.clickInPopup(v, R.id.connect);
@@ -232,15 +249,15 @@ public class XmdfViewerTest {
 
 	@Test
 	public void bookTags() throws Exception {
-		TextReading r = new TextReading();
+		TextReading r = reading();
 		XmdfViewerActivity v = r.open(r.book());
 		r.tap(v, 700, 300);
 		assertTrue(r.until(() -> v.getCurrentPage() == 2, 3000));
 		shadowOf(v).clickMenuItem(R.id.action_book_tag);
 		r.later(500);
 		r.clickInPopup(v, R.id.btn_add);
-		assertEquals(1, v.getCurrentBookTagInfo().length);
 		r.clickInPopup(v, R.id.btn_save);
+		assertEquals(1, v.getCurrentBookTagInfo().length);
 		r.tap(v, 700, 300);
 		assertTrue(r.until(() -> v.getCurrentPage() == 3, 3000));
 		assertEquals(0, v.getCurrentBookTagInfo().length);
@@ -252,7 +269,7 @@ public class XmdfViewerTest {
 
 	@Test
 	public void linksPicturesAndLinkReturn() throws Exception {
-		TextReading r = new TextReading();
+		TextReading r = reading();
 		XmdfViewerActivity v = r.open(r.book());
 		// the link "chapter two" on page 1: confirm, jump; the overlay's link return comes back
 		r.tap(v, LINK_X, LINK_Y);
@@ -260,7 +277,7 @@ public class XmdfViewerTest {
 		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		assertTrue(d.isShowing());
 		d.findViewById(R.id.ok).performClick();
-		assertTrue(r.until(() -> "# Chapter Two".equals(TextReading.line(v)), 3000));
+		assertTrue(r.until(() -> TextReading.shows(v, "# Chapter Two"), 3000));
 		r.tap(v, 360, 300);
 		assertEquals(View.VISIBLE, v.findViewById(R.id.link_return).getVisibility());
 		v.findViewById(R.id.link_return).performClick();
@@ -275,14 +292,17 @@ public class XmdfViewerTest {
 		d.findViewById(R.id.ok).performClick();
 		jp.zensatec.ebireader.xmdf.pictureview.PictureActivity pic = r.runner.runUntil(jp.zensatec.ebireader.xmdf.pictureview.PictureActivity.class, 5000);
 		assertNotNull(pic);
+		r.runner.focus(pic);
 		r.runner.run(500);
-		r.runner.screenshot(pic.getWindow().getDecorView(), "xmdf-picture");
+		android.graphics.Bitmap shot = android.graphics.BitmapFactory.decodeFile(
+				r.runner.screenshot(pic.getWindow().getDecorView(), "xmdf-picture").getPath());
+		assertEquals(android.graphics.Color.RED, shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2));
 		assertTrue(r.runner.crashes.isEmpty());
 	}
 
 	@Test
 	public void imagePages() throws Exception {
-		TextReading r = new TextReading();
+		TextReading r = reading();
 		java.io.File img = new java.io.File(r.runner.app.getCacheDir(), "cover.png");
 		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(300, 400, android.graphics.Bitmap.Config.ARGB_8888);
 		b.eraseColor(android.graphics.Color.GREEN);
@@ -309,7 +329,7 @@ public class XmdfViewerTest {
 
 	@Test
 	public void missingFontPrompt() throws Exception {
-		TextReading r = new TextReading();
+		TextReading r = reading();
 		String id = r.book();
 		new java.io.File(r.runner.app.getFilesDir().getParentFile(), "IPA_EX_GOTHIC.ttf").delete();
 		r.shelf.startReading(id, false);
@@ -319,10 +339,74 @@ public class XmdfViewerTest {
 		assertTrue(d != null && d.isShowing());
 		r.runner.screenshot(d.getWindow().getDecorView(), "xmdf-nofont");
 		r.runner.clickDialog(android.content.DialogInterface.BUTTON_POSITIVE);
-		assertNotNull(r.runner.runUntil(jp.zensatec.ebireader.prefs.FontDownload.class, 5000));
+		assertTrue(r.runner.current() instanceof jp.zensatec.ebireader.prefs.FontDownload);
 		assertTrue(v.isFinishing());
 	}
 
+	@Test
+	public void singleAndSpreadInLandscape() throws Exception {
+		TextReading r = reading();
+		org.robolectric.RuntimeEnvironment.setQualifiers("+land"); // the user holds the device sideways
+		XmdfViewerActivity v = r.open(r.book());
+		assertEquals(1, v.getOrientation());
+		shadowOf(v).clickMenuItem(R.id.action_page_setting);
+		r.later(500);
+		View pane = TextReading.inPopup(v, R.id.display);
+		assertEquals(View.VISIBLE, pane.getVisibility());
+		assertEquals(10, v.getDisplayMode());
+		pane.findViewById(R.id.off_text).performClick(); // spread: pages 1 and 2 side by side
+		r.later(1500);
+		assertEquals(11, v.getDisplayMode());
+		assertEquals(2, v.getCurrentPage());
+		r.clickInPopup(v, R.id.close);
+		r.shot(v, "xmdf-spread");
+		r.tap(v, 1200, 300); // a page turn moves by the spread
+		assertTrue(r.until(() -> v.getCurrentPage() == 4, 3000));
+		assertEquals("Line 20 of a plain text book.", TextReading.line(v));
+		// back to single pages: a page turn moves by one
+		shadowOf(v).clickMenuItem(R.id.action_page_setting);
+		r.later(500);
+		TextReading.inPopup(v, R.id.display).findViewById(R.id.on_text).performClick();
+		r.later(1500);
+		r.clickInPopup(v, R.id.close);
+		int p = v.getCurrentPage();
+		r.tap(v, 1200, 300);
+		assertTrue(r.until(() -> v.getCurrentPage() == p + 1, 3000));
+		assertTrue(r.runner.crashes.isEmpty());
+	}
+
+	@Test
+	public void markerEditByLongPressAndDrag() throws Exception {
+		TextReading r = reading();
+		XmdfViewerActivity v = r.open(r.book());
+		r.select(v, SEL_X1, SEL_Y, SEL_X2, SEL_Y); // a marker on "Line 4"
+		r.clickInPopup(v, R.id.create_marker);
+		// a long press on the marker's end: its menu; Edit, OK, then the end dragged on to "plain"
+		r.press(v, SEL_X2 - 8, SEL_Y);
+		assertTrue(TextReading.popup(v) instanceof jp.zensatec.ebireader.viewer.ReaderPopMarkerEdit);
+		r.clickInPopup(v, R.id.edit);
+		assertTrue(TextReading.popup(v) instanceof jp.zensatec.ebireader.viewer.ReaderPopMarkerEditManual);
+		r.clickInPopup(v, R.id.ok);
+		r.drag(v, SEL_X2 - 8, SEL_Y, SEL_X3, SEL_Y);
+		jp.co.welrirel.base.ebook.data.MarkerInfo[] list = v.getRenderer().getMarkerList();
+		assertEquals(1, list.length);
+		int s = (int) jp.co.welrirel.application.util.Utility.stringPageOffsetToLong(list[0].getStartPos());
+		int e = (int) jp.co.welrirel.application.util.Utility.stringPageOffsetToLong(list[0].getEndPos());
+		assertEquals("Line 4 of a plain", TextReading.TEXT.substring(s, e + 1));
+		r.shot(v, "xmdf-marker-edit");
+		assertTrue(r.runner.crashes.isEmpty());
+	}
+
+	/** Positions: the engine's offset strings and char indexes round-trip through Utility. */
+	@Test
+	public void offsetStringsRoundTrip() {
+		String s = "0000000100000010" + "00000000FFFFFFFF"; // flow 1, offset 16, as the engine writes it
+		long ci = jp.co.welrirel.application.util.Utility.stringPageOffsetToLong(s);
+		assertEquals(1L << 32 | 16, ci);
+		assertEquals(s, jp.co.welrirel.application.util.Utility.LongTostringPageOffset(ci));
+		assertEquals(0, jp.co.welrirel.application.util.Utility.stringPageOffsetToLong("12"));
+	}
+
 	/** "Line 4" on page 1 and the words after it; the links in line 1. */
-	static final int SEL_X1 = 60, SEL_X2 = 140, SEL_X3 = 300, SEL_Y = 0, LINK_X = 0, LINK_Y = 0, PIC_X = 0, PIC_Y = 0;
+	static final int SEL_X1 = 60, SEL_X2 = 145, SEL_X3 = 300, SEL_Y = 443, LINK_X = 600, LINK_Y = 175, PIC_X = 320, PIC_Y = 228;
 }

@@ -1,8 +1,0 @@
-package jp.co.welrirel.android.xmdf2;
-
-/**
- * Ltx フォントサイズ情報
- *
- */
-public class LtxFontSizeInfo {
-}
