@@ -73,6 +73,8 @@ public class AppRunner {
 		// here on the test thread, an app thread that is interrupted (a cancelled task) cannot be
 		// the one that does it and fail.
 		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+		// On a device the first WebView enables CookieSyncManager; Robolectric's WebView does not.
+		android.webkit.CookieSyncManager.createInstance(app);
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
 			crashes.add(e);
 			System.out.println("crash in " + t.getName() + ":");

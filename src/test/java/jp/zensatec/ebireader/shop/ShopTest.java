@@ -44,8 +44,6 @@ public class ShopTest {
 	public void setUp() {
 		server = AppRunner.server();
 		runner = new AppRunner();
-		// On a device the first WebView enables CookieSyncManager; Robolectric's WebView does not.
-		android.webkit.CookieSyncManager.createInstance(runner.app);
 	}
 
 	private static WebView web(ShopActivity shop) {
