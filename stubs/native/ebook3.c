@@ -444,14 +444,11 @@ static void set_header_common(JNIEnv *env, jobject o, Book *b, int utf16, const 
 	(*env)->SetObjectField(env, o, f, jbytes(env, flags, 8));
 }
 
-/* ======================= jp.zensatec.libebook.book.EBook ======================= */
-
-#define EB(name) Java_jp_zensatec_libebook_book_EBook_##name
-
-JNIEXPORT void JNICALL EB(setAsset)(JNIEnv *env, jobject o, jobject fd, jlong off, jlong len) {
+/* setAsset, openBook and closeBook of both classes (pre: EbiPre) */
+static void set_asset(JNIEnv *env, jobject o, jobject fd, jlong off, jlong len, int pre) {
 	if (!fd) return;
 	pthread_mutex_lock(&lk);
-	Book *b = book_new(env, o, 0);
+	Book *b = book_new(env, o, pre);
 	jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, fd), "fd", "I");
 	if (b && f) {
 		if (b->fd >= 0) close(b->fd);
@@ -462,18 +459,34 @@ JNIEXPORT void JNICALL EB(setAsset)(JNIEnv *env, jobject o, jobject fd, jlong of
 	pthread_mutex_unlock(&lk);
 }
 
-JNIEXPORT jint JNICALL EB(openBook)(JNIEnv *env, jobject o, jstring path, jstring key) {
+static jint open_locked(JNIEnv *env, jobject o, jstring path, jstring key, int pre) {
 	pthread_mutex_lock(&lk);
-	int r = open_book(env, o, path, key, 0);
-	if (r) book_free(env, o, 0);
+	int r = open_book(env, o, path, key, pre);
+	if (r) book_free(env, o, pre);
 	pthread_mutex_unlock(&lk);
 	return r;
 }
 
-JNIEXPORT void JNICALL EB(closeBook)(JNIEnv *env, jobject o) {
+static void close_locked(JNIEnv *env, jobject o, int pre) {
 	pthread_mutex_lock(&lk);
-	book_free(env, o, 0);
+	book_free(env, o, pre);
 	pthread_mutex_unlock(&lk);
+}
+
+/* ======================= jp.zensatec.libebook.book.EBook ======================= */
+
+#define EB(name) Java_jp_zensatec_libebook_book_EBook_##name
+
+JNIEXPORT void JNICALL EB(setAsset)(JNIEnv *env, jobject o, jobject fd, jlong off, jlong len) {
+	set_asset(env, o, fd, off, len, 0);
+}
+
+JNIEXPORT jint JNICALL EB(openBook)(JNIEnv *env, jobject o, jstring path, jstring key) {
+	return open_locked(env, o, path, key, 0);
+}
+
+JNIEXPORT void JNICALL EB(closeBook)(JNIEnv *env, jobject o) {
+	close_locked(env, o, 0);
 }
 
 JNIEXPORT void JNICALL EB(getHeaderInfo)(JNIEnv *env, jobject o) {
@@ -750,31 +763,15 @@ JNIEXPORT jstring JNICALL EB(getLibraryVersion)(JNIEnv *env, jclass c) {
 #define EP(name) Java_jp_zensatec_libebook_book_EbiPre_##name
 
 JNIEXPORT void JNICALL EP(setAsset)(JNIEnv *env, jobject o, jobject fd, jlong off, jlong len) {
-	if (!fd) return;
-	pthread_mutex_lock(&lk);
-	Book *b = book_new(env, o, 1);
-	jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, fd), "fd", "I");
-	if (b && f) {
-		if (b->fd >= 0) close(b->fd);
-		b->fd = dup((*env)->GetIntField(env, fd, f));
-		b->base = off;
-		b->size = len;
-	}
-	pthread_mutex_unlock(&lk);
+	set_asset(env, o, fd, off, len, 1);
 }
 
 JNIEXPORT jint JNICALL EP(openBook)(JNIEnv *env, jobject o, jstring path, jstring key) {
-	pthread_mutex_lock(&lk);
-	int r = open_book(env, o, path, key, 1);
-	if (r) book_free(env, o, 1);
-	pthread_mutex_unlock(&lk);
-	return r;
+	return open_locked(env, o, path, key, 1);
 }
 
 JNIEXPORT void JNICALL EP(closeBook)(JNIEnv *env, jobject o) {
-	pthread_mutex_lock(&lk);
-	book_free(env, o, 1);
-	pthread_mutex_unlock(&lk);
+	close_locked(env, o, 1);
 }
 
 JNIEXPORT void JNICALL EP(getHeaderInfo)(JNIEnv *env, jobject o) {
