@@ -1552,7 +1552,7 @@ public class EBIHttpClient {
      * @param langlist array string of langid.
      * @param statuslist array string of status.
      * 
-     * @return result_num: the number of success.
+     * @return the number of books not committed (the server answers the number of success): 0 when all are.
      * 
      * @throws EBIHttpException
      */
@@ -1588,7 +1588,7 @@ public class EBIHttpClient {
             // end
             reader.close();
 
-            return num;
+            return bookNum - num;
 
         } catch (HttpResponseException e) {
             if (mVerbose) {

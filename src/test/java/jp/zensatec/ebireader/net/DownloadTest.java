@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.telledex.androidlib.crypt.Digest;
 
@@ -35,6 +36,7 @@ import jp.zensatec.ebireader.db.EBookBook;
 import jp.zensatec.ebireader.db.EBookDownload;
 import jp.zensatec.ebireader.prefs.DownloadLogViewer;
 import jp.zensatec.ebireader.prefs.SettingsMain;
+import jp.zensatec.ebireader.prefs.SyncTrunk;
 import stubs.server.StandInServer;
 
 /**
@@ -132,6 +134,19 @@ public class DownloadTest {
 		assertEquals(id + ".ebija", row[1]);
 		assertTrue(new File(row[0]).exists());
 		assertTrue(log().contains("commit to trunk"));
+	}
+
+	/** action://trunk_sync with one, then two of the cloud's books on the device: each sync ends in "success". */
+	@Test
+	public void trunkSyncLinkEndsInSuccess() throws Exception {
+		for (String name : new String[] { "First", "Second" }) {
+			String id = cloudBook(server, email, name);
+			follow(ebdl("action://trunk_download?bookid=" + id + "&open=no&title=" + name), null);
+			follow(ebdl("action://trunk_sync"), SyncTrunk.class);
+			runner.run(3000);
+			TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+			assertEquals(runner.app.getString(R.string.success_to_sync), message.getText().toString());
+		}
 	}
 
 	/** A trunk book listed without its file name (no redirect either): the name comes from Content-Type ("name=ID.ebi"). */
