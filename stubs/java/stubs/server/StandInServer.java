@@ -82,7 +82,7 @@ public final class StandInServer {
 		boolean replaced;
 	}
 
-	/** a catalog book: meta (BookMaker keys plus sku, series, photobook) and its pages */
+	/** a catalog book: meta (BookMaker keys plus sku, series, photobook, browserSpecial) and its pages */
 	static final class Book {
 		String id;
 		Map<String, String> meta;

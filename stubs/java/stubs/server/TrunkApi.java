@@ -885,7 +885,7 @@ final class TrunkApi {
 		return b.text != null ? "0" : Integer.toString(b.images.size());
 	}
 
-	/** get_ecbookinfo: the book and the catalog books of its series */
+	/** get_ecbookinfo: the book and the catalog books of its series; meta browserSpecial "true" flags a book of the browser's special mode */
 	private String ecBookInfo(Account a, String id) {
 		Book book = s.catalog.get(id);
 		if (book == null) {
@@ -900,7 +900,8 @@ final class TrunkApi {
 						.append(",\"titleBookSKU\":").append(q(b.meta.containsKey("sku") ? b.meta.get("sku") : b.id))
 						.append(",\"titleBookTachiyomiSKU\":\"\",\"titleBookBought\":\"").append(a.books.containsKey(b.id))
 						.append("\",\"titleBookTrunkDeleteFlag\":\"").append(a.deleted.containsKey(b.id))
-						.append("\",\"titleBookBrowserSpecialFlag\":\"true\",\"titleBookAuthorName\":").append(q(b.meta.get("writer")))
+						.append("\",\"titleBookBrowserSpecialFlag\":\"").append("true".equals(b.meta.get("browserSpecial")))
+						.append("\",\"titleBookAuthorName\":").append(q(b.meta.get("writer")))
 						.append(",\"titleBookThumb\":").append(q(s.base() + "trunk_mobile/covers/" + b.id)).append('}');
 			}
 		}

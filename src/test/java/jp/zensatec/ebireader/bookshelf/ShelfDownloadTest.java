@@ -17,6 +17,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -38,6 +39,7 @@ import com.telledex.androidlib.crypt.Digest;
 import jp.zensatec.ebireader.AppRunner;
 import jp.zensatec.ebireader.R;
 import jp.zensatec.ebireader.bookviewer.BookViewActivity;
+import jp.zensatec.ebireader.data.ECBookInfoLoader;
 import jp.zensatec.ebireader.db.BookExtraDataManager;
 import jp.zensatec.ebireader.db.EBookBook;
 import jp.zensatec.ebireader.net.DownloadTest;
@@ -49,6 +51,7 @@ import stubs.server.StandInServer;
 /**
  * Cloud books downloaded from the bookshelf (DownloadOperation, EBIDownloadServiceHB): opened as a
  * .part while the pages come, finished at the next start (FixBookFunc), uploaded back to the cloud.
+ * Also their series info.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfDownloadTest {
@@ -200,6 +203,23 @@ public class ShelfDownloadTest {
 		assertTrue(row()[0].endsWith(".part"));
 		until(id, null);
 		assertEquals("0", row()[2]);
+	}
+
+	/** The book info's "Other volumes of this series": the series info lists the volumes. */
+	@Test
+	public void seriesInfoFromBookInfo() throws Exception {
+		String one = DownloadTest.cloudBook(server, email, "Saga 1", "series", "Saga");
+		String two = DownloadTest.cloudBook(server, email, "Saga 2", "series", "Saga");
+		toShelf(one, two);
+		tap(2, one);
+		((DialogFragment) shelf.getFragmentManager().findFragmentByTag("book_info")).getDialog().findViewById(R.id.series_title_trunk).performClick();
+		ECBookInfoActivity ec = r.runUntil(ECBookInfoActivity.class, 5000);
+		ListView lv = ec.findViewById(android.R.id.list);
+		for (int i = 0; i < 50 && lv.getAdapter() == null; i++) r.run(100);
+		r.screenshot(ec.getWindow().getDecorView(), "series-info");
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) titles.add(((ECBookInfoLoader.ECBook) lv.getAdapter().getItem(i)).mTitle);
+		assertEquals(Arrays.asList("Saga 1", "Saga 2"), titles);
 	}
 
 	/**
