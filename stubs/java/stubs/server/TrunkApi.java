@@ -862,7 +862,7 @@ final class TrunkApi {
 		}
 	}
 
-	/** bookId, bookName, writer, image, spineURL, ebiFilename, bookInfo, bodyFormat, totalPage, publisher, loginFlag, expireTime, folder_id, bbDate, langId, downloadable */
+	/** bookId, bookName, writer, image, spineURL, ebiFilename, bookInfo, bodyFormat, totalPage, publisher, loginFlag, expireTime, folder_id, bbDate, langId, downloadable, titlekana, authorkana */
 	private String row(Book b, Entry e) {
 		Map<String, String> m = b.meta;
 		String cover = s.base() + "trunk_mobile/covers/" + b.id;
@@ -870,7 +870,7 @@ final class TrunkApi {
 				b.text != null ? "zbf" : "ebi", pages(b), m.get("publisher"), m.containsKey("loginFlag") ? m.get("loginFlag") : "0",
 				m.get("expire"));
 		return e == null ? head : head + "\t" + join(Integer.toString(e.folder),
-				e.bbdate != null ? e.bbdate : fmt("yyyy/MM/dd HH:mm:ss", e.bought), "XX", "1");
+				e.bbdate != null ? e.bbdate : fmt("yyyy/MM/dd HH:mm:ss", e.bought), "XX", "1", m.get("nameK"), m.get("writerK"));
 	}
 
 	/** bookid, title, titlekana, author, authorkana, img_url, spine_url, ebifilename, bbdate, langid, downloadable_flg */

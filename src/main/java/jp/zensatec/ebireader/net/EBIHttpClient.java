@@ -2458,7 +2458,7 @@ public class EBIHttpClient {
     /**
      * parse a book list reply: count, then rows of
      * bookId, bookName, writer, image, spineURL, ebiFilename, bookInfo, bodyFormat, totalPage,
-     * publisher, loginFlag, expireTime[, folder_id, bbDate, langId, downloadable].
+     * publisher, loginFlag, expireTime[, folder_id, bbDate, langId, downloadable, titlekana, authorkana].
      * Rows of less than 12 fields are skipped.
      * 
      * @param first 1-based number of the first row (apiOrder).
@@ -2474,7 +2474,8 @@ public class EBIHttpClient {
         }
         final String[] keys = { "bookId", "bookName", "writer", "image", "spineURL",
                 "ebiFilename", "bookInfo", "bodyFormat", "totalPage", "publisher",
-                "loginFlag", "expireTime", "folder_id", "bbDate", "langId", "downloadable" };
+                "loginFlag", "expireTime", "folder_id", "bbDate", "langId", "downloadable",
+                "bookNameK", "writerK" };
         List<ContentValues> list = new ArrayList<ContentValues>();
         for (int i=0; i<book; i++) {
             String[] items = line(lines, i+1).split("\t", -1);

@@ -51,7 +51,7 @@ import stubs.server.StandInServer;
 /**
  * Cloud books downloaded from the bookshelf (DownloadOperation, EBIDownloadServiceHB): opened as a
  * .part while the pages come, finished at the next start (FixBookFunc), uploaded back to the cloud.
- * Also their series info.
+ * Also their series info and their sorting on the shelf.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfDownloadTest {
@@ -220,6 +220,20 @@ public class ShelfDownloadTest {
 		List<String> titles = new ArrayList<String>();
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) titles.add(((ECBookInfoLoader.ECBook) lv.getAdapter().getItem(i)).mTitle);
 		assertEquals(Arrays.asList("Saga 1", "Saga 2"), titles);
+	}
+
+	/** Sorted by title and by author, cloud books go by the kana of their title and author. */
+	@Test
+	public void cloudBooksSortByKana() throws Exception {
+		String a = DownloadTest.cloudBook(server, email, "Zeta", "nameK", "\u3042", "writer", "Zed", "writerK", "\u3093");
+		String b = DownloadTest.cloudBook(server, email, "Alpha", "nameK", "\u3044", "writer", "Abe", "writerK", "\u3042");
+		toShelf(a, b);
+		shadowOf(shelf).clickMenuItem(R.id.menu_bookshelf_sort_title);
+		r.run(1500);
+		assertTrue(ids().indexOf(a) < ids().indexOf(b));
+		shadowOf(shelf).clickMenuItem(R.id.menu_bookshelf_sort_author);
+		r.run(1500);
+		assertTrue(ids().indexOf(b) < ids().indexOf(a));
 	}
 
 	/**
