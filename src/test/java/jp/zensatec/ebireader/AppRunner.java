@@ -13,6 +13,8 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -182,6 +184,12 @@ public class AppRunner {
 		long passed = mLastStep == 0 ? 0 : Math.min(now - mLastStep, 100);
 		mLastStep = now;
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(passed));
+		for (ActivityController<? extends Activity> c : mControllers) {
+			if (!c.get().isDestroyed()) finishPageLoads(c.get().getWindow().getDecorView());
+		}
+		for (Dialog d : mShownDialogs) {
+			if (d.isShowing()) finishPageLoads(d.getWindow().getDecorView());
+		}
 		grantRequestedPermissions();
 		deliverResults();
 		// An activity that finished itself goes away (paused, stopped, destroyed), as on Android.
@@ -208,6 +216,26 @@ public class AppRunner {
 			Thread.currentThread().interrupt();
 		}
 		return null;
+	}
+
+	/** The URL of each WebView's last loadUrl call whose load has finished. */
+	private final java.util.Map<WebView, String> mLoaded = new java.util.WeakHashMap<WebView, String>();
+
+	/**
+	 * Each page load the app asks for (WebView.loadUrl) finishes, as on a device (where a page that
+	 * fails to load finishes too): the WebView's client hears onPageFinished once per call. A call
+	 * is told apart by its URL string (Robolectric's WebView keeps the last one as given).
+	 */
+	private void finishPageLoads(View v) {
+		if (v instanceof WebView) {
+			WebView w = (WebView) v;
+			String url = shadowOf(w).getLastLoadedUrl();
+			if (url == null || url == mLoaded.get(w)) return;
+			mLoaded.put(w, url);
+			if (shadowOf(w).getWebViewClient() != null) shadowOf(w).getWebViewClient().onPageFinished(w, url);
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) finishPageLoads(((ViewGroup) v).getChildAt(i));
+		}
 	}
 
 	/** true: the user denies the permissions the app asks for (default: grants them). */
@@ -255,7 +283,7 @@ public class AppRunner {
 	public Activity toShelf() {
 		launch();
 		Activity eula = runUntil(jp.zensatec.ebireader.prefs.ViewEULA.class, 60000);
-		if (eula != null) click(eula, R.id.button_ok);
+		if (eula != null) clickWhenShown(eula, R.id.button_ok, 10000);
 		Activity shelf = runUntil(jp.zensatec.ebireader.bookshelf.BookshelfActivity.class, 60000);
 		run(300);
 		return shelf;
@@ -297,6 +325,14 @@ public class AppRunner {
 		View v = a.findViewById(id);
 		System.out.println("click " + a.getResources().getResourceEntryName(id) + " in " + a.getClass().getSimpleName());
 		v.performClick();
+	}
+
+	/** A user's tap on the view with that id once it shows; none if it does not show in time. */
+	public void clickWhenShown(Activity a, int id, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!a.findViewById(id).isShown() && System.currentTimeMillis() < end) step(null);
+		if (a.findViewById(id).isShown()) click(a, id);
+		else System.out.println(a.getResources().getResourceEntryName(id) + " not shown in " + a.getClass().getSimpleName());
 	}
 
 	/** Saves a PNG of the view under target/screens/. */
