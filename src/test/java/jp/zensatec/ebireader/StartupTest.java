@@ -23,13 +23,15 @@ import jp.zensatec.ebireader.bookshelf.ListItemBook;
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 
+	/** From the launcher to the shelf with the preinstalled book; the launcher entry has the app's own icon. */
 	@Test
-	public void startReachesShelfWithPreinstalledBook() {
+	public void startReachesShelfWithPreinstalledBook() throws Exception {
 		AppRunner.server();
 		AppRunner r = new AppRunner();
 		Activity shelf = r.toShelf();
 		r.run(1500);
 		assertTrue(r.reached.get(0) instanceof ebiReaderActivity && r.reached.get(0).isFinishing());
+		assertEquals(R.drawable.icon_01, r.app.getPackageManager().getActivityInfo(r.reached.get(0).getComponentName(), 0).getIconResource());
 		BookListPagerAdapter pages = (BookListPagerAdapter) ((ViewPager) shelf.findViewById(R.id.book_pager)).getAdapter();
 		GridView spines = (GridView) pages.getCurrentItem().getView().findViewById(R.id.grid);
 		assertEquals(1, spines.getAdapter().getCount());
