@@ -55,6 +55,17 @@ public class PrefsBookshelfActivity extends PreferenceActivityBase
 		restoreString("bookshelf_recent_buy_days");
 		restoreBoolean("bookshelf_locked_folder_display");
 		restoreBoolean("bookshelf_show_background");
+		restoreBoolean("bookshelf_series_mode");
+		restoreBoolean("bookshelf_author_mode");
+		restoreBoolean("bookshelf_display_icon");
+		restoreBoolean("bookshelf_filter_recent_buy");
+		restoreBoolean("bookshelf_filter_download");
+		restoreBoolean("bookshelf_filter_recent_download");
+		restoreBoolean("bookshelf_filter_recent_read");
+		restoreBoolean("bookshelf_filter_offline");
+		restoreBoolean("bookshelf_filter_unread");
+		restoreBoolean("bookshelf_filter_read");
+		restoreBoolean("bookshelf_filter_sample");
 	}
 
 	@SuppressWarnings("deprecation")
@@ -67,6 +78,17 @@ public class PrefsBookshelfActivity extends PreferenceActivityBase
 		saveString("bookshelf_recent_buy_days");
 		saveBoolean("bookshelf_locked_folder_display");
 		saveBoolean("bookshelf_show_background");
+		saveBoolean("bookshelf_series_mode");
+		saveBoolean("bookshelf_author_mode");
+		saveBoolean("bookshelf_display_icon");
+		saveBoolean("bookshelf_filter_recent_buy");
+		saveBoolean("bookshelf_filter_download");
+		saveBoolean("bookshelf_filter_recent_download");
+		saveBoolean("bookshelf_filter_recent_read");
+		saveBoolean("bookshelf_filter_offline");
+		saveBoolean("bookshelf_filter_unread");
+		saveBoolean("bookshelf_filter_read");
+		saveBoolean("bookshelf_filter_sample");
 	}
 
 	/* (非 Javadoc)

@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 import jp.zensatec.ebireader.AppRunner;
 import jp.zensatec.ebireader.R;
 import jp.zensatec.ebireader.db.EBookBook;
+import jp.zensatec.ebireader.prefs.PrefsBookshelfActivity;
+import jp.zensatec.ebireader.prefs.PrefsTest;
 
 /** Bookshelf jobs, each from the app's start: the launcher, the EULA, then the user's taps. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,6 +160,29 @@ public class BookshelfTest {
 		assertEquals(Arrays.asList("Beta"), titles());
 		openFolder("All books");
 		assertEquals(3, titles().size());
+	}
+
+	/**
+	 * Settings, bookshelf settings: with author grouping off, two volumes of a title whose books
+	 * have no author id (nothing stores one) show as a stack; the download folder, turned on, shows
+	 * in the left menu.
+	 */
+	@Test
+	public void bookshelfSettings() {
+		book("JPN-C-1", "Gamma 1", "Cid", 2, 300, 1, -1, "False", "2020/01/03 10:00:00");
+		book("JPN-C-2", "Gamma 2", "Cid", 2, 300, 2, -1, "False", "2020/01/04 10:00:00");
+		shelf.reload();
+		r.run(1500);
+		assertTrue(titles().contains("Gamma 1"));
+		PrefsBookshelfActivity prefs = PrefsTest.toBookshelfSettings(r, shelf);
+		PrefsTest.clickPreference(r, prefs, "bookshelf_author_mode");
+		PrefsTest.clickPreference(r, prefs, "bookshelf_filter_download");
+		r.back(prefs);
+		r.back(r.current());
+		r.run(1500);
+		assertTrue(titles().toString(), titles().contains("Gamma 1+2"));
+		openFolder(shelf.getString(R.string.download_ready));
+		assertEquals(shelf.getString(R.string.download_ready), shelf.getTitle());
 	}
 
 	@Test

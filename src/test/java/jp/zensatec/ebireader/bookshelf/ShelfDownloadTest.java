@@ -42,6 +42,7 @@ import jp.zensatec.ebireader.db.BookExtraDataManager;
 import jp.zensatec.ebireader.db.EBookBook;
 import jp.zensatec.ebireader.net.DownloadTest;
 import jp.zensatec.ebireader.net.EBIHttpClient;
+import jp.zensatec.ebireader.prefs.PrefsTest;
 import jp.zensatec.ebireader.prefs.SettingsMain;
 import jp.zensatec.ebireader.shop.ShopActivity;
 import stubs.server.StandInServer;
@@ -142,10 +143,10 @@ public class ShelfDownloadTest {
 	/** The left menu, then its download folder (shown there once set in the bookshelf settings). */
 	void openDownloads() {
 		if (!jp.zensatec.ebireader.prefs.SettingsBookshelf.get(r.app).getBoolean("bookshelf_filter_download", false)) {
-			android.app.Activity prefs = r.start(new android.content.Intent(r.app, jp.zensatec.ebireader.prefs.PrefsBookshelfActivity.class));
-			jp.zensatec.ebireader.prefs.SettingsBookshelf.edit(r.app).putBoolean("bookshelf_filter_download", true).apply();
-			prefs.finish();
+			android.preference.PreferenceActivity prefs = PrefsTest.toBookshelfSettings(r, shelf);
+			PrefsTest.clickPreference(r, prefs, "bookshelf_filter_download");
 			r.back(prefs);
+			r.back(r.current());
 			r.run(1000);
 		}
 		openFolder(-1006);

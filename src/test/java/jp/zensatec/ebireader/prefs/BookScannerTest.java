@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
-import android.content.Intent;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
@@ -58,8 +57,7 @@ public class BookScannerTest {
 	/**
 	 * Logged in; the book folder holds a book deleted from the cloud, a free book (-9-B), a book on
 	 * the shelf and a copy for another device. The scan lists only the first; Restore puts it back
-	 * into the account's cloud (the bookshelf's sync then lists it) and removes the free book's file. (BookScanner has no entry in the
-	 * settings or menus: it is started by its manifest entry.)
+	 * into the account's cloud (the bookshelf's sync then lists it) and removes the free book's file.
 	 */
 	@Test
 	public void scanAndRestore() throws Exception {
@@ -67,7 +65,8 @@ public class BookScannerTest {
 		AppRunner runner = new AppRunner();
 		server.addAccount("restore@example.com", "Secret1");
 		runner.click(runner.toShelf(), R.id.menu_setting);
-		PrefsTest.login(runner, runner.runUntil(PrefsMainActivity.class, 10000), "restore@example.com", "Secret1");
+		PrefsMainActivity prefs = runner.runUntil(PrefsMainActivity.class, 10000);
+		PrefsTest.login(runner, prefs, "restore@example.com", "Secret1");
 		String envID = Utils.getEnvID(runner.app);
 		Map<String, String> meta = new HashMap<String, String>();
 		meta.put("bookId", "JPN-RST-1");
@@ -83,7 +82,8 @@ public class BookScannerTest {
 		runner.app.getContentResolver().insert(EBookBook.CONTENT_URI, cv);
 		File other = bookFile("JPN-RST-3", "Other device's book", "OTHER-DEVICE-ID");
 
-		BookScanner scan = (BookScanner) runner.start(new Intent(runner.app, BookScanner.class));
+		PrefsTest.clickPreference(runner, prefs, "book_scanner");
+		BookScanner scan = runner.runUntil(BookScanner.class, 5000);
 		runner.click(scan, R.id.Button01);
 		runner.run(3000);
 		assertEquals(runner.app.getString(R.string.recover_book) + "Lost book\n",

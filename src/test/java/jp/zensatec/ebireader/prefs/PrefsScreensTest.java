@@ -54,7 +54,7 @@ public class PrefsScreensTest {
 		File thumb = new File(runner.app.getCacheDir(), "remote_thumbnail/t1.png");
 		thumb.getParentFile().mkdirs();
 		thumb.createNewFile();
-		PrefsBookshelfActivity prefs = open(PrefsBookshelfActivity.class);
+		PrefsBookshelfActivity prefs = PrefsTest.toBookshelfSettings(runner, shelf);
 		assertFalse(((CheckBoxPreference) prefs.findPreference("bookshelf_locked_folder_display")).isChecked());
 
 		PrefsTest.clickPreference(runner, prefs, "bookshelf_show_background");

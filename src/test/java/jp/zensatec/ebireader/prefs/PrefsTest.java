@@ -49,8 +49,15 @@ public class PrefsTest {
 		return runner.runUntil(PrefsMainActivity.class, 10000);
 	}
 
+	/** Bookshelf, bottom menu "Settings", then "Bookshelf settings". */
+	public static PrefsBookshelfActivity toBookshelfSettings(AppRunner runner, Activity shelf) {
+		runner.click(shelf, R.id.menu_setting);
+		clickPreference(runner, runner.runUntil(PrefsMainActivity.class, 10000), "bookshelf_settings");
+		return runner.runUntil(PrefsBookshelfActivity.class, 5000);
+	}
+
 	/** A user's tap on the entry with that key in a settings screen (null when it is not shown). */
-	static Preference clickPreference(AppRunner runner, PreferenceActivity a, String key) {
+	public static Preference clickPreference(AppRunner runner, PreferenceActivity a, String key) {
 		ListView list = a.getListView();
 		ListAdapter ad = list.getAdapter();
 		for (int i = 0; i < ad.getCount(); i++) {
@@ -90,7 +97,7 @@ public class PrefsTest {
 		PrefsMainActivity prefs = toSettings(runner);
 		runner.run(1000);
 		runner.screenshot(prefs.getWindow().getDecorView(), "PrefsMain-loggedout");
-		assertEquals("register_account register_device select_savedevice wakelock", shown(prefs));
+		assertEquals("register_account register_device book_scanner bookshelf_settings select_savedevice wakelock", shown(prefs));
 		assertEquals(prefs.getString(R.string.summary_trunk_login_parameter), prefs.findPreference("register_account").getSummary());
 
 		clickPreference(runner, prefs, "wakelock");
@@ -121,7 +128,7 @@ public class PrefsTest {
 		login(runner, prefs, "reader@example.com", "secret");
 		runner.screenshot(prefs.getWindow().getDecorView(), "PrefsMain-loggedin");
 		assertEquals("confirm_account_title register_account register_device sync_trunk_title sync_trunk upload_all update_books"
-				+ " select_savedevice wakelock notification_setting notification_help download_log network_status help", shown(prefs));
+				+ " book_scanner bookshelf_settings select_savedevice wakelock notification_setting notification_help download_log network_status help", shown(prefs));
 		assertEquals("reader", prefs.findPreference("register_account").getSummary());
 		System.out.println("device: " + prefs.findPreference("register_device").getSummary());
 
@@ -242,7 +249,7 @@ public class PrefsTest {
 		for (Activity a : runner.reached) if (a instanceof BookshelfActivity) shelf = a;
 		runner.click(shelf, R.id.menu_setting);
 		PrefsMainActivity prefs = runner.runUntil(PrefsMainActivity.class, 10000);
-		assertEquals("register_account register_device select_savedevice wakelock campaign_info", shown(prefs));
+		assertEquals("register_account register_device book_scanner bookshelf_settings select_savedevice wakelock campaign_info", shown(prefs));
 		assertTrue(jp.zensatec.ebireader.campaign.CampaignUtil.getSkipCouponTime(prefs) > 0);
 		clickPreference(runner, prefs, "campaign_info");
 		runner.run(200);
