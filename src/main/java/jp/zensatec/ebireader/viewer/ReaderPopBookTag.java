@@ -661,8 +661,8 @@ public class ReaderPopBookTag extends SubMenuDialog
 			// The tag color indexes the drawable table and must be 0..7.
 			holder.color.setBackgroundResource(COLOR_RES_TABLE[color]);
 			holder.text.setText(bti.getComment());		// コメント
-			// The displayed page is the original index, not the page index.
-			holder.page.setText(String.format(mPageFormat, bti.getOriginalIndex()));	// 表示ページ
+			// The displayed page is the original index, not the page index; an image book's is 0-based.
+			holder.page.setText(String.format(mPageFormat, bti.getOriginalIndex() + (mReader instanceof XmdfViewerActivity ? 0 : 1)));	// 表示ページ
 
 			return convertView;
 		}

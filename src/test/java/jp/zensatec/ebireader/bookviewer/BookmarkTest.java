@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +48,10 @@ public class BookmarkTest {
 		assertEquals(1, v.tagInfos.length);
 		assertEquals(3, v.tagInfos[0].getIndex());
 		assertTrue(r.column(id, "markers").contains("a memo"));
+		// listed with the page number the overlay shows
+		ListView list = (ListView) pop.findViewById(R.id.book_tag_list);
+		TextView page = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.page);
+		assertEquals(String.format(v.getString(R.string.page), v.getCurrentUIPage()), page.getText().toString());
 
 		// leave (the viewer finishes) and open again: both are read back from the row
 		r.runner.screenshot(v.getWindow().getDecorView(), "bookmarked");
