@@ -82,7 +82,7 @@ public final class StandInServer {
 		boolean replaced;
 	}
 
-	/** a catalog book: meta (BookMaker keys plus sku, series, photobook) and its pages */
+	/** a catalog book: meta (BookMaker keys plus sku, series, photobook, ebipre) and its pages */
 	static final class Book {
 		String id;
 		Map<String, String> meta;
@@ -199,7 +199,9 @@ public final class StandInServer {
 	 * Puts a catalog book into the account's cloud, bought now, in the folder of that name (made
 	 * if absent; null: no folder).
 	 * 
-	 * @param meta BookMaker meta, with bookId (made if absent), name, writer, and optional sku
+	 * @param meta BookMaker meta, with bookId (made if absent), name, writer, and optional sku and
+	 *            ebipre (an .ebipre edition: text-size codes with their page counts, "0:4,2:2",
+	 *            taking the pages in order)
 	 * @param pages page images, or one .txt file for a text book
 	 * @return the book id
 	 */
@@ -311,6 +313,35 @@ public final class StandInServer {
 			}
 		}
 		return f;
+	}
+
+	/**
+	 * A file of the book's .ebipre edition issued for envID, made once: ID.ebipre, or the page file
+	 * ID-CODE.ebix of a text size; null for another name or a book without that edition.
+	 */
+	synchronized File preCopy(Book b, String envID, String name) throws IOException {
+		if (!b.meta.containsKey("ebipre")) {
+			return null;
+		}
+		File d = new File(dir, b.id + "-" + md5(envID));
+		File pre = new File(d, b.id + ".ebipre");
+		if (!pre.exists()) {
+			d.mkdirs();
+			Map<String, File> sizes = new LinkedHashMap<String, File>();
+			int first = 0;
+			for (String size : b.meta.get("ebipre").split(",")) {
+				String[] c = size.split(":");
+				int n = Integer.parseInt(c[1]);
+				Map<String, String> meta = new LinkedHashMap<String, String>(b.meta);
+				meta.put("totalPage", c[1]);
+				sizes.put(c[0], new File(d, b.id + "-" + c[0] + ".ebix"));
+				BookMaker.make(sizes.get(c[0]), envID, b.images.subList(first, first + n), meta);
+				first += n;
+			}
+			BookMaker.makePre(pre, envID, sizes, b.meta);
+		}
+		File f = new File(d, name);
+		return f.isFile() ? f : null;
 	}
 
 	String token() {

@@ -519,9 +519,16 @@ final class TrunkApi {
 			x.lines(0, "OK", clean(b.meta.get("name")), "", fileUrl(b, se.envID));
 			return true;
 		}
-		case "download_ebipre":
-			registered(x, 1005);
-			throw new Fail(1003, "no prerendered edition");
+		case "download_ebipre": {
+			Session se = registered(x, 1005);
+			Book b = owned(se.account, x.need("bookid"));
+			if (!b.meta.containsKey("ebipre")) {
+				throw new Fail(1003, "no prerendered edition");
+			}
+			// its page files are beside it: books/PAGEFILE?key=TOKEN
+			x.lines(0, "OK", clean(b.meta.get("name")), "", fileUrl(b, se.envID).replace(".ebix?", ".ebipre?"));
+			return true;
+		}
 		default:
 			return false;
 		}
@@ -621,7 +628,7 @@ final class TrunkApi {
 			if (t == null || !s.catalog.containsKey(t[0])) {
 				x.status(404);
 			} else {
-				bookFile(x, read(s.catalog.get(t[0]), t[1]), p[p.length - 1]);
+				bookFile(x, read(s.catalog.get(t[0]), t[1], p[p.length - 1]), p[p.length - 1]);
 			}
 			return true;
 		}
@@ -855,8 +862,14 @@ final class TrunkApi {
 	}
 
 	private byte[] read(Book b, String envID) throws Fail {
+		return read(b, envID, null);
+	}
+
+	/** the copy issued for envID, or the file of that name of its .ebipre edition */
+	private byte[] read(Book b, String envID, String name) throws Fail {
 		try {
-			return Files.readAllBytes(s.copy(b, envID).toPath());
+			File pre = name == null ? null : s.preCopy(b, envID, name);
+			return Files.readAllBytes((pre != null ? pre : s.copy(b, envID)).toPath());
 		} catch (java.io.IOException e) {
 			throw new Fail(9999, e.toString());
 		}
@@ -866,7 +879,7 @@ final class TrunkApi {
 	private String row(Book b, Entry e) {
 		Map<String, String> m = b.meta;
 		String cover = s.base() + "trunk_mobile/covers/" + b.id;
-		String head = join(b.id, m.get("name"), m.get("writer"), cover, cover, b.id + ".ebix", m.get("info"),
+		String head = join(b.id, m.get("name"), m.get("writer"), cover, cover, b.id + (m.containsKey("ebipre") ? ".ebipre" : ".ebix"), m.get("info"),
 				b.text != null ? "zbf" : "ebi", pages(b), m.get("publisher"), m.containsKey("loginFlag") ? m.get("loginFlag") : "0",
 				m.get("expire"));
 		return e == null ? head : head + "\t" + join(Integer.toString(e.folder),

@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.telledex.androidlib.crypt.Digest;
 
@@ -281,6 +282,37 @@ public class ShelfDownloadTest {
 		assertTrue(row()[0].endsWith(".part"));
 		until(id, null);
 		assertEquals("0", row()[2]);
+	}
+
+	/**
+	 * A book the cloud holds as .ebipre (download_ebipre): one tap downloads it and opens it in the
+	 * image viewer at its first text size; the bigger size fetches that size's page file.
+	 */
+	@Test
+	public void ebipreDownloadOpensWithItsTextSizes() throws Exception {
+		File page = File.createTempFile("page", ".png");
+		ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "png", page);
+		Map<String, String> meta = new HashMap<String, String>();
+		meta.put("name", "Pre");
+		meta.put("ebipre", "0:2,2:1");
+		String pre = server.addCloudBook(email, null, meta, page, page, page);
+		toShelf(pre);
+		for (int i = 0; i < 50 && !ids().contains(pre); i++) r.run(200);
+		tap(1, pre);
+		BookViewActivity v = r.runUntil(BookViewActivity.class, 30000);
+		until(pre, null);
+		// the page file of the first size has come and the viewer has started on it
+		for (int i = 0; i < 50 && (v.getTotalPage() != 2 || (Boolean) ReflectionHelpers.getField(v, "isPrepareBook")); i++) r.run(200);
+		r.run(300);
+		assertTrue(row(pre)[0].endsWith(pre + ".ebipre"));
+		assertTrue(v.isEbiPre());
+		assertEquals(2, v.getTotalPage());
+		shadowOf(v).clickMenuItem(R.id.action_page_setting);
+		r.run(300);
+		((DialogFragment) v.getFragmentManager().findFragmentByTag("ReaderPopover")).getDialog().findViewById(R.id.big_font).performClick();
+		for (int i = 0; i < 50 && v.getTotalPage() != 1; i++) r.run(200);
+		assertEquals("2", v.getCurrentFontSize());
+		assertEquals(1, v.getTotalPage());
 	}
 
 	/** One tap: queued, header first (.part) and opened in the viewer, pages by Range, then done. */
