@@ -878,8 +878,8 @@ public class DownloadActivity extends ListActivityBase implements View.OnClickLi
 							Cursor tBook = getContentResolver().query(
 									EBookBook.CONTENT_URI,
 									new String[] { "_id", "bookId" },
-									"bookId=?",
-									new String[] {bookid},
+									"bookId=? AND fileURI<>?",
+									new String[] {bookid, ""},
 									null);
 							if ((cBook == null || cBook.getCount() == 0) &&
 								(tBook == null || tBook.getCount() == 0)) {

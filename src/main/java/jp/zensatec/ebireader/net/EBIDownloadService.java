@@ -691,9 +691,9 @@ public class EBIDownloadService  extends Service {
 
 				String book_id = c.getString(COLUMN_BOOK_ID);
 				if (mVerbose) { Log.d(LOG_TAG, "checking duplicate:bookid="+book_id); }
-				// If the book is already in the library, the queued row is dropped and
-				// DOWNLOAD_DONE reports the existing book. No network request is made.
-				Cursor duplicate = getContentResolver().query(EBookBook.CONTENT_URI, new String[]{"_id", "bookName"}, "bookId=?", new String[]{book_id}, null);
+				// If the book is already in the library with its file, the queued row is dropped
+				// and DOWNLOAD_DONE reports the existing book. No network request is made.
+				Cursor duplicate = getContentResolver().query(EBookBook.CONTENT_URI, new String[]{"_id", "bookName"}, "bookId=? AND fileURI<>?", new String[]{book_id, ""}, null);
 				int dcount = duplicate.getCount();
 				if (dcount > 0) {
 					if (mVerbose) { Log.d(LOG_TAG, "Same book exists already: book_id="+book_id); }
