@@ -97,6 +97,20 @@ public class EBIDownloadServiceHB extends EBIDownloadService {
 			}
 		}
 
+		/**
+		 * DownloadFile reports a whole-file transfer from the Worker: once that book has left the
+		 * queue (DownloadOperation clears flags to cancel), the Worker is interrupted, at which
+		 * DownloadFile stops as it does for cancel all.
+		 */
+		@Override
+		public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+			Thread t = Thread.currentThread();
+			if (msg.what == DOWNLOAD_PROGRESS && t instanceof Worker && !isQueued(((Worker) t).mRowId)) {
+				t.interrupt();
+			}
+			return super.sendMessageAtTime(msg, uptimeMillis);
+		}
+
 		private void deliver(IEBIDownloadCallback cb, Message msg) throws RemoteException {
 			switch (msg.what) {
 			case PREPARE_DOWNLOAD:
@@ -498,6 +512,8 @@ public class EBIDownloadServiceHB extends EBIDownloadService {
 	};
 
 	private class Worker extends Thread {
+		/** books row of the book being downloaded */
+		private long mRowId;
 
 		@Override
 		public void run() {
@@ -540,10 +556,12 @@ public class EBIDownloadServiceHB extends EBIDownloadService {
 		/**
 		 * Downloads the first queued row. A .part left by an earlier run continues with its pages.
 		 * 
-		 * @return 0 on success, else the downloadError code (0: failed, 1: no free space) + 1
+		 * @return 0 on success or when this book alone was cancelled, else the downloadError code
+		 *         (0: failed, 1: no free space) + 1
 		 */
 		private int download(Cursor c) throws InterruptedException {
 			final long id = c.getLong(0);
+			mRowId = id;
 			final String bookId = c.getString(1);
 			final String title = c.getString(2);
 			String url = c.getString(3);
@@ -624,7 +642,12 @@ public class EBIDownloadServiceHB extends EBIDownloadService {
 			} catch (InterruptedException e) {
 				// Bytes received so far stay for resume (DownloadFile's record, or the pmag).
 				endRow(id, EBookBook.STATUS_CANCELED);
-				throw e;
+				if (mWorker != this) {
+					throw e; // cancel all
+				}
+				// this book cancelled alone: the next one goes on
+				interrupted();
+				return 0;
 			} catch (EBITrunkException e) {
 				if (mVerbose) { Log.e(LOG_TAG, "trunk error: " + e.code + " " + e.getMessage()); }
 				String message = (e.errResID != 0) ? getString(e.errResID) : e.getMessage();
