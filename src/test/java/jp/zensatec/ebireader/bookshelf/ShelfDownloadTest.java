@@ -11,7 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -40,6 +44,7 @@ import jp.zensatec.ebireader.R;
 import jp.zensatec.ebireader.bookviewer.BookViewActivity;
 import jp.zensatec.ebireader.db.BookExtraDataManager;
 import jp.zensatec.ebireader.db.EBookBook;
+import jp.zensatec.ebireader.net.DownloadActivity;
 import jp.zensatec.ebireader.net.DownloadTest;
 import jp.zensatec.ebireader.net.EBIHttpClient;
 import jp.zensatec.ebireader.prefs.SettingsMain;
@@ -281,6 +286,56 @@ public class ShelfDownloadTest {
 		assertTrue(row()[0].endsWith(".part"));
 		until(id, null);
 		assertEquals("0", row()[2]);
+	}
+
+	/** The same link opened in a browser: the package manager hands it to the bookshelf, which takes it as the shop's. */
+	@Test
+	public void ebdlLinkFromTheBrowser() throws Exception {
+		toShelf(id);
+		String link = new EBIHttpClient(r.app, false).downloadEbdl(SettingsMain.get(r.app).getString("sessionID", null), id);
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+		ActivityInfo found = r.app.getPackageManager().resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
+		r.start(view.setClassName(found.packageName, found.name));
+		assertNotNull(r.runUntil(BookViewActivity.class, 30000));
+		until(id, null);
+		assertEquals("0", row()[2]);
+	}
+
+	/** A book the shelf lists from the cloud (no file yet) through a trunk link in DownloadActivity: its file comes. */
+	@Test
+	public void listedCloudBookThroughATrunkLink() throws Exception {
+		toShelf(id);
+		assertNull(row()[0]);
+		r.start(new Intent(r.app, DownloadActivity.class).setData(Uri.parse("ebdl://123400011223171225action://trunk_download?bookid=" + id + "&open=no&title=Cloud")));
+		for (int i = 0; i < 50 && row()[0] == null; i++) r.run(200);
+		assertTrue(new File(row()[0]).exists());
+	}
+
+	/** Three at once on a slow line: the one coming whole is cancelled alone; it stops unregistered and the next goes on. */
+	@Test
+	public void cancelTheOneDownloadingThenTheNextGoesOn() throws Exception {
+		List<String> books = new ArrayList<String>(Arrays.asList(bigBook("First"), bigBook("Second"), bigBook("Third")));
+		toShelf(books.toArray(new String[0]));
+		server.setFileRate(100000);
+		downloadSelected(books.toArray(new String[0]));
+		List<String> shown = ids();
+		shown.retainAll(books);
+		books.remove(shown.get(0)); // the first shown opens, the others come whole
+		String running = null;
+		for (int i = 0; i < 150 && running == null; i++, r.run(200)) for (String b : books) if ("1".equals(row(b)[2])) running = b;
+		books.remove(running);
+		if (r.current() instanceof BookViewActivity) r.back(r.current());
+		openDownloads();
+		select();
+		tap(1, running);
+		panel(R.id.cancel);
+		until(running, "3");
+		server.setFileRate(0);
+		until(books.get(0), null);
+		assertNull(row(running)[0]);
+		assertFalse(new File(jp.zensatec.ebireader.Build.BOOK_DIR, running + ".ebix").exists());
+		assertEquals("0", row(books.get(0))[2]);
+		assertTrue(new File(row(books.get(0))[0]).exists());
 	}
 
 	/** One tap: queued, header first (.part) and opened in the viewer, pages by Range, then done. */
