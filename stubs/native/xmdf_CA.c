@@ -32,8 +32,9 @@
  * (columns right to left, one size x size cell per character). Horizontal widths come from
  * XmdfLayout.getPropFontWidth (half-width characters measured in the user font). A line
  * breaks at '\n' or when the next character does not fit; a page holds as many lines as
- * fit. Any setting change lays the book out again; the page holding the first character
- * of the current page stays current. Pages are numbered from 0 here, from 1 (nombre) for
+ * fit. Any setting change lays the book out again; the page holding the reading position
+ * stays current: the offset a move by position (bookmark jump) went to, else the first
+ * character of the page moved to. Pages are numbered from 0 here, from 1 (nombre) for
  * Java. getTotalPage hands them out 20 at a time.
  *
  * == Current page ==
@@ -58,7 +59,9 @@
  * shown. A tap on a run of text starting with "http://" or "https://" is a URL link
  * (type 1). Markers are kept in memory per open
  * book (setBookInfo replaces the list; Java saves and restores it); a marker is a range of
- * characters with colour, key, comment and date.
+ * characters with colour, key, comment and date. A marker's key is 8 decimal digits, one
+ * more than the largest key of the book's markers, and its start and end are the 16 hex
+ * digits of their char indexes: the form in which the app saves them (net/BookCondition).
  */
 #include <jni.h>
 #include <math.h>
@@ -93,6 +96,7 @@ typedef struct {
 	int dirty, size, *starts, np, capPages;
 	short wc[65536];
 	int cur, spread, half, meta;
+	int pos; /* the reading position: the text offset that stays shown when the book is laid out again */
 	int reg[3][4]; /* single, left, right: left, top, width, height */
 	jbyteArray img[3];
 	int ss, se; /* latest selection, -1 none */
@@ -189,6 +193,11 @@ static jlong pos_long(int off) {
 	return ((jlong) 1 << 32) | (unsigned) off;
 }
 
+/* a marker's start or end: the 16 hex digits of its char index */
+static void marker_pos(char *out, int off) {
+	sprintf(out, "%016llx", (unsigned long long) pos_long(off));
+}
+
 /* the offset of a position string (the first 16 hex digits), 0 when unreadable */
 static int parse_pos(JNIEnv *env, jstring s) {
 	if (!s) return 0;
@@ -271,7 +280,7 @@ static int lay_page(JNIEnv *env, Book *b, int start, Glyphs *gs) {
 
 static void layout(JNIEnv *env, Book *b) {
 	if (!b->dirty) return;
-	int keep = b->np > 0 ? b->starts[b->cur] : 0;
+	int keep = b->pos;
 	int size = (int) lroundf(BASE_SIZE * (b->scale > 0 ? b->scale : 1));
 	if (size < 4) size = 4;
 	if (size != b->size) memset(b->wc, 0xff, sizeof b->wc);
@@ -929,8 +938,10 @@ static void marker_xml(JNIEnv *env, Book *b, Sb *sb, int k) {
 		char s[40];
 		sb_a(sb, "<markerInfo>");
 		sb_tag(sb, "uniqueKey", m->key);
-		sb_pos(sb, "startPos", m->s);
-		sb_pos(sb, "endPos", m->e);
+		marker_pos(s, m->s);
+		sb_tag(sb, "startPos", s);
+		marker_pos(s, m->e);
+		sb_tag(sb, "endPos", s);
 		sprintf(s, "0x%08X", (unsigned) m->color);
 		sb_tag(sb, "color", s);
 		sb_a(sb, "<comment>");
@@ -1018,6 +1029,8 @@ JNIEXPORT jlong JNICALL EH(movePage)(JNIEnv *env, jobject o, jint view, jint fla
 	if (p >= n) p = n - 1;
 	if (p < 0) p = 0;
 	if (b->spread) p -= p % 2;
+	if (flag == 7) b->pos = (int) (get_long(env, in, "num") & 0xffffffff);
+	else if (flag != 9) b->pos = b->starts[p];
 	b->cur = b->meta = p;
 	b->half = 0;
 	int top = p == 0, end = p + step >= n;
@@ -1410,9 +1423,9 @@ JNIEXPORT jlong JNICALL EH(getSearchTextRectangle)(JNIEnv *env, jobject o, jobje
 static void marker_to_java(JNIEnv *env, Book *b, Marker *m, jobject j) {
 	char s[40];
 	set_str(env, j, "uniqueKey", (*env)->NewStringUTF(env, m->key));
-	pos_str(s, m->s);
+	marker_pos(s, m->s);
 	set_str(env, j, "startPos", (*env)->NewStringUTF(env, s));
-	pos_str(s, m->e);
+	marker_pos(s, m->e);
 	set_str(env, j, "endPos", (*env)->NewStringUTF(env, s));
 	jclass c = (*env)->GetObjectClass(env, j);
 	(*env)->SetIntField(env, j, (*env)->GetFieldID(env, c, "color", "I"), m->color);
@@ -1526,13 +1539,14 @@ static void merge(JNIEnv *env, Book *b, int k, int dir) {
 JNIEXPORT jlong JNICALL EH(setMarkerNoPrepaging)(JNIEnv *env, jobject o, jshort type) {
 	BOOK_OR(-1);
 	if (b->ss < 0 || b->nm >= MARKERS) return -1;
+	long key = 0;
+	for (int i = 0; i < b->nm; i++) if (atol(b->mk[i].key) > key) key = atol(b->mk[i].key);
 	Marker *m = &b->mk[b->nm++];
 	memset(m, 0, sizeof *m);
-	static long seq;
 	time_t now = time(NULL);
 	struct tm tm;
 	localtime_r(&now, &tm);
-	snprintf(m->key, sizeof m->key, "%010ld%010ld", (long) now, ++seq % 10000000000L);
+	snprintf(m->key, sizeof m->key, "%08ld", key + 1);
 	strftime(m->date, sizeof m->date, "%Y/%m/%d %H:%M:%S", &tm);
 	m->s = b->ss; m->e = b->se; m->color = b->mcolor;
 	merge(env, b, b->nm - 1, type & 3);

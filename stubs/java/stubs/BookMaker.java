@@ -39,7 +39,8 @@ import javax.imageio.stream.ImageInputStream;
  * totalPage), expire (yyyyMMddHHmm), userId, url (.ebipre book URL); and for the layout:
  * titleId, volumeIndex, chapters ("name@page|..."), ui (UI page numbers "0,1,2,..."),
  * jumps ("page:target@x,y,w,h|..." in image pixels), thumbnail, scroop, cover, link,
- * copyright, addendum (image files) and add (added navigation pages, "file|file").
+ * copyright, addendum (image files) and add (added navigation pages, "file|file"); links "1"
+ * turns on a text book's link flag (its URLs can be followed).
  * <pre>
  * java stubs.BookMaker OUT ENVID [key=value ...] IMAGE ...
  * java stubs.BookMaker -text OUT ENVID [key=value ...] TEXTFILE
@@ -59,7 +60,7 @@ public final class BookMaker {
 	private static final String[] SUBS = { "thumbnail", "scroop", "cover", "link", "copyright", "addendum" };
 	private static final List<String> LAYOUT_KEYS = Arrays.asList("titleId", "volumeIndex",
 			"chapters", "ui", "jumps", "add", "thumbnail", "scroop", "cover", "link", "copyright",
-			"addendum");
+			"addendum", "links");
 
 	private BookMaker() {
 	}
@@ -128,7 +129,7 @@ public final class BookMaker {
 		byte[] head = header(envID, meta, "zbf");
 		byte[] records = records(meta, null);
 		byte[] table = le(8).put("PAGE".getBytes(StandardCharsets.US_ASCII)).putInt(0).array();
-		write(out, head, flags(meta, envID, false), body.length, head.length + records.length,
+		write(out, head, flags(meta, envID, "1".equals(meta.get("links"))), body.length, head.length + records.length,
 				records, chapters(meta), table, body);
 	}
 

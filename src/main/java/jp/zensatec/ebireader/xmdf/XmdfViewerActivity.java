@@ -699,10 +699,12 @@ public class XmdfViewerActivity extends ViewerBase {
 						setTotalPage();
 						mMojiPages.loadBookmark(mCurrentPageString, mBookmarkString);
 						// A saved page index is restored directly. Otherwise drawing is positioned
-						// by the saved character index.
+						// by the saved character index; a body position (above 0, the cover is
+						// saved as 0) leaves the cover slot, so that the move is drawn.
 						if (mMojiPages.getAutoBookmarkPageIndex() >= 0) {
 							mMojiPages.setCurrentPage(mMojiPages.getAutoBookmarkPageIndex(), 0);
 						} else {
+							if (mMojiPages.getAutoBoomMarkCharIndex() > 0) mMojiPages.setCurrentPage(1, 0);
 							mPageView.setParamDrawImage(7, 0, mMojiPages.getAutoBoomMarkCharIndex());
 						}
 

@@ -61,18 +61,30 @@ class TextReading {
 		envID = Utils.getEnvID(runner.app);
 	}
 
-	/** Makes the text book for this device and registers it; meta as key, value pairs. */
+	/** Makes the text book for this device and registers it; meta as key, value pairs ("file": its file name). */
 	String book(String... meta) throws Exception {
 		Map<String, String> m = new HashMap<String, String>();
 		m.put("bookId", "JPN-BK-TEXT-1");
 		m.put("name", "Text Book");
 		for (int i = 0; i + 1 < meta.length; i += 2) m.put(meta[i], meta[i + 1]);
+		String file = m.containsKey("file") ? m.remove("file") : "text.ebix";
 		new File(Build.BOOK_DIR).mkdirs();
-		BookMaker.makeText(new File(Build.BOOK_DIR, "text.ebix"), envID, TEXT, m);
-		if (Utils.registerBook(runner.app, Build.BOOK_DIR, envID, "text.ebix", 0, null, null, null, true) == null) {
+		BookMaker.makeText(new File(Build.BOOK_DIR, file), envID, TEXT, m);
+		if (Utils.registerBook(runner.app, Build.BOOK_DIR, envID, file, 0, null, null, null, true) == null) {
 			throw new IllegalStateException("not registered");
 		}
 		return m.get("bookId");
+	}
+
+	/** A cover image (a green page) in the cache; its path. */
+	String cover() throws Exception {
+		File img = new File(runner.app.getCacheDir(), "cover.png");
+		Bitmap b = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+		b.eraseColor(android.graphics.Color.GREEN);
+		try (java.io.FileOutputStream os = new java.io.FileOutputStream(img)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, os);
+		}
+		return img.getPath();
 	}
 
 	/** Opens the book as the bookshelf does and waits until its body is paged and a page shown. */

@@ -143,6 +143,27 @@ public class XmdfViewerTest {
 		assertTrue(r.runner.crashes.isEmpty());
 	}
 
+	/** Left on a page, a book opens there again: with a cover, and without one after another book. */
+	@Test
+	public void resumesWithAndWithoutCover() throws Exception {
+		TextReading r = reading();
+		String covered = r.book("bookId", "JPN-BK-TEXT-2", "file", "cover.ebix", "cover", r.cover());
+		String plain = r.book();
+		for (String[] b : new String[][] { { covered, "7" }, { plain, "6" } }) {
+			int n = Integer.parseInt(b[1]);
+			XmdfViewerActivity v = r.open(b[0]);
+			while (v.getCurrentPage() < n) r.tap(v, 700, 300);
+			assertEquals(n, v.getCurrentPage());
+			String line = TextReading.line(v);
+			r.runner.back(v);
+			XmdfViewerActivity again = r.open(b[0]);
+			assertEquals(n, again.getCurrentPage());
+			assertEquals(line, TextReading.line(again));
+			r.runner.back(again);
+		}
+		assertTrue(r.runner.crashes.isEmpty());
+	}
+
 	@Test
 	public void characterSettings() throws Exception {
 		TextReading r = reading();
@@ -247,6 +268,41 @@ public class XmdfViewerTest {
 		assertTrue(r.runner.crashes.isEmpty());
 	}
 
+	/** A marker is kept when the book is closed and opened again. */
+	@Test
+	public void markerKeptAcrossReopen() throws Exception {
+		TextReading r = reading();
+		String id = r.book();
+		XmdfViewerActivity v = r.open(id);
+		r.select(v, SEL_X1, SEL_Y, SEL_X2, SEL_Y);
+		r.clickInPopup(v, R.id.create_marker);
+		r.runner.back(v);
+		XmdfViewerActivity again = r.open(id);
+		shadowOf(again).clickMenuItem(R.id.action_book_marker);
+		r.later(500);
+		ListView lv = TextReading.inPopup(again, R.id.list);
+		assertEquals(1, lv.getAdapter().getCount());
+		assertEquals("Line 4", ((jp.co.welrirel.base.ebook.data.MarkerInfo) lv.getAdapter().getItem(0)).getComment());
+		assertTrue(r.runner.crashes.isEmpty());
+	}
+
+	/** In a book with its link flag on, a tap on a URL asks, then hands the URL to a browser. */
+	@Test
+	public void urlLinkOpensBrowser() throws Exception {
+		TextReading r = reading();
+		XmdfViewerActivity v = r.open(r.book("links", "1"));
+		r.tap(v, URL_X, URL_Y);
+		r.later(500);
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick(); // the viewer's dialog
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()) // UrlManager's: leave the app
+				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		android.content.Intent browser = shadowOf(r.runner.app).getNextStartedActivity();
+		assertEquals(android.content.Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("example.com", browser.getData().getHost());
+		assertTrue(r.runner.crashes.isEmpty());
+	}
+
 	@Test
 	public void bookTags() throws Exception {
 		TextReading r = reading();
@@ -303,13 +359,8 @@ public class XmdfViewerTest {
 	@Test
 	public void imagePages() throws Exception {
 		TextReading r = reading();
-		java.io.File img = new java.io.File(r.runner.app.getCacheDir(), "cover.png");
-		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(300, 400, android.graphics.Bitmap.Config.ARGB_8888);
-		b.eraseColor(android.graphics.Color.GREEN);
-		try (java.io.FileOutputStream os = new java.io.FileOutputStream(img)) {
-			b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, os);
-		}
-		XmdfViewerActivity v = r.open(r.book("cover", img.getPath(), "copyright", img.getPath(), "userId", "user-4711"));
+		String img = r.cover();
+		XmdfViewerActivity v = r.open(r.book("cover", img, "copyright", img, "userId", "user-4711"));
 		MojiPages p = TextReading.pages(v);
 		// numbering: 0 the cover, 1..N the body, N + 1 the copyright page
 		int n = p.getBodyPages();
@@ -407,6 +458,7 @@ public class XmdfViewerTest {
 		assertEquals(0, jp.co.welrirel.application.util.Utility.stringPageOffsetToLong("12"));
 	}
 
-	/** "Line 4" on page 1 and the words after it; the links in line 1. */
-	static final int SEL_X1 = 60, SEL_X2 = 145, SEL_X3 = 300, SEL_Y = 443, LINK_X = 600, LINK_Y = 175, PIC_X = 320, PIC_Y = 228;
+	/** "Line 4" on page 1 and the words after it; the links in line 1; the URL in line 2. */
+	static final int SEL_X1 = 60, SEL_X2 = 145, SEL_X3 = 300, SEL_Y = 443, LINK_X = 600, LINK_Y = 175, PIC_X = 320, PIC_Y = 228,
+			URL_X = 600, URL_Y = 282;
 }
