@@ -57,7 +57,7 @@ class Reading {
 		runner = new AppRunner();
 		runner.launch();
 		ViewEULA eula = runner.runUntil(ViewEULA.class, 60000);
-		if (eula != null) runner.click(eula, R.id.button_ok);
+		if (eula != null) runner.clickWhenShown(eula, R.id.button_ok, 10000);
 		shelf = runner.runUntil(BookshelfActivity.class, 60000);
 		// the user closes the first-run guidance over the shelf
 		runner.run(300);

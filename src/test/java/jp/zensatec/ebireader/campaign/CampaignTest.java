@@ -57,7 +57,7 @@ public class CampaignTest {
 	private CampaignActivity toCampaign() {
 		runner.launch();
 		ViewEULA eula = runner.runUntil(ViewEULA.class, 60000);
-		if (eula != null) runner.click(eula, R.id.button_ok);
+		if (eula != null) runner.clickWhenShown(eula, R.id.button_ok, 10000);
 		return runner.runUntil(CampaignActivity.class, 60000);
 	}
 

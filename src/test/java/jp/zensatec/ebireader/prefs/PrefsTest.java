@@ -239,7 +239,7 @@ public class PrefsTest {
 		org.robolectric.shadows.ShadowBuild.setManufacturer("zensatec");
 		org.robolectric.shadows.ShadowBuild.setModel("EBI-BUNDLE-TEST");
 		runner.launch();
-		runner.click(runner.runUntil(ViewEULA.class, 60000), R.id.button_ok);
+		runner.clickWhenShown(runner.runUntil(ViewEULA.class, 60000), R.id.button_ok, 10000);
 		runner.runUntil(jp.zensatec.ebireader.campaign.CampaignActivity.class, 60000);
 		runner.run(200);
 		((android.widget.CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.skip)).setChecked(true);

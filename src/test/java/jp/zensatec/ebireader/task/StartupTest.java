@@ -73,7 +73,7 @@ public class StartupTest {
 	/** After a dialog at the start: the EULA agreed, then the bookshelf. */
 	BookshelfActivity onToShelf() {
 		android.app.Activity eula = runner.current() instanceof ViewEULA ? runner.current() : runner.runUntil(ViewEULA.class, 30000);
-		if (eula != null) runner.click(eula, R.id.button_ok);
+		if (eula != null) runner.clickWhenShown(eula, R.id.button_ok, 10000);
 		return runner.runUntil(BookshelfActivity.class, 30000);
 	}
 

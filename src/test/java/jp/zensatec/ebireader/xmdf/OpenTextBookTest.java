@@ -52,7 +52,7 @@ public class OpenTextBookTest {
 		AppRunner runner = new AppRunner();
 		runner.launch();
 		ViewEULA eula = runner.runUntil(ViewEULA.class, 60000);
-		if (eula != null) runner.click(eula, R.id.button_ok);
+		if (eula != null) runner.clickWhenShown(eula, R.id.button_ok, 10000);
 		BookshelfActivity shelf = runner.runUntil(BookshelfActivity.class, 60000);
 		fonts(runner);
 		String envID = Utils.getEnvID(runner.app);
