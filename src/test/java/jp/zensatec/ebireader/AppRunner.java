@@ -83,7 +83,9 @@ public class AppRunner {
 			e.printStackTrace(System.out);
 		});
 		bindableServices();
-		// A new process: the book state store of an earlier run (a singleton with its own thread) is gone.
+		// A new process: an AsyncTask still running from an earlier run does not hold up this run's
+		// serial queue, and the book state store of an earlier run (a singleton with its own thread) is gone.
+		android.os.AsyncTask.setDefaultExecutor(java.util.concurrent.Executors.newSingleThreadExecutor());
 		try {
 			java.lang.reflect.Field f = jp.zensatec.ebireader.db.BookExtraDataManager.class.getDeclaredField("instance");
 			f.setAccessible(true);
