@@ -94,7 +94,7 @@ typedef struct { int64_t off; int32_t len, jumpLen, w, h; } Img; /* off: jump re
 typedef struct { int32_t prio, pages; const char *code, *file, *name; } Font;
 
 typedef struct {
-	int fd, pre, licensed, decodable;
+	int fd, pre, licensed, decodable, byPath;
 	int64_t base, size;             /* the file, or the slice of an asset */
 	unsigned char *head;            /* bytes 0 .. records end (ebi: up to the body offset) */
 	int64_t headLen;
@@ -160,8 +160,11 @@ static void book_free(JNIEnv *env, jobject o, int pre) {
 	set_handle(env, o, pre, 0);
 }
 
-/* reads len bytes at off of the book file; 0 on success */
+/* reads len bytes at off of the book file; 0 on success. A file opened by path is read as it
+ * is now: an .ebipre's page file grows while its pages arrive (PageData writes them into it). */
 static int rd_at(Book *b, int64_t off, void *buf, int64_t len) {
+	struct stat st;
+	if (b->byPath && off + len > b->size && !fstat(b->fd, &st)) b->size = st.st_size;
 	if (off < 0 || len < 0 || off + len > b->size) return -1;
 	int64_t done = 0;
 	while (done < len) {
@@ -361,6 +364,7 @@ static int open_book(JNIEnv *env, jobject o, jstring path, jstring key, int pre)
 		(*env)->ReleaseStringUTFChars(env, path, p);
 		struct stat st;
 		if (b->fd < 0 || fstat(b->fd, &st)) return 1;
+		b->byPath = 1;
 		b->base = 0;
 		b->size = st.st_size;
 	}

@@ -44,6 +44,7 @@ import com.telledex.androidlib.crypt.Digest;
 import jp.zensatec.ebireader.AppRunner;
 import jp.zensatec.ebireader.R;
 import jp.zensatec.ebireader.bookviewer.BookViewActivity;
+import jp.zensatec.ebireader.bookviewer.Reading;
 import jp.zensatec.ebireader.data.ECBookInfoLoader;
 import jp.zensatec.ebireader.db.BookExtraDataManager;
 import jp.zensatec.ebireader.db.EBookBook;
@@ -326,33 +327,43 @@ public class ShelfDownloadTest {
 
 	/**
 	 * A book the cloud holds as .ebipre (download_ebipre): one tap downloads it and opens it in the
-	 * image viewer at its first text size; the bigger size fetches that size's page file.
+	 * image viewer at its first text size, on that size's first page; the bigger size fetches its
+	 * own page file and shows its pages.
 	 */
 	@Test
 	public void ebipreDownloadOpensWithItsTextSizes() throws Exception {
-		File page = File.createTempFile("page", ".png");
-		ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "png", page);
+		int[] colours = { 0xffff0000, 0xff00ff00, 0xff0000ff, 0xffffff00, 0xff00ffff };
+		File[] pages = new File[colours.length];
+		for (int i = 0; i < pages.length; i++) {
+			BufferedImage img = new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB);
+			for (int y = 0; y < 80; y++) for (int x = 0; x < 60; x++) img.setRGB(x, y, colours[i]);
+			ImageIO.write(img, "png", pages[i] = File.createTempFile("page", ".png"));
+		}
 		Map<String, String> meta = new HashMap<String, String>();
 		meta.put("name", "Pre");
-		meta.put("ebipre", "0:2,2:1");
-		String pre = server.addCloudBook(email, null, meta, page, page, page);
+		meta.put("ebipre", "0:3,2:2");
+		String pre = server.addCloudBook(email, null, meta, pages);
 		toShelf(pre);
 		for (int i = 0; i < 50 && !ids().contains(pre); i++) r.run(200);
 		tap(1, pre);
 		BookViewActivity v = r.runUntil(BookViewActivity.class, 30000);
 		until(pre, null);
 		// the page file of the first size has come and the viewer has started on it
-		for (int i = 0; i < 50 && (v.getTotalPage() != 2 || (Boolean) ReflectionHelpers.getField(v, "isPrepareBook")); i++) r.run(200);
-		r.run(300);
+		for (int i = 0; i < 50 && (v.getTotalPage() != 3 || (Boolean) ReflectionHelpers.getField(v, "isPrepareBook")); i++) r.run(200);
+		Reading.waitPage(r, v);
 		assertTrue(row(pre)[0].endsWith(pre + ".ebipre"));
 		assertTrue(v.isEbiPre());
-		assertEquals(2, v.getTotalPage());
+		assertEquals(3, v.getTotalPage());
+		assertEquals(colours[0], Reading.colour(v));
 		shadowOf(v).clickMenuItem(R.id.action_page_setting);
 		r.run(300);
 		((DialogFragment) v.getFragmentManager().findFragmentByTag("ReaderPopover")).getDialog().findViewById(R.id.big_font).performClick();
-		for (int i = 0; i < 50 && v.getTotalPage() != 1; i++) r.run(200);
+		for (int i = 0; i < 50 && v.getTotalPage() != 2; i++) r.run(200);
+		Reading.waitPage(r, v);
 		assertEquals("2", v.getCurrentFontSize());
-		assertEquals(1, v.getTotalPage());
+		assertEquals(2, v.getTotalPage());
+		assertEquals(colours[3], Reading.colour(v));
+		assertFalse((Boolean) ReflectionHelpers.getField(v, "onAbort"));
 	}
 
 	/** The same link opened in a browser: the package manager hands it to the bookshelf, which takes it as the shop's. */

@@ -43,7 +43,7 @@ import stubs.BookMaker;
  * BookMaker for this device and registered as a download registers them, and a book opened the
  * way the bookshelf opens it.
  */
-class Reading {
+public class Reading {
 
 	/** Colours of the pages: page i is COLORS[i % 4]. */
 	static final int[] COLORS = { Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW };
@@ -140,6 +140,11 @@ class Reading {
 	 * until the shown page has its bitmap and no camera move is left (or 10 s pass).
 	 */
 	void waitPage(BookViewActivity v) {
+		waitPage(runner, v);
+	}
+
+	/** waitPage for a viewer that another test's runner reached. */
+	public static void waitPage(AppRunner runner, BookViewActivity v) {
 		BookImageView bv = view(v);
 		if (!bv.isSurfaceReady) {
 			bv.onSurfaceCreated(GL, null);
@@ -148,14 +153,18 @@ class Reading {
 		long end = System.currentTimeMillis() + 10000;
 		do {
 			bv.onDrawFrame(GL);
-			later(20);
+			later(runner, 20);
 		} while (System.currentTimeMillis() < end && (image(v) == null
 				|| ReflectionHelpers.getField(ReflectionHelpers.getField(bv, "mRenderer"), "cameraMove") != null));
-		later(300);
+		later(runner, 300);
+	}
+
+	void later(long ms) {
+		later(runner, ms);
 	}
 
 	/** Lets ms pass on the main looper's clock, then runs the app a moment. */
-	void later(long ms) {
+	static void later(AppRunner runner, long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 		runner.run(10);
 	}
@@ -242,7 +251,7 @@ class Reading {
 	}
 
 	/** The colour near the top left of the page shown (the image sits at the texture's origin). */
-	static int colour(BookViewActivity v) {
+	public static int colour(BookViewActivity v) {
 		Bitmap b = image(v);
 		return b == null ? 0 : b.getPixel(20, 20);
 	}
