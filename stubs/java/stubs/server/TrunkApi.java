@@ -325,7 +325,8 @@ final class TrunkApi {
 		case "get_booklist": {
 			Account a = session(x).account;
 			int folder = name.equals("get_photobook_booklist") ? -3 : x.number("folderid");
-			List<Entry> list = list(a, folder);
+			// the older list's folder 0 (DownloadActivity's look-up of a book id): every book but the trash
+			List<Entry> list = list(a, folder == 0 && name.equals("get_booklist") ? -1 : folder);
 			if (x.get("modifiedfrom") != null) {
 				long from = date("yyyy/MM/dd HH:mm", x.get("modifiedfrom"));
 				for (Iterator<Entry> i = list.iterator(); i.hasNext();) {

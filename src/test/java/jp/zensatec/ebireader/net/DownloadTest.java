@@ -66,6 +66,11 @@ public class DownloadTest {
 
 	/** A cloud book of two pages, in no folder (the trunk's folder 0) and with an sku. */
 	public static String cloudBook(StandInServer server, String email, String name, String... moreMeta) throws Exception {
+		return cloudBookIn(server, email, null, name, moreMeta);
+	}
+
+	/** The same in the cloud folder of that name (null: none). */
+	static String cloudBookIn(StandInServer server, String email, String folder, String name, String... moreMeta) throws Exception {
 		File page = File.createTempFile("page", ".png");
 		ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "png", page);
 		java.util.Map<String, String> meta = new java.util.HashMap<String, String>();
@@ -73,7 +78,7 @@ public class DownloadTest {
 		meta.put("writer", "Writer");
 		meta.put("sku", "SKU-" + name.hashCode());
 		for (int i = 0; i < moreMeta.length; i += 2) meta.put(moreMeta[i], moreMeta[i + 1]);
-		return server.addCloudBook(email, null, meta, page, page);
+		return server.addCloudBook(email, folder, meta, page, page);
 	}
 
 	/** The link as the shop hands it out: "ebdl://" + random, version 00, time, then the body. */
@@ -125,14 +130,18 @@ public class DownloadTest {
 		assertTrue(log, log.contains("prepare ebdl=") && log.contains("insert to book db complete"));
 	}
 
-	/** action://trunk_download: download_book, download_ebija, then commit; the name comes from the row. */
+	/**
+	 * action://trunk_download: download_book, download_ebija, then commit; the name comes from the
+	 * row. A book in one of the account's cloud folders comes the same way.
+	 */
 	@Test
 	public void trunkActionCommits() throws Exception {
-		String id = cloudBook(server, email, "Trunk");
-		follow(ebdl("action://trunk_download?bookid=" + id + "&open=no&title=Trunk"), null);
-		String[] row = book(id);
-		assertEquals(id + ".ebija", row[1]);
-		assertTrue(new File(row[0]).exists());
+		for (String id : new String[] { cloudBook(server, email, "Trunk"), cloudBookIn(server, email, "Novels", "Filed") }) {
+			follow(ebdl("action://trunk_download?bookid=" + id + "&open=no&title=Trunk"), null);
+			String[] row = book(id);
+			assertEquals(id + ".ebija", row[1]);
+			assertTrue(new File(row[0]).exists());
+		}
 		assertTrue(log().contains("commit to trunk"));
 	}
 
