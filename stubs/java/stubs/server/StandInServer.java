@@ -93,6 +93,8 @@ public final class StandInServer {
 	final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
 	final Map<String, Session> sessions = new HashMap<String, Session>();
 	final Map<String, Book> catalog = new LinkedHashMap<String, Book>();
+	/** author ids: one a writer */
+	final Map<String, Integer> authorIds = new HashMap<String, Integer>();
 	/** ids of the catalog books given away for a limited time */
 	final List<String> freeBooks = new ArrayList<String>();
 	/** file tokens: token -> bookId, envID */
@@ -276,6 +278,12 @@ public final class StandInServer {
 		b.meta = new LinkedHashMap<String, String>(meta);
 		b.id = meta.containsKey("bookId") ? meta.get("bookId") : "JPN-" + token().substring(0, 8).toUpperCase();
 		b.meta.put("bookId", b.id);
+		if (!b.meta.containsKey("titleId")) {
+			b.meta.put("titleId", Integer.toString(900000 + catalog.size())); // a book of no series: a title of its own
+		}
+		if (b.meta.get("writer") != null && !authorIds.containsKey(b.meta.get("writer"))) {
+			authorIds.put(b.meta.get("writer"), authorIds.size() + 1);
+		}
 		if (pages.length == 1 && pages[0].getName().endsWith(".txt")) {
 			try {
 				b.text = new String(Files.readAllBytes(pages[0].toPath()), "UTF-8");

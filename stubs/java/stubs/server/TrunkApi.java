@@ -876,7 +876,7 @@ final class TrunkApi {
 		}
 	}
 
-	/** bookId, bookName, writer, image, spineURL, ebiFilename, bookInfo, bodyFormat, totalPage, publisher, loginFlag, expireTime, folder_id, bbDate, langId, downloadable, titlekana, authorkana */
+	/** bookId, bookName, writer, image, spineURL, ebiFilename, bookInfo, bodyFormat, totalPage, publisher, loginFlag, expireTime, folder_id, bbDate, langId, downloadable, titlekana, authorkana, titleID, volumeIndex, volumeTitle, authorID */
 	private String row(Book b, Entry e) {
 		Map<String, String> m = b.meta;
 		String cover = s.base() + "trunk_mobile/covers/" + b.id;
@@ -884,7 +884,9 @@ final class TrunkApi {
 				b.text != null ? "zbf" : "ebi", pages(b), m.get("publisher"), m.containsKey("loginFlag") ? m.get("loginFlag") : "0",
 				m.get("expire"));
 		return e == null ? head : head + "\t" + join(Integer.toString(e.folder),
-				e.bbdate != null ? e.bbdate : fmt("yyyy/MM/dd HH:mm:ss", e.bought), "XX", "1", m.get("nameK"), m.get("writerK"));
+				e.bbdate != null ? e.bbdate : fmt("yyyy/MM/dd HH:mm:ss", e.bought), "XX", "1", m.get("nameK"), m.get("writerK"),
+				m.get("titleId"), m.containsKey("volumeIndex") ? m.get("volumeIndex") : "0", m.get("volumeTitle"),
+				m.get("writer") != null ? s.authorIds.get(m.get("writer")).toString() : "-1");
 	}
 
 	/** bookid, title, titlekana, author, authorkana, img_url, spine_url, ebifilename, bbdate, langid, downloadable_flg */

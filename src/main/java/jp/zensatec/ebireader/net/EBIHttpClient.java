@@ -2458,7 +2458,8 @@ public class EBIHttpClient {
     /**
      * parse a book list reply: count, then rows of
      * bookId, bookName, writer, image, spineURL, ebiFilename, bookInfo, bodyFormat, totalPage,
-     * publisher, loginFlag, expireTime[, folder_id, bbDate, langId, downloadable, titlekana, authorkana].
+     * publisher, loginFlag, expireTime[, folder_id, bbDate, langId, downloadable, titlekana, authorkana,
+     * titleID, volumeIndex, volumeTitle, authorID].
      * Rows of less than 12 fields are skipped.
      * 
      * @param first 1-based number of the first row (apiOrder).
@@ -2475,7 +2476,7 @@ public class EBIHttpClient {
         final String[] keys = { "bookId", "bookName", "writer", "image", "spineURL",
                 "ebiFilename", "bookInfo", "bodyFormat", "totalPage", "publisher",
                 "loginFlag", "expireTime", "folder_id", "bbDate", "langId", "downloadable",
-                "bookNameK", "writerK" };
+                "bookNameK", "writerK", "titleID", "volumeIndex", "volumeTitle", "authorID" };
         List<ContentValues> list = new ArrayList<ContentValues>();
         for (int i=0; i<book; i++) {
             String[] items = line(lines, i+1).split("\t", -1);

@@ -72,23 +72,35 @@ public class BookshelfTest {
 		shelf.getContentResolver().insert(EBookBook.CONTENT_URI, cv);
 	}
 
-	/** The list the user sees: the open stack, or the page of the pager. */
 	BookList list() {
+		return list(shelf);
+	}
+
+	/** The list the user sees: the open stack, or the page of the pager. */
+	static BookList list(BookshelfActivity shelf) {
 		BookList stack = ((BookStackPagerAdapter) ((ViewPager) shelf.findViewById(R.id.stack_pager)).getAdapter()).getBookList();
 		return stack != null ? stack : ((BookListPagerAdapter) ((ViewPager) shelf.findViewById(R.id.book_pager)).getAdapter()).getCurrentItem();
 	}
 
 	AbsListView shown() {
-		View grid = list().getView().findViewById(R.id.grid);
-		return (AbsListView) (grid.getVisibility() == View.VISIBLE ? grid : list().getView().findViewById(R.id.list));
+		return shown(shelf);
+	}
+
+	static AbsListView shown(BookshelfActivity shelf) {
+		View grid = list(shelf).getView().findViewById(R.id.grid);
+		return (AbsListView) (grid.getVisibility() == View.VISIBLE ? grid : list(shelf).getView().findViewById(R.id.list));
+	}
+
+	List<String> titles() {
+		return titles(r, shelf);
 	}
 
 	/** Titles shown, a stack as "title+count" (volumes of a series, or of an author). */
-	List<String> titles() {
+	static List<String> titles(AppRunner r, BookshelfActivity shelf) {
 		List<String> t = new ArrayList<String>();
-		for (int i = 0; i < 50 && (list() == null || list().getView() == null || shown().getAdapter() == null
-				|| shown().getAdapter().isEmpty()); i++) r.run(100);
-		ListAdapter a = shown().getAdapter();
+		for (int i = 0; i < 50 && (list(shelf) == null || list(shelf).getView() == null || shown(shelf).getAdapter() == null
+				|| shown(shelf).getAdapter().isEmpty()); i++) r.run(100);
+		ListAdapter a = shown(shelf).getAdapter();
 		for (int i = 0; a != null && i < a.getCount(); i++) {
 			ListItemBook b = (ListItemBook) a.getItem(i);
 			int n = Math.max(b.volumeCount, b.authorVolumeCount);
@@ -164,7 +176,7 @@ public class BookshelfTest {
 
 	/**
 	 * Settings, bookshelf settings: with author grouping off, two volumes of a title whose books
-	 * have no author id (nothing stores one) show as a stack; the download folder, turned on, shows
+	 * have no author id show as a stack; the download folder, turned on, shows
 	 * in the left menu.
 	 */
 	@Test

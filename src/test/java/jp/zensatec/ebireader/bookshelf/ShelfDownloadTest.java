@@ -16,7 +16,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
@@ -110,13 +109,12 @@ public class ShelfDownloadTest {
 	}
 
 	BookList list() {
-		return ((BookListPagerAdapter) ((ViewPager) shelf.findViewById(R.id.book_pager)).getAdapter()).getCurrentItem();
+		return BookshelfTest.list(shelf);
 	}
 
 	/** The list or grid the shown book list uses. */
 	AbsListView shown() {
-		View grid = list().getView().findViewById(R.id.grid);
-		return (AbsListView) (grid.getVisibility() == View.VISIBLE ? grid : list().getView().findViewById(R.id.list));
+		return BookshelfTest.shown(shelf);
 	}
 
 	/** The ids of the books shown. */
@@ -242,6 +240,34 @@ public class ShelfDownloadTest {
 		shadowOf(shelf).clickMenuItem(R.id.menu_bookshelf_sort_author);
 		r.run(1500);
 		assertTrue(ids().indexOf(b) < ids().indexOf(a));
+	}
+
+	/**
+	 * Cloud books not downloaded stack as the shelf groups them: by default an author's books, the
+	 * author's series stacked inside; with author grouping off a series' volumes, while a book of no
+	 * series stands alone.
+	 */
+	@Test
+	public void cloudBooksStackByAuthorThenSeries() throws Exception {
+		String one = DownloadTest.cloudBook(server, email, "Maple Road 1", "writer", "Mae", "titleId", "501", "volumeIndex", "1", "volumeTitle", "Maple Road");
+		String two = DownloadTest.cloudBook(server, email, "Maple Road 2", "writer", "Mae", "titleId", "501", "volumeIndex", "2", "volumeTitle", "Maple Road");
+		String notes = DownloadTest.cloudBook(server, email, "Mae Notes", "writer", "Mae");
+		String zephyr = DownloadTest.cloudBook(server, email, "Zephyr Atlas", "writer", "Zed");
+		toShelf(one, two, notes, zephyr);
+		List<String> titles = BookshelfTest.titles(r, shelf);
+		assertTrue(titles.toString(), titles.containsAll(Arrays.asList("Mae Notes+3", "Zephyr Atlas", "ebiReader Sample")));
+		tap(1, one, two, notes);
+		titles = BookshelfTest.titles(r, shelf);
+		assertEquals(2, titles.size());
+		assertTrue(titles.toString(), titles.containsAll(Arrays.asList("Maple Road 1+2", "Mae Notes")));
+		shelf.onBackPressed();
+		android.preference.PreferenceActivity prefs = PrefsTest.toBookshelfSettings(r, shelf);
+		PrefsTest.clickPreference(r, prefs, "bookshelf_author_mode");
+		r.back(prefs);
+		r.back(r.current());
+		r.run(1500);
+		titles = BookshelfTest.titles(r, shelf);
+		assertTrue(titles.toString(), titles.containsAll(Arrays.asList("Maple Road 1+2", "Mae Notes", "Zephyr Atlas", "ebiReader Sample")));
 	}
 
 	/**
