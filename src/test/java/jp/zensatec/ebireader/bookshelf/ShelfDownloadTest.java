@@ -194,7 +194,7 @@ public class ShelfDownloadTest {
 		ImageIO.write(img, "png", page);
 		Map<String, String> meta = new HashMap<String, String>();
 		meta.put("name", name);
-		meta.put("writer", "Writer");
+		meta.put("writer", "Writer of " + name);
 		return server.addCloudBook(email, null, meta, page, page);
 	}
 

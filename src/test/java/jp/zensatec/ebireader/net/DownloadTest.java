@@ -75,7 +75,7 @@ public class DownloadTest {
 		ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "png", page);
 		java.util.Map<String, String> meta = new java.util.HashMap<String, String>();
 		meta.put("name", name);
-		meta.put("writer", "Writer");
+		meta.put("writer", "Writer of " + name); // an author of its own: no author stacks
 		meta.put("sku", "SKU-" + name.hashCode());
 		for (int i = 0; i < moreMeta.length; i += 2) meta.put(moreMeta[i], moreMeta[i + 1]);
 		return server.addCloudBook(email, folder, meta, page, page);
