@@ -134,6 +134,11 @@ public class ShelfDownloadTest {
 		r.run(300);
 	}
 
+	/** The viewer a tap opened: come up during the tap already, or once the book's header is here. */
+	BookViewActivity viewer() {
+		return r.current() instanceof BookViewActivity ? (BookViewActivity) r.current() : r.runUntil(BookViewActivity.class, 30000);
+	}
+
 	/** The menu's Select (edit mode with its panel). */
 	void select() {
 		shadowOf(shelf).clickMenuItem(R.id.menu_bookshelf_edit);
@@ -372,7 +377,7 @@ public class ShelfDownloadTest {
 		toShelf(pre);
 		for (int i = 0; i < 50 && !ids().contains(pre); i++) r.run(200);
 		tap(1, pre);
-		BookViewActivity v = r.runUntil(BookViewActivity.class, 30000);
+		BookViewActivity v = viewer();
 		until(pre, null);
 		// the page file of the first size has come and the viewer has started on it
 		for (int i = 0; i < 50 && (v.getTotalPage() != 3 || (Boolean) ReflectionHelpers.getField(v, "isPrepareBook")); i++) r.run(200);
@@ -447,7 +452,7 @@ public class ShelfDownloadTest {
 	public void readWhileDownloadingThenFinishedAtStartAndUploaded() throws Exception {
 		toShelf(id);
 		tap(1, id);
-		BookViewActivity viewer = r.runUntil(BookViewActivity.class, 20000);
+		BookViewActivity viewer = viewer();
 		assertNotNull(viewer);
 		String part = row()[0];
 		assertTrue(part, part.endsWith(".part"));
