@@ -1861,9 +1861,9 @@ public class EbiHead {
 	}
 
 	/**
-	 * Callers get 0 both for a zero byte and when there is no file, the end of the file is reached
-	 * or the read throws. EOFException is caught ahead of IOException because it is a subclass,
-	 * and both paths log the same message and fall through to 0.
+	 * Callers get 0 both for a zero byte and when there is no file; reaching the end of the file
+	 * or a failed read gives -1. EOFException is caught ahead of IOException because it is a
+	 * subclass, and both paths log the same message and return -1.
 	 */
 	public int xmdfGetC() {
 		Logger.d("XmdfFixedLib", "xmdfGetC()");
@@ -1875,9 +1875,11 @@ public class EbiHead {
 			} catch(EOFException e) {
 				Logger.d("XmdfFixedLib", "xmdfGetC : "+e.getMessage());
 				e.printStackTrace();
+				return -1;
 			} catch (IOException e) {
 				Logger.d("XmdfFixedLib", "xmdfGetC : "+e.getMessage());
 				e.printStackTrace();
+				return -1;
 			}
 		}
 		return 0;
@@ -1885,7 +1887,7 @@ public class EbiHead {
 	
 	/**
 	 * offset and fromWhere go to BookFile.seek unchanged, and its result is returned. The result
-	 * is 0 when there is no file or the seek throws.
+	 * is 0 when there is no file and -1 when the seek throws.
 	 */
 	public int xmdfSeek(final int offset,final int fromWhere) {
 		Logger.d("XmdfFixedLib", "xmdfSeek()"+"offset:"+offset+" whence:"+fromWhere);
@@ -1895,6 +1897,7 @@ public class EbiHead {
 			} catch(IOException e) {
 				Logger.d("XmdfFixedLib", "xmdfSeek : "+e.getMessage());
 				e.printStackTrace();
+				return -1;
 			}
 		}
 		return 0;
@@ -1926,8 +1929,8 @@ public class EbiHead {
 	}
 
 	/**
-	 * The position is returned as an int. It is 0 when there is no file or the call throws, the
-	 * same value as position zero.
+	 * The position is returned as an int. It is 0 when there is no file and -1 when the call
+	 * throws.
 	 */
 	public int xmdfTell() {
 		Logger.d("XmdfFixedLib", "xmdfTell()");
@@ -1937,6 +1940,7 @@ public class EbiHead {
 			} catch(IOException e) {
 				Logger.d("XmdfFixedLib", "xmdfTell : "+e.getMessage());
 				e.printStackTrace();
+				return -1;
 			}
 		}
 		return 0;
