@@ -119,8 +119,8 @@ public class ImageLoader {
 
 	private void download(String url, File f) throws Exception {
 		mCacheDir.mkdirs();
-		File tmp = new File(mCacheDir, f.getName() + ".tmp");
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		File tmp = File.createTempFile(f.getName(), ".tmp", mCacheDir);
 		try {
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 				throw new Exception("HTTP " + conn.getResponseCode());
@@ -134,11 +134,17 @@ public class ImageLoader {
 				out.close();
 				in.close();
 			}
+		} catch (Exception e) {
+			tmp.delete();
+			throw e;
 		} finally {
 			conn.disconnect();
 		}
 		// renamed only when complete, so a broken download is never taken from the cache
-		if (!tmp.renameTo(f)) throw new Exception("cannot store " + f);
+		if (!tmp.renameTo(f)) {
+			tmp.delete();
+			throw new Exception("cannot store " + f);
+		}
 		if (Config.VERBOSE) Log.d(LOG_TAG, "downloaded " + url);
 	}
 
