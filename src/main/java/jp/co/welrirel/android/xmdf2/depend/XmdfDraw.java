@@ -711,7 +711,7 @@ public class XmdfDraw implements ImageUpdateListener {
     }
 
     public void drawFillRectXY2(int x, int y, int w, int h, int color, Canvas canvas) {
-        mRect.set(0, 0, h, w);
+        mRect.set(0, 0, w, h);
         canvas.save();
         canvas.translate(x, y);
         mPaintOther.setColor(color);
@@ -859,15 +859,23 @@ public class XmdfDraw implements ImageUpdateListener {
                 // comma gives false.
                 ccw = Boolean.valueOf(xy[5]).booleanValue();
                 // Converts the radian arguments to degrees. Example: 3.14159 becomes about 180.
-                // The counter-clockwise case sweeps from the end angle back to the start.
+                // The arc starts at the start angle and sweeps in the requested direction to the end.
                 rs = (float) ((rs / Math.PI) * 180);
                 re = (float) ((re / Math.PI) * 180);
                 if (path == null) return false;
                 RectF rectF = new RectF(cx - radius, cy - radius, cx + radius, cy + radius);
-                if (ccw)
-                    path.arcTo(rectF, re, (rs - re));
-                else
-                    path.arcTo(rectF, rs, (re - rs));
+                float sweep = ccw ? (rs - re) : (re - rs);
+                if (sweep >= 360) {
+                    // A whole circle. arcTo takes its sweep mod 360 and would add nothing, so the
+                    // circle goes in as two halves.
+                    float half = ccw ? -180 : 180;
+                    path.arcTo(rectF, rs, half);
+                    path.arcTo(rectF, rs + half, half);
+                } else {
+                    sweep %= 360;
+                    if (sweep < 0) sweep += 360;
+                    path.arcTo(rectF, rs, ccw ? -sweep : sweep);
+                }
             } else if (commands[i].startsWith("context.lineWidth=")) {
                 paint.setStrokeWidth(Float.valueOf(substring(commands[i], "context.lineWidth=", ";")).floatValue());
             } else if (commands[i].startsWith("context.strokeStyle='rgb(")) {
@@ -883,8 +891,8 @@ public class XmdfDraw implements ImageUpdateListener {
                 r = (int) Float.valueOf(values[0]).floatValue();
                 g = (int) Float.valueOf(values[1]).floatValue();
                 b = (int) Float.valueOf(values[2]).floatValue();
-                // Alpha is read on a 0 to 255 scale and truncated, so 0.5 becomes 0.
-                a = (int) Float.valueOf(values[3]).floatValue();
+                // Alpha is given on a 0 to 1 scale and converted to 0 to 255.
+                a = Math.round(Float.valueOf(values[3]).floatValue() * 255F);
 
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setARGB(a, r, g, b);
@@ -901,7 +909,7 @@ public class XmdfDraw implements ImageUpdateListener {
                 r = (int) Float.valueOf(values[0]).floatValue();
                 g = (int) Float.valueOf(values[1]).floatValue();
                 b = (int) Float.valueOf(values[2]).floatValue();
-                a = (int) Float.valueOf(values[3]).floatValue();
+                a = Math.round(Float.valueOf(values[3]).floatValue() * 255F);
 
                 paint.setStyle(Paint.Style.FILL);
                 paint.setARGB(a, r, g, b);
