@@ -402,7 +402,7 @@ public class XmdfFontInfo {
         
         // A cache hit needs both slots filled. They are always written together, so one filled
         // without the other is not expected.
-        if ((getReviseFontSizeFromList(XMDFFontSize) != FONT_SIZE_LIST_INIT) && (getBaseLineFromList(XMDFFontSize) != FONT_SIZE_LIST_INIT)) {
+        if ((XMDFFontSize <= MAX_FONT_SIZE) && (getReviseFontSizeFromList(XMDFFontSize) != FONT_SIZE_LIST_INIT) && (getBaseLineFromList(XMDFFontSize) != FONT_SIZE_LIST_INIT)) {
             return;
         }
         
@@ -435,7 +435,7 @@ public class XmdfFontInfo {
         // two, the one nearer the baseline.
         mBaseLine = (float) ((mMetrics.ascent < mMetrics.top) ? mMetrics.top : mMetrics.ascent);
         // Results are stored under the requested XMDF size, not the shrunken size, so the next
-        // request for the same size is served from the cache.
+        // request for the same size up to 256 is served from the cache.
         setReviseFontSizeToList(XMDFFontSize, mFontReviseSize);
         setBaseLineToList(XMDFFontSize, (float) mBaseLine);
     }
@@ -537,8 +537,8 @@ public class XmdfFontInfo {
     private int checkFontIdxBounds(final int idx) {
         int index = idx;
 
-        // Sizes above 256 all share slot 256. The first of them computed there is reused for the
-        // rest until the caches are reset.
+        // Sizes above 256 all share slot 256, which holds the most recently computed of them;
+        // upDate recomputes those sizes on every request.
         if (index > MAX_FONT_SIZE) {
             // リストの大きさ以上のものが来た時
             index = MAX_FONT_SIZE;
