@@ -6,6 +6,8 @@ import android.os.Handler;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /***********************************************************************/
 /** 非同期画像デコーダークラス											 	*/
@@ -28,7 +30,7 @@ public class XmdfImageDecoder {
 	/* メンバ変数定義													  */
 	/*--------------------------------------------------------------------*/
 	/* ハンドラ */
-	private Handler						mHandler = null;
+	private volatile Handler			mHandler = null;
 
 	/* デコードカウンタ */
 	private int							mDecodeID = 0;
@@ -58,12 +60,12 @@ public class XmdfImageDecoder {
 
 	/* 非同期処理 */
 	private DecodeRun					mDecodeRunnable = null;
+	private final Map<Integer, DecodeRun>	mDecodeRuns = new ConcurrentHashMap<Integer, DecodeRun>();
 
 	/* デコード結果 */
 	private byte[]						mColor = null;
 	/**
-	 * These are written by the decode thread and read by the posted callback or by
-	 * AwaitDecodeImage.
+	 * These are written by the decode thread and read by AwaitDecodeImage.
 	 */
 	private int							mWidth = 0;
 	private int							mHeight= 0;
@@ -96,7 +98,10 @@ public class XmdfImageDecoder {
 		private byte[] mImageData = null;
 
 		/* デコード中断フラグ */
-		public boolean mIsDecodeCancel = false;
+		public volatile boolean mIsDecodeCancel = false;
+
+		private final int mID = mDecodeID;
+		private final long mInfo = mDecodeInfo;
 
 		/*******************************************************************/
 		/* 概要 コンストラクタ												*/
@@ -105,6 +110,25 @@ public class XmdfImageDecoder {
 
 			mImageData = imageData;
 			mIsDecodeCancel = false;
+		}
+
+		private void postResult(final byte[] color, final int width, final int height, final int result) {
+			final Handler handler = mHandler;
+			if(handler != null) {
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						mDecodeRuns.remove(mID);
+						if(!mIsDecodeCancel && mHandler != null) {
+							try{
+								AsyncDecodeImageHandler(color, width, height, mInfo, result);
+							}catch(Exception e){
+								e.printStackTrace();
+							}
+						}
+					}
+				});
+			}
 		}
 
 		/*******************************************************************/
@@ -137,7 +161,7 @@ public class XmdfImageDecoder {
 							mDecodeResult = BV_ERROR_ALLOCATE;
 
 							/* CallBack */
-							mHandler.post(mCallBackRunnable);
+							postResult(null, 0, 0, BV_ERROR_ALLOCATE);
 						}
 
 					}catch(Exception e2) {
@@ -145,7 +169,7 @@ public class XmdfImageDecoder {
 						if(!mIsDecodeCancel) {
 							mDecodeResult = BV_ERROR;
 
-							mHandler.post(mCallBackRunnable);
+							postResult(null, 0, 0, BV_ERROR);
 						}
 					}
 				}
@@ -155,7 +179,7 @@ public class XmdfImageDecoder {
 				if(!mIsDecodeCancel) {
 					mDecodeResult = BV_ERROR;
 
-					mHandler.post(mCallBackRunnable);
+					postResult(null, 0, 0, BV_ERROR);
 				}
 
 			}
@@ -247,7 +271,7 @@ public class XmdfImageDecoder {
 					mDecodeResult = BV_NO_ERROR;
 
 					/* CallBack */
-					mHandler.post(mCallBackRunnable);
+					postResult(byteBuffer.array(), width, height, BV_NO_ERROR);
 				}
 
 				/* バッファ解放 */
@@ -455,11 +479,12 @@ public class XmdfImageDecoder {
 
 		/* 構造体初期化 */
 		mColor = null;
-		// Only the most recent DecodeRun is kept, so CancelAsyncDecode can flag only that one.
+		// Each DecodeRun is kept by its id, so CancelAsyncDecode can flag the requested one.
 		mDecodeInfo = decodeInfo;
 
 		/* 非同期処理 */
 		mDecodeRunnable = new DecodeRun(imageData);
+		mDecodeRuns.put(mDecodeID, mDecodeRunnable);
 	    Thread decodeThread = new Thread(mDecodeRunnable);
 		decodeThread.start();
 
@@ -476,10 +501,11 @@ public class XmdfImageDecoder {
 	public void CancelAsyncDecode(int decodeID) {
 
 		/* 処理中断 */
-		if( mDecodeRunnable != null ) {
-			// The worker checks this flag before storing or posting results. Removing the queued
-			// callback covers a result posted before the flag was set.
-			mDecodeRunnable.mIsDecodeCancel = true;
+		DecodeRun decodeRun = mDecodeRuns.remove(decodeID);
+		if( decodeRun != null ) {
+			// The worker checks this flag before storing or posting results. A posted result
+			// checks it again before it is delivered.
+			decodeRun.mIsDecodeCancel = true;
 		}
 
 		if( mCallBackRunnable != null ) {
@@ -504,7 +530,7 @@ public class XmdfImageDecoder {
 	public void AsyncDecodeImageHandler(byte color[], int width, int height, long decodeInfo, int result  ) {
 
 		/* デコード結果通知 */
-		JNI_AsyncDecodeImageCallBack( color, width, height, decodeInfo, mDecodeResult );
+		JNI_AsyncDecodeImageCallBack( color, width, height, decodeInfo, result );
 	}
 
 	/***********************************************************************/
