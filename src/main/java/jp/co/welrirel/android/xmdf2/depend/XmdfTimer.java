@@ -1,6 +1,7 @@
 package jp.co.welrirel.android.xmdf2.depend;
 
 import android.os.Handler;
+import android.os.SystemClock;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -75,7 +76,9 @@ public class XmdfTimer {
 		Timer timer = new Timer();
 		// A delay of 0 makes the first tick immediate. Ticks then repeat at fixed delay on the
 		// Timer's own thread.
-		timer.schedule( new XmdfTimerTask(bookID), 0, interval);
+		XmdfTimerTask task = new XmdfTimerTask(bookID);
+		task.mTimer = timer;
+		timer.schedule( task, 0, interval);
 
 		return( mTimerManage.setObject(timer) );
 	}
@@ -94,12 +97,13 @@ public class XmdfTimer {
 			return;
 		}
 
-		// cancel stops future ticks. The removal below drops any pending callback, which is shared
-		// by all timers.
+		// cancel stops future ticks. The removal below drops any pending callback posted by this
+		// timer.
 		timer.cancel();
 
 		/* メッセージ削除 */
 		mHandler.removeCallbacks(mRunnable);
+		mHandler.removeCallbacksAndMessages(timer);
 
 		/* オブジェクト削除 */
 		mTimerManage.deleteObject(timerHandle);
@@ -113,6 +117,26 @@ public class XmdfTimer {
 	/***********************************************************************/
 	private class XmdfTimerTask extends TimerTask {
 
+		/* このタスクのbookID */
+		private final int mTaskBookID;
+
+		/* このタスクのタイマー */
+		private Timer mTimer = null;
+
+		/* このタスクのコールバック */
+		private final Runnable mTaskRunnable = new Runnable() {
+			@Override
+			public void run() {
+				try{
+
+					/* CallBack */
+					JNI_TimerProc(mTaskBookID);
+				}catch(Exception e){
+					e.printStackTrace();
+				}
+			}
+		};
+
 		/*******************************************************************/
 		/* 概要 コンストラクタ												*/
 		/*******************************************************************/
@@ -120,6 +144,7 @@ public class XmdfTimer {
 
 			/* ブックID取得 */
 			mBookID = bookID;
+			mTaskBookID = bookID;
 		 }
 
 		/*******************************************************************/
@@ -129,10 +154,10 @@ public class XmdfTimer {
 		public void run() {
 
 			/* タイマー起動 */
-			mHandler.removeCallbacks(mRunnable);
+			mHandler.removeCallbacks(mTaskRunnable);
 			// Removing before posting keeps at most one callback queued, so ticks that pile up
 			// while the handler is busy collapse into one.
-			mHandler.post(mRunnable);
+			mHandler.postAtTime(mTaskRunnable, mTimer, SystemClock.uptimeMillis());
 		 }
 	}
 }
