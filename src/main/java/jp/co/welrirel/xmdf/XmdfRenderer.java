@@ -365,8 +365,10 @@ public class XmdfRenderer implements Renderer {
             while ( pageMetaDagaList.size() < targetSize ) {
                 // totalPageInfo adds one chunk per call and returns true only when the whole book
                 // is done. Stopping here prevents waiting for pages that will never exist.
-                if ( totalPageInfo() == true )
-                	break;
+                synchronized ( this ) {
+                    if ( totalPageInfo() == true )
+                        break;
+                }
             	try {
                     Thread.sleep( timespan_ms );
                 } catch ( InterruptedException e ) {
@@ -1032,7 +1034,9 @@ public class XmdfRenderer implements Renderer {
         if( ( pageMetaDagaList != null ) && ( pageMetaDagaList.size() > 0 ) &&( pageHash >= 0) ) {
         	// 必要な分のページ数分だけ生成するのを待つ
         	if ( pageMetaDagaList.size() <= pageHash ){
-        		pageHash = (int) waitGetPageMetaDataListSize(pageHash, 100);
+        		if ( waitGetPageMetaDataListSize(pageHash + 1, 100) == 0 ) {
+        			pageHash = 0;
+        		}
         	}
         }else {
         	throw new RendererException(RendererException.ErrorCode.INVALID_PARAMETER,"parameter is invalid");
