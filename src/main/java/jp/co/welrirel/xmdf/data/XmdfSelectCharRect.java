@@ -37,9 +37,9 @@ public class XmdfSelectCharRect implements SelectCharRect {
 	@Override
 	public int getPageIndex(int index){
 		// Any index at or past the end of the page list gives -1 instead of throwing. The list is
-		// only created by the first addRect, so this expects at least one rectangle to have been
-		// added.
-		return (index<mPageIndexList.size()) ? mPageIndexList.get(index) : -1;
+		// only created by the first addRect, so before any rectangle is added every index gives
+		// -1.
+		return (mPageIndexList != null && index<mPageIndexList.size()) ? mPageIndexList.get(index) : -1;
 	}
 
 	/**
