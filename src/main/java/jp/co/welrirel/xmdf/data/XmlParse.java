@@ -176,7 +176,7 @@ public class XmlParse {
 		        		parser.getName().equals("fontsize") ||
 		        		parser.getName().equals("bindPosition") ||
 		        		parser.getName().equals("expansion") ||
-		        		parser.getName().equals("expansion") ||
+		        		parser.getName().equals("frameMargin") ||
 		        		parser.getName().equals("bookInfo")
 		        		) {
 		            tag = "";
