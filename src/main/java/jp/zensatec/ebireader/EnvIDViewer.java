@@ -71,6 +71,7 @@ public class EnvIDViewer extends Activity implements View.OnClickListener {
 		}
 		catch( Exception e ) {
 			e.printStackTrace();
+			Utils.displayInfoMessage( this, e.toString() );
 		}
 	}
 
