@@ -27,12 +27,14 @@ public class ExceptionCatcher implements Thread.UncaughtExceptionHandler {
 
 	public ExceptionCatcher() {
 		mConv = true;
+		defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
 	}
 
 	// コンストラクタ
 	public ExceptionCatcher( String extraNotice ) {
 		mConv = true;
 		this.extraNotice = extraNotice;
+		defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
 	}
 
 	// コンストラクタ
