@@ -653,7 +653,6 @@ public class MenuBar extends LinearLayout implements View.OnClickListener{
                 // activities above it; the result with request code 0 goes to the hosting
                 // activity.
                 intent.setFlags(
-                        Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 ((Activity)context).startActivityForResult(intent,0);
                 
