@@ -87,6 +87,12 @@ public class UniqueID {
 	            
             }
             
+        } catch (Exception e) {
+        	if (mVerbose) {
+        		Log.e(LOG_TAG, "ERROR on getInfo: " + e.getMessage());
+        	}
+        }
+        try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             // A stored "wifi_mac" preference or a test value takes precedence over the live wifi
             // connection.
@@ -109,7 +115,7 @@ public class UniqueID {
             if (mWifiMac == null) {
             	// no stored address: ask the wifi connection
             	WifiManager ifm = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
-            	WifiInfo winfo = ifm.getConnectionInfo();
+            	WifiInfo winfo = ifm != null ? ifm.getConnectionInfo() : null;
             	if(winfo != null ){
             		mWifiMac = winfo.getMacAddress();
             	}
