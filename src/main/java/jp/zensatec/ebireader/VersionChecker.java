@@ -88,7 +88,7 @@ public class VersionChecker extends AsyncTaskBase<Void, Void, Map<String, String
         int mode = 0;
 
 		// Example: current "1.0" below minimum "1.1" selects require_new_version. If latest is
-		// also newer, the second check runs later and its message wins.
+		// also newer, the second check leaves that message in place.
 		String minimum = readerVersion.get("minimum");
         try {
 			String curVersion = Build.getPackageVersion(mActivity);
@@ -97,7 +97,7 @@ public class VersionChecker extends AsyncTaskBase<Void, Void, Map<String, String
 			}
 			String latest = readerVersion.get("latest");
 			String version = Build.getPackageVersion(mActivity);
-			if (Utils.compareVersion(latest, version) > 0) {
+			if (mode == 0 && Utils.compareVersion(latest, version) > 0) {
 				mode = R.string.new_version_exists;
 			}
 		}
