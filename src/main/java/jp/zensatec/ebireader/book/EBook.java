@@ -122,21 +122,34 @@ public class EBook {
             AssetManager asset = context.getAssets();
             String assetFileName = mPath.substring(ANDROID_ASSETS.length());
             if(mVerbose) Log.d(LOG_TAG,"open assets: [" + assetFileName + "]");
-            // The descriptor stays open for the book's lifetime and is released only in closeBook.
+            // The descriptor stays open for the book's lifetime and is released in closeBook,
+            // or here if the book cannot be opened.
             assetFd = asset.openFd(assetFileName);
             setAsset(assetFd.getFileDescriptor() ,assetFd.getStartOffset(), assetFd.getLength());
         }else{
             setAsset(null ,0, 0);
         }
 
-        int result;
-        result = open(mPath,mKey);
-        if(result != 0 ){
-            if(mVerbose) Log.e(LOG_TAG,"error on opening book file");
-            throw new Exception("Error opening EBIJA file:" + mPath + ",err=" + result);
-        }
+        try{
+            int result;
+            result = open(mPath,mKey);
+            if(result != 0 ){
+                if(mVerbose) Log.e(LOG_TAG,"error on opening book file");
+                throw new Exception("Error opening EBIJA file:" + mPath + ",err=" + result);
+            }
 
-        getHeader();
+            getHeader();
+        }catch(Exception e){
+            if(assetFd != null){
+                try {
+                    assetFd.close();
+                } catch (IOException ce) {
+                    if(mVerbose) ce.printStackTrace();
+                }
+                assetFd = null;
+            }
+            throw e;
+        }
 
         // peerHandle and peerBufHandle are never assigned in Java; they are only logged here.
         if(peerVerbose == 1) Log.d(LOG_TAG,"open ok: peer=0x" + Integer.toHexString(peerHandle) + ", peerHandle=0x" + Integer.toHexString(peerBufHandle));
