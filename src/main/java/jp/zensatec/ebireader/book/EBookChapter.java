@@ -12,8 +12,7 @@ public class EBookChapter {
     }
 
     /**
-     * Text is cut at the first NUL; a name without one throws inside the try and returns null,
-     * which is retried on each call.
+     * Text is cut at the first NUL; a name without one is kept whole.
      */
     public String getName(){
         if(mName != null){
@@ -22,7 +21,7 @@ public class EBookChapter {
 
         try {
             mName = new String(bName,"Shift_JIS");
-            if(mName != null) mName = mName.substring(0,mName.indexOf(0));
+            if(mName != null && mName.indexOf(0) >= 0) mName = mName.substring(0,mName.indexOf(0));
         }catch(Exception e){
             mName = null;
         }
