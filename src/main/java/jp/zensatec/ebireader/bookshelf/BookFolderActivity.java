@@ -204,9 +204,11 @@ public class BookFolderActivity extends ListActivityBase implements
 		if (!mEditing) {
 			AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
 
-			// The header and the enabled groups come from mCursor's current row. info.position is
-			// not used to move the cursor.
+			// The header and the enabled groups come from the pressed row, found through
+			// info.position.
+			mCursor.moveToPosition(info.position);
 			String bookName = mCursor.getString(COLUMN_NAME);
+			mBookName = bookName;
 			int folderId = mCursor.getInt(COLUMN_FOLDER);
 			String bookId = mCursor.getString(COLUMN_BOOK_ID);
 			menu.setHeaderTitle(bookName);
@@ -817,6 +819,8 @@ public class BookFolderActivity extends ListActivityBase implements
 
 			if (bmp != null) {
 				holder.icon.setImageBitmap(bmp);
+			} else {
+				holder.icon.setImageDrawable(null);
 			}
 
 			final String bookId = mCursor.getString(COLUMN_BOOK_ID);
@@ -874,9 +878,9 @@ public class BookFolderActivity extends ListActivityBase implements
 								"item=" + mCursor.getInt(COLUMN_ID) + ", name="
 										+ mCursor.getString(COLUMN_NAME));
 					}
-					// Stop at the first preinstalled book
+					// Skip preinstalled books
 					if (mCursor.getInt(COLUMN_FOLDER) == 3) {
-						break;
+						continue;
 					}
 				} catch (Exception e) {
 					if (Build.TEST_MODE) {
