@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import jp.zensatec.ebireader.ActivityBase;
 import jp.zensatec.ebireader.R;
@@ -81,8 +82,12 @@ public class BookInfoActivity extends ActivityBase implements View.OnClickListen
     Bitmap bmp = null;
     try {
       FileInputStream ins = openFileInput(img_path);
-      bmp = BitmapFactory.decodeStream(ins);
-    } catch (FileNotFoundException e) {
+      try {
+        bmp = BitmapFactory.decodeStream(ins);
+      } finally {
+        ins.close();
+      }
+    } catch (IOException e) {
       if (mVerbose)
         Log.e(LOG_TAG, "Error on thumbnail load:" + e.toString());
     }
