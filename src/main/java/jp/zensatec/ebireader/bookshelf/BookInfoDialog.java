@@ -391,8 +391,9 @@ public class BookInfoDialog extends DialogFragment implements View.OnClickListen
             @Override
             public void run() {
                 final Drawable drawable;
+                InputStream is = null;
                 try {
-                    InputStream is = (InputStream) new URL(imgUrl).getContent();
+                    is = (InputStream) new URL(imgUrl).getContent();
                     drawable = Drawable.createFromStream(is, "src");
                     if (drawable != null) {
                         if (Build.VERBOSE) Log.d(LOG_TAG, "icon=" + drawable.getMinimumHeight() + "," + drawable.getMinimumWidth());
@@ -406,6 +407,14 @@ public class BookInfoDialog extends DialogFragment implements View.OnClickListen
                 }
                 catch (Exception exception) {
                     if (Build.VERBOSE) exception.printStackTrace();
+                }
+                finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (Exception e) {
+                        }
+                    }
                 }
             }
         });
