@@ -71,6 +71,11 @@ public class ImageLoader {
 		};
 	}
 
+	/** Forgets the URL view was given, so a download still running for it no longer lands there. */
+	public void cancelDisplay(ImageView view) {
+		mViews.remove(view);
+	}
+
 	/**
 	 * Shows url in view, scaled down to about width x height dip. Until it is loaded, or if it
 	 * cannot be loaded, the view shows defaultRes.

@@ -463,9 +463,11 @@ implements View.OnClickListener {
 	}
 
 	private void setThumbnailImage(String url, ImageView view, int type) {
-		// With a null url or view, nothing is set on the view at all, not even the default image.
-		if ((url == null) || (view == null))
+		// With a null view there is nothing to set; a null url falls through to the default image.
+		if (view == null)
 			return;
+		// DisplayImage below records the view again; any other path drops an older URL
+		mBookList.mImageLoader.cancelDisplay(view);
 
 		final boolean isTablet = Support.isTablet(mActivity);
 		int defaultImageId = R.drawable.cover_gray_ebooklogo;
