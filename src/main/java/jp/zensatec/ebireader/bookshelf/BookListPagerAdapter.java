@@ -81,6 +81,7 @@ public class BookListPagerAdapter extends FragmentStatePagerAdapter {
 		// A null or empty result drops all folders and always counts as a change.
 		if (result == null || result.size() < 1) {
 			folders = null;
+			notifyDataSetChanged();
 			return true;
 		}
 		// Groups are joined in order, so groups of 2 and 3 folders become pages 0 to 4.
