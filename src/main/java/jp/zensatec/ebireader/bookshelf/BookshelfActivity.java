@@ -90,6 +90,8 @@ public class BookshelfActivity extends ActivityBase {
 	private Thread mSyncThread = null;
 	private int mSyncFolder;
 	private boolean mSyncPending = false;
+	/** 予約中の同期を強制で行うとき true */
+	private boolean mSyncForce = false;
 
 	private String mDownloadTitle = null;
 	private IEBIDownloadHB mDownloadService = null;
@@ -830,10 +832,13 @@ public class BookshelfActivity extends ActivityBase {
 	private final Runnable mSyncStarter = new Runnable() {
 		@Override
 		public void run() {
+			boolean force;
 			synchronized (this) {
 				mSyncPending = false;
+				force = mSyncForce;
+				mSyncForce = false;
 			}
-			startSync(mSyncFolder, false);
+			startSync(mSyncFolder, force);
 		}
 	};
 
@@ -870,6 +875,11 @@ public class BookshelfActivity extends ActivityBase {
 		if (mSyncThread != null && mSyncThread.isAlive()) {
 			// 実行中の同期が終わると書籍リストは再検索される。この要求はその後に行う
 			startDelayedSync(folder, SYNC_RETRY_DELAY);
+			if (force) {
+				synchronized (mSyncStarter) {
+					mSyncForce = true;
+				}
+			}
 			return;
 		}
 		if (Build.VERBOSE) Log.d(LOG_TAG, "startSync: folder=" + folder + " force=" + force);
