@@ -69,10 +69,10 @@ public class ECBookInfo extends ListFragment implements View.OnClickListener,
         // ListFragment finds its empty, progress and list containers by the platform's internal
         // ids. Giving this layout's views those ids lets the built-in show/hide logic drive them.
         // When the platform has no such id (0), the views keep their public ids.
+        emptyView = v.findViewById(android.R.id.empty);
         eid = Resources.getSystem().getIdentifier("internalEmpty", "id", "android" );
         if (eid != 0) {
             if (Build.DEBUG) Log.d(LOG_TAG, "internalEmpty: " + eid);
-            emptyView = v.findViewById(android.R.id.empty);
             if (emptyView != null) {
                 emptyView.setId(eid);
             }
@@ -225,8 +225,8 @@ public class ECBookInfo extends ListFragment implements View.OnClickListener,
             ECBookInfoLoader.ECBook bookInfo = getItem(position);
             holder.title.setText(bookInfo.mTitle);
 
-            // Sample and buy are hidden for every row, and nothing in this method shows them
-            // again, so an open store pane shows neither.
+            // Sample and buy are hidden for every row here; only the store pane branch below
+            // shows them again.
             holder.sampleButton.setVisibility(View.GONE);
             holder.buyButton.setVisibility(View.GONE);
 
@@ -263,6 +263,10 @@ public class ECBookInfo extends ListFragment implements View.OnClickListener,
                 } else {
                     holder.download.setVisibility(View.GONE);
                     holder.storePane.setVisibility(View.VISIBLE);
+                    holder.sampleButton.setVisibility(View.VISIBLE);
+                    holder.sampleButton.setTag(position);
+                    holder.buyButton.setVisibility(View.VISIBLE);
+                    holder.buyButton.setTag(position);
                     holder.readButton.setVisibility(View.GONE);
                 }
             }
