@@ -82,6 +82,8 @@ public class FolderListLoader extends TaskLoader<List<List<ListItemFolder>>> {
 		// The observer is created on the first start and reused on later starts.
 		if (mDataObserver == null)
 			mDataObserver = new DataObserver(new Handler());
+		else
+			mDataObserver.unregister();
 		mDataObserver.register();
 	}
 
