@@ -315,6 +315,18 @@ public class AppRunner {
 		run(200);
 	}
 
+	/** The activity goes to the background (paused, stopped) while during runs, then comes back (restarted, resumed). */
+	public void away(Activity a, Runnable during) {
+		for (ActivityController<? extends Activity> c : mControllers) {
+			if (c.get() == a) {
+				c.pause().stop();
+				during.run();
+				c.restart().resume();
+			}
+		}
+		run(200);
+	}
+
 	/** The activity's window gets the focus, as Android gives it to the window in front (Robolectric's setup does not). */
 	public void focus(Activity a) {
 		for (ActivityController<? extends Activity> c : mControllers) {

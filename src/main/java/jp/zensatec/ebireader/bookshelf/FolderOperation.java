@@ -28,6 +28,9 @@ public class FolderOperation extends AsyncTaskLoader<TaskResult> {
 	public static final String ARG_MOVE_TO_ID_LIST = "move_to_id_list";
 
 	private Bundle arguments;
+	private boolean started;
+	private boolean completed;
+	private TaskResult result;
 
 	public FolderOperation(Context context, Bundle arguments) {
 		super(context);
@@ -38,8 +41,22 @@ public class FolderOperation extends AsyncTaskLoader<TaskResult> {
 	public void onStartLoading() {
 		if (Build.VERBOSE)
 			Log.i(LOG_TAG, "onStartLoading: " + arguments);
-		// No result is cached, so every start runs the operation again.
-		forceLoad();
+		// The operation runs once; later starts deliver the kept result.
+		if (completed)
+			deliverResult(result);
+		else if (!started) {
+			started = true;
+			forceLoad();
+		}
+	}
+
+	@Override
+	public void deliverResult(TaskResult data) {
+		result = data;
+		completed = true;
+		// A result that arrives while stopped is kept and delivered at the next start.
+		if (isStarted())
+			super.deliverResult(data);
 	}
 
 	@Override

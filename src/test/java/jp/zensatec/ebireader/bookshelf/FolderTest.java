@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -159,6 +160,33 @@ public class FolderTest {
 		r.clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Arrays.asList(), folders());
 		assertEquals(Arrays.asList(), cloud());
+	}
+
+	/** The shelf goes to the background while the server makes a new folder: it is made once, and shown on return. */
+	@Test
+	public void newFolderWhileShelfAway() throws Exception {
+		start();
+		CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+		Thread busy = new Thread(() -> {
+			synchronized (AppRunner.server()) { // the server answers once this lets go
+				held.countDown();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		busy.start();
+		held.await();
+		r.click(shelf, R.id.create_new_folder);
+		enter("Comics");
+		r.away(shelf, () -> {
+			release.countDown();
+			r.run(1000);
+		});
+		r.run(1000);
+		assertEquals(Arrays.asList("Comics"), cloud());
+		assertEquals(Arrays.asList("Comics"), folders());
 	}
 
 	void touch(int action, View at) {
