@@ -150,7 +150,8 @@ public class MyShelfActivity extends ListActivityBase implements
     inflater.inflate(R.menu.folder_context, menu);
 
     // disable folder operations for system folders and the download entry
-    if (mCursor.getInt(COLUMN_ATTRIB) == 1 || info.id == -1)
+    if (info.id == -1 || (mCursor.moveToPosition(info.position)
+        && mCursor.getInt(COLUMN_ATTRIB) == 1))
       menu.setGroupEnabled(R.id.context_folder_menu_system, false);
   }
 
