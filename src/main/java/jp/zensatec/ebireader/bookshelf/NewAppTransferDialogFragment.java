@@ -140,7 +140,7 @@ public class NewAppTransferDialogFragment extends DialogFragment{
             public void onClick(View v) {
                 // Switches on the raw string, not the parsed status. For any other value the click
                 // does nothing and the dialog stays open.
-                switch (mUsertstatus){
+                switch (mUsertstatus == null ? "" : mUsertstatus){
                     case "0":
                         dismiss();
                         break;
