@@ -50,8 +50,9 @@ public class BRTimer extends Handler{
     	running = true;
     }
     public void timer_callback() {
-    	if(running && timerHandler!=null)
-    		timerHandler.timerHandler(this);
+    	TimerHandler handler = timerHandler;
+    	if(running && handler!=null)
+    		handler.timerHandler(this);
     }
     
     public boolean isStart(){
