@@ -200,6 +200,7 @@ public class BookImage {
         try{
             if(number < totalPages){
                 long millis = System.currentTimeMillis();
+                OutOfMemoryError oom = null;
 
                 try{
                     if(eBook == null){
@@ -229,6 +230,7 @@ public class BookImage {
                 }catch(OutOfMemoryError o){
                     // The finally block below still runs. A return from inside it discards this
                     // pending error; otherwise the error propagates after the retry.
+                    oom = o;
                     throw o;
                 }finally{
                     // Retry the decode once after a GC when the first attempt gave no image
@@ -260,8 +262,11 @@ public class BookImage {
                             if(Build.VERBOSE){
                                 Log.d(LOG_TAG, "ERROR getPageImage:" + number);
                             }
+                            if(oom != null){
+                                throw oom;
+                            }
                             // A second failed decode is reported as impossible, not as a read
-                            // error.
+                            // error, unless the first attempt ran out of memory.
                             readImpossibleRequest(number);
                             return;
                         }
