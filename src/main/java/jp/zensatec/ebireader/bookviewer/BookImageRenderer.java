@@ -1212,6 +1212,7 @@ public class BookImageRenderer {
 				imageInfo.width = imageWidth;
 				imageInfo.height = imageHeight;
 				imageInfo.draw = draw;
+				imageInfo.makeVertex();
 
 				return;
 			}
@@ -1245,14 +1246,22 @@ public class BookImageRenderer {
 			}
 
 			ImageInfo imageInfo = imageTable.get(page);
+			ImageInfo oldTexture = makeTextureHolder(imageInfo);
 			// Bitmap is cleared now but the texture is freed on the GL thread. The entry stays in
 			// the table so setPageImage can attach a new image.
 			imageInfo.removeImage();
 
 			synchronized(removeList){
-				removeList.add(imageInfo);
+				removeList.add(oldTexture);
 			}
 		}
+	}
+
+	private ImageInfo makeTextureHolder(ImageInfo imageInfo){
+		ImageInfo holder = new ImageInfo(imageInfo.page, imageInfo.width, imageInfo.height);
+		holder.texId = imageInfo.texId;
+		holder.isRegister = imageInfo.isRegister;
+		return holder;
 	}
 
 	public void removePagePrev(int nextPage){
@@ -1327,8 +1336,10 @@ public class BookImageRenderer {
 		synchronized(imageTable){
 			ArrayList<Integer> pageList = new ArrayList<Integer>(imageTable.keySet());
 
-			while(pageList.isEmpty() == false){
-				removeList.add(imageTable.remove(pageList.remove(0)));
+			synchronized(removeList){
+				while(pageList.isEmpty() == false){
+					removeList.add(imageTable.remove(pageList.remove(0)));
+				}
 			}
 
 		}
@@ -1605,8 +1616,11 @@ public class BookImageRenderer {
 
 		ImageInfo imageInfo = imageBookTagTable.get(page);
 		imageInfo.draw = draw;
-		// Replaces the bitmap without queueing the old texture; draw-list positions update at the
-		// next makeDrawList.
+		// Replaces the bitmap and queues the old texture for deletion; draw-list positions update
+		// at the next makeDrawList.
+		synchronized(removeList){
+			removeList.add(makeTextureHolder(imageInfo));
+		}
 		imageInfo.resetImage(bmp, false);
 	}
 
