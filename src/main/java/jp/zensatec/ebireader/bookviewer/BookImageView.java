@@ -399,6 +399,8 @@ public class BookImageView
 		isLeftStich = (this.eBook.tcStich != null) && (this.eBook.tcStich.charAt(0)=='L');
 		if (this.eBook.getBlockValidFlag(5) == 2)
 			addPages = this.eBook.getAddImgCount();
+		else
+			addPages = 0;
 
 		mRenderer.setBinding(isLeftStich ? -1 : 1);
 
@@ -511,6 +513,7 @@ public class BookImageView
 	@Override
 	public void onPause()
 	{
+		super.onPause();
 		resetParam();
 
 		//現在の表示形態及び倍率を記憶
@@ -1623,7 +1626,7 @@ public class BookImageView
 				int page2 = ((page & 0x0001) != 0) ? 1 : 0;	// Oddか
 				// Added pages decide odd or even from their offset to totalPages, not from the
 				// absolute index.
-				if (page > totalPages)
+				if (page >= totalPages)
 				{ 
 					// 追加ページは追加ページ先頭からの奇偶で判定する
 					page2 = (((page - totalPages) & 0x0001) != 0) ? 1 : 0;
@@ -3321,6 +3324,11 @@ public class BookImageView
 								item.read();
 							}
 							catch (Exception e1)
+							{
+								if (Build.VERBOSE)
+									e1.printStackTrace();
+							}
+							catch (OutOfMemoryError e1)
 							{
 								if (Build.VERBOSE)
 									e1.printStackTrace();

@@ -169,6 +169,7 @@ public class BookViewActivity extends ViewerBase {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mPageView.onResume();
     	SharedPreferences settings = SettingsViewer.get(this);
         isPageGuideEnabled = settings.getBoolean("toggle_page_guide", true);
 		if( Build.VERBOSE_READER ) Log.d(LOG_TAG, "isPageGuideEnabled="+isPageGuideEnabled);
