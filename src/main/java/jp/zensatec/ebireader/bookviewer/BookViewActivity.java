@@ -164,6 +164,13 @@ public class BookViewActivity extends ViewerBase {
         	finish();
 			return;
         }
+		if( sEBIDownload!=null && mServiceListener!=null ) {
+			try {
+				sEBIDownload.registerCallback(mServiceListener);
+			} catch (RemoteException e) {
+				if (Build.VERBOSE) e.printStackTrace();
+			}
+		}
     }
 
 	@Override
@@ -236,8 +243,8 @@ public class BookViewActivity extends ViewerBase {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Unbinds only while connected; onServiceDisconnected clears sEBIDownload.
-		if( sEBIDownload!=null ) {
+		// The binding made in connectService is released whether or not it is connected.
+		if( mServiceConnection!=null ) {
 			unbindService(mServiceConnection);
 		}
 		// Quitting drops any PrepareBook still queued.
@@ -540,6 +547,12 @@ public class BookViewActivity extends ViewerBase {
 
 		@Override
 		public void endPartial() throws RemoteException {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					mDownloadComplete = true;
+				}
+			});
 			if( Build.VERBOSE ) {
 				Log.d(LOG_TAG, "endPartial:");
 				runOnUiThread(new Runnable() {
@@ -547,7 +560,6 @@ public class BookViewActivity extends ViewerBase {
 					public void run() {
 						mDebugText.setVisibility(View.VISIBLE);
 						mDebugText.setText("=== PARTIAL DOWNLOAD COMPLETE ===");
-						mDownloadComplete = true;
 					}
 				});
 			}
@@ -1135,6 +1147,7 @@ public class BookViewActivity extends ViewerBase {
 						if( mReader.isChangeInNav ) {
 							if( Build.VERBOSE_READER ) Log.d(LOG_TAG, "isChangeInNav");
 							mReader.jumpToPage(mReader.totalPages, false);
+							mReader.isChangeInNav = false;
 						}
 					}});
 
