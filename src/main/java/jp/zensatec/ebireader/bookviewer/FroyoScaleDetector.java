@@ -25,8 +25,7 @@ public class FroyoScaleDetector extends VersionedGestureDetector {
 
         @Override
         public boolean onScaleBegin(ScaleGestureDetector detector) {
-            mListener.onScaleBegin(detector.getFocusX(), detector.getFocusY());
-            return false;
+            return mListener.onScaleBegin(detector.getFocusX(), detector.getFocusY());
         }
 
         @Override
