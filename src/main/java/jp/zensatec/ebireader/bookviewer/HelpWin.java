@@ -130,7 +130,7 @@ public class HelpWin extends LinearLayout implements View.OnClickListener, SeekB
 			removeAllViewsInLayout();
 
 			if (dialog != null && dialogOpen) {
-				dialog.hide();
+				dialog.dismiss();
 				dialogOpen = false;
 			}
 			break;
@@ -251,7 +251,9 @@ public class HelpWin extends LinearLayout implements View.OnClickListener, SeekB
 		// OutOfMemoryError it retries at 4, a sixteenth of the pixels. A second failure is
 		// swallowed.
 		if (image != null) {	// 出来れば、以前使用していたビットマップを解放しておく
+			image.setImageBitmap(null);
 			if (helpBmp != null) helpBmp.recycle();
+			helpBmp = null;
 
 			// ガベージ・コレクションを明示的に実行し、それからヘルプイメージを表示する。
 			System.gc();
@@ -404,14 +406,19 @@ public class HelpWin extends LinearLayout implements View.OnClickListener, SeekB
 														// Empty or non-numeric input throws
 														// NumberFormatException, which is caught, so no page
 														// change happens.
-														setPageFromDialog(Integer.parseInt(pageText.getText().toString()));
 														dialogOpen = false;
+														setPageFromDialog(Integer.parseInt(pageText.getText().toString()));
 													} catch (Exception e) { }
 												}
 											})
 					.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 												public void onClick(DialogInterface dialog, int whichButton) {
 													// キャンセルボタン タップ時の処理
+													dialogOpen = false;
+												}
+											})
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+												public void onCancel(DialogInterface dialog) {
 													dialogOpen = false;
 												}
 											})
