@@ -181,7 +181,6 @@ public class TouchDetector implements android.view.GestureDetector.OnGestureList
 	{
 		boolean rc = false;
 
-		tapTimer.stop();
 		if  (tapFuncSkipCount > 0) tapFuncSkipCount--;
 		else
 			rc = mListener.onSingleTapConfirmed(e);
@@ -198,8 +197,8 @@ public class TouchDetector implements android.view.GestureDetector.OnGestureList
 	public boolean onScaleBegin(float focusX, float focusY)
 	{
 		tapTimer.stop();
-		// Suppresses one long press during a pinch; onScaleEnd clears the count.
-		setLongpressSkipCount(LONGPRESSSKIP_STANDARD);
+		// Suppresses one long press during a pinch (two in low-memory mode); onScaleEnd clears the count.
+		setLongpressSkipCount(miniMemory ? LONGPRESSSKIP_LOWMEM : LONGPRESSSKIP_STANDARD);
 		return mListener.onScaleBegin(focusX, focusY);
 	}
 
