@@ -98,6 +98,7 @@ public class CampaignActivity extends ActivityBase implements View.OnClickListen
 
       	            @Override
       	            public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
+      	            	handler.cancel();
       	            }
 
       	        });
