@@ -37,8 +37,19 @@ public class CampaignData {
         }
 
         final CampaignData otherData = (CampaignData) obj;
-        return this.manifacture.equals(otherData.getManifacture())
-                && this.modelNo.equals(otherData.getModelNo());
+        return sameValue(this.manifacture, otherData.getManifacture())
+                && sameValue(this.modelNo, otherData.getModelNo());
+    }
+
+    @Override
+    public int hashCode() {
+        int result = manifacture == null ? 0 : manifacture.hashCode();
+        result = 31 * result + (modelNo == null ? 0 : modelNo.hashCode());
+        return result;
+    }
+
+    private static boolean sameValue(final String a, final String b) {
+        return a == null ? b == null : a.equals(b);
     }
 
 }
