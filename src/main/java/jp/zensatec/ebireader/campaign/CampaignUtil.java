@@ -99,7 +99,7 @@ public class CampaignUtil {
 	 */
 	public static int convertDpToPx(Context context, int dp) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		float density = metrics.scaledDensity;
+		float density = metrics.density;
 		return (int) (dp * density);
 	}
 
