@@ -204,7 +204,7 @@ public class CouponActivity extends ActivityBase implements View.OnClickListener
 	private TextView createExpirationDateTextView(Date date) {
 		TextView textView = new TextView(this);
 		textView.setTextIsSelectable(true);
-		textView.setText(
+		if (date != null) textView.setText(
 				getString(R.string.campaign_coupon_expiration_date,
 						new SimpleDateFormat("yyyy年M月d日", Locale.JAPAN).format(date)));
 		// 右寄せ

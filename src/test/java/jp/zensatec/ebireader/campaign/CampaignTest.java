@@ -142,6 +142,22 @@ public class CampaignTest {
 		assertTrue(login.isFinishing() && campaign.isFinishing());
 	}
 
+	/** A coupon with no end date: the list shows it with no date line. */
+	@Test
+	public void couponWithoutEndDate() {
+		server.addAccount("coupon.nodate@example.com", "secret1");
+		server.addCampaign("CP2", 500, "");
+		CampaignActivity campaign = toCampaign();
+		runner.run(200);
+		runner.clickDialog(DialogInterface.BUTTON_POSITIVE);
+		login(toLogin(campaign, "CP2"), "coupon.nodate@example.com", "Secret1");
+		CouponActivity coupons = runner.runUntil(CouponActivity.class, 10000);
+		assertNotNull(coupons);
+		LinearLayout row = (LinearLayout) ((LinearLayout) coupons.findViewById(R.id.campaign_linear_coupon)).getChildAt(1);
+		assertEquals(16, ((TextView) row.getChildAt(0)).getText().length());
+		assertTrue(runner.crashes.isEmpty());
+	}
+
 	/** An e-mail address the store does not know: the not-a-member message, the login screen stays. */
 	@Test
 	public void couponUnknownAccount() {
