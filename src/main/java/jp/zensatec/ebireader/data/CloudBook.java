@@ -57,7 +57,7 @@ public class CloudBook {
 
     private TaskObserver mObserver = new TaskObserver();
 
-    public boolean cancelLoading = false;
+    public volatile boolean cancelLoading = false;
 
     Activity mActivity = null;
 
