@@ -211,11 +211,12 @@ public class CloudFolder {
 				return new TaskResult<Integer>(RESULT_CANCELLED);
 			}
             try {
-                // A batch failure is swallowed. The result is still RESULT_SUCCESS and observers
-                // are still notified.
+                // A batch failure is reported as RESULT_DB_ERROR and observers are not notified.
                 this.context.getContentResolver().applyBatch("jp.zensatec.ebireader", ops);
-            } catch (Exception ignore) {
-                // 一括更新の失敗は無視する
+            } catch (Exception e) {
+                // 一括更新の失敗はDBエラーとして返す
+                if (Build.VERBOSE) e.printStackTrace();
+                return new TaskResult<Integer>(RESULT_DB_ERROR);
             }
         } catch (EBITrunkException e) {
             if (Build.VERBOSE) e.printStackTrace();
