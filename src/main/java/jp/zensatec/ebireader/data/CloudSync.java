@@ -100,6 +100,7 @@ public class CloudSync implements Runnable {
 			/// 中断があれば抜ける
 			if (mActivity.stopBackgroundTask || cancelLoading) {
 				if (Build.VERBOSE) Log.v(LOG_TAG, "cancelTask");
+				if (mActivity != null) mActivity.onBackgroundFinished();
 				return;
 			}
 
