@@ -315,7 +315,7 @@ public class BookExtraDataManager {
 	    	taskExecutor.execute(loader);
 	    	synchronized(obj){
 	    		try{
-	    			obj.wait(30000);
+	    			if(!loader.finished) obj.wait(30000);
 	    		}catch(Exception e){}
 	    	}
     	}
@@ -428,7 +428,7 @@ public class BookExtraDataManager {
 					int contentLen = cursor.getInt(cursor.getColumnIndex(DB_VALUE_CONTENT_LENGTH));
 					// A different local path or content length means the stored partial download
 					// no longer applies, and the caller gets 0.
-					if(!localFile.equals(localPath) || contentLength != contentLen){
+					if(localFile == null || !localFile.equals(localPath) || contentLength != contentLen){
 						cursor.close();
 						return 0;
 					}
@@ -441,6 +441,7 @@ public class BookExtraDataManager {
 						// recorded length. Any other length returns 0, meaning start from the
 						// beginning.
 						if(downloadLength == downloadFile.length()){
+							cursor.close();
 							return downloadLength;
 						}
 					}
