@@ -284,6 +284,10 @@ public class EBookBook implements BaseColumns {
 				sJoinProjectionMap.put(key, EBookBook.TABLE + "." + value + " AS " + value);
 			}
 		}
+		// The aggregate entries without an alias are rewritten here with the table name inside
+		// the function and the key as the alias.
+		sJoinProjectionMap.put(MIN_INDEX, "MIN(" + EBookBook.TABLE + "." + VOLUME_INDEX + ") AS " + MIN_INDEX);
+		sJoinProjectionMap.put(MAX_BBDATE, "MAX(" + EBookBook.TABLE + "." + BBDATE + ") AS " + MAX_BBDATE);
 	}
 
 	/**
