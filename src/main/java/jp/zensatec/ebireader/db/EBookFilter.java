@@ -110,8 +110,8 @@ public class EBookFilter {
             final String filterSql = EBookFilter.getQueryString(filterId);
             String where = selection == null ? filterSql : DatabaseUtils.concatenateWhere(filterSql, selection);
             // This is built before the recent-buy date clause is added to where. For
-            // FILTER_RECENT_BUY the offline count therefore has no date limit, while the book
-            // count does.
+            // FILTER_RECENT_BUY the same date clause is added to it below, so both counts
+            // share the date limit.
             String whereLocal = DatabaseUtils.concatenateWhere(where, EBookFilter.WHERE_LOCAL_ONLY);
             // A FILTER_HONTSUKU id adds no row to the cursor.
             if (filterId == FILTER_HONTSUKU) {
@@ -143,7 +143,7 @@ public class EBookFilter {
                     // The cutoff is the start of that day, as text. bbDate is compared as a
                     // string, so the ordering holds only if bbDate uses the same zero-padded
                     // year/month/day layout.
-                    final String recentDateTime = new SimpleDateFormat("yyyy'/'MM'/'dd' 00:00:00'", Locale.getDefault()).format(recentDate); //$NON-NLS-1$
+                    final String recentDateTime = new SimpleDateFormat("yyyy'/'MM'/'dd' 00:00:00'", Locale.US).format(recentDate); //$NON-NLS-1$
                     if (Build.VERBOSE) {
                         Log.d(LOG_TAG, "recent_date_time[" + recentDateTime + "]"); //$NON-NLS-1$//$NON-NLS-2$
                     }
@@ -153,6 +153,7 @@ public class EBookFilter {
                     }
                     // Update
                     where = DatabaseUtils.concatenateWhere(where, schedule);
+                    whereLocal = DatabaseUtils.concatenateWhere(whereLocal, schedule);
                     if (Build.VERBOSE) {
                         Log.d(LOG_TAG, "where[" + where + "]"); //$NON-NLS-1$ //$NON-NLS-2$
                     }
