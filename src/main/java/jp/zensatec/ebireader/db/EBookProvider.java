@@ -316,11 +316,19 @@ public class EBookProvider extends ContentProvider {
             Cursor c = db.query("books",
                     new String[] { "fileName", "fileURI", "folder_id"},
                     "_id=" + rowId, null, null, null, null);
-            c.moveToFirst();
-            String ebkName = c.getString(0);
-            String filePath = c.getString(1);
-            int folderId = c.getInt(2);
-            c.close();
+            String ebkName;
+            String filePath;
+            int folderId;
+            try {
+                if (!c.moveToFirst()) {
+                    return 0;
+                }
+                ebkName = c.getString(0);
+                filePath = c.getString(1);
+                folderId = c.getInt(2);
+            } finally {
+                c.close();
+            }
             if (mVerbose) {
                 Log.d(LOG_TAG, "delete:file="+ebkName+",path="+filePath);
             }
