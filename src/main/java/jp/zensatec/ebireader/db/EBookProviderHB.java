@@ -359,8 +359,8 @@ public class EBookProviderHB extends ContentProvider {
 		}
 
 		/**
-		 * Drops all provider tables, including the settings and downloads tables that onCreate
-		 * does not recreate, then rebuilds the schema.
+		 * Drops all provider tables, including the settings table that onCreate does not
+		 * recreate, then rebuilds the schema with the downloads table.
 		 */
 		public void reset(SQLiteDatabase db) {
 
@@ -374,6 +374,7 @@ public class EBookProviderHB extends ContentProvider {
 			db.execSQL("DROP TABLE IF EXISTS ecbooks");
 			db.execSQL("DROP TABLE IF EXISTS shoplist");
 			onCreate(db);
+			db.execSQL(CREATE_DOWNLOAD_TABLE);
 		}
 
 		/**
@@ -832,6 +833,8 @@ public class EBookProviderHB extends ContentProvider {
 			stopNotify = false;
 			db.endTransaction();
 		}
+		getContext().getContentResolver().notifyChange(EBookBook.CONTENT_URI, null);
+		getContext().getContentResolver().notifyChange(EBookFolder.CONTENT_URI, null);
 		return result;
 	}
 
@@ -874,9 +877,9 @@ public class EBookProviderHB extends ContentProvider {
 								if (uri2 == null || fileName == null
 									|| fileName.contains("preinstall")) {
 									if (fileName == null || !fileName.contains("preinstall")) {
-										// count holds only the result of the last single-row
-										// operation, not a running total.
-										count = db.delete("books", "_id=" + id,
+										// count is the running total of rows deleted or
+										// flagged.
+										count += db.delete("books", "_id=" + id,
 											null);
 										continue;
 									}
@@ -888,7 +891,7 @@ public class EBookProviderHB extends ContentProvider {
 									if (!TextUtils.isEmpty(where)) {
 										w += " AND (" + where + ")";
 									}
-									count = db.update("books", values, w, whereArgs);
+									count += db.update("books", values, w, whereArgs);
 									continue;
 								}
 								String directory = c
@@ -896,7 +899,7 @@ public class EBookProviderHB extends ContentProvider {
 								String spineUrl = c.getString(c
 									.getColumnIndexOrThrow("spineURL"));
 								Utils.deleteLocalFile(getContext(), uri2, directory, spineUrl);
-								count = db.delete("books", "_id=" + id, null);
+								count += db.delete("books", "_id=" + id, null);
 							}
 						} else {
 							break;
