@@ -47,7 +47,7 @@ public class ebiReaderActivity extends ActivityBase {
 	 * Set to true by both finish() and onDestroy(); the init task polls it through
 	 * isCancelStartup() and stops when it is true.
 	 */
-	private boolean mCancelLaunch = false;
+	private volatile boolean mCancelLaunch = false;
 
 	public InitTaskHandler hInitStep;
 
