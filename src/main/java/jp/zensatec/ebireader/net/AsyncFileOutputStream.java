@@ -90,9 +90,13 @@ public class AsyncFileOutputStream extends OutputStream {
     public void close() throws IOException {
         // A second close does nothing, because fos is null by then.
         if (fos != null) {
-            flush();
-            fos.close();
-            fos = null;
+            try {
+                flush();
+            } finally {
+                ((ThreadPoolExecutor) executor).shutdown();
+                fos.close();
+                fos = null;
+            }
         }
     }
 }
