@@ -311,7 +311,10 @@ public class BookCondition {
 				while (one != null) {
 					try {
 						String key = one.getNodeName();
-						String value = one.getFirstChild().getNodeValue();
+						String value = "";
+						if (one.hasChildNodes()) {
+							value = one.getFirstChild().getNodeValue();
+						}
 						if (Build.VERBOSE) {
 							Log.d(LOG_TAG, "name[" + key + "] value[" + value + "]");
 						}
