@@ -90,6 +90,8 @@ public class DownloadActivity extends ListActivityBase implements View.OnClickLi
 	Uri mLaunchUri = null;
 	private EnvID mEnvID;
 	boolean mErrorProcess;
+	private boolean mPendingStart = false;
+	private boolean mBound = false;
 
 	private int mTotal = 0;
 	private ProgressBar	mProgressBar = null;
@@ -279,6 +281,10 @@ public class DownloadActivity extends ListActivityBase implements View.OnClickLi
 				if (mVerbose) e.printStackTrace();
 			}
 			updateButtons();
+			if (mPendingStart) {
+				mPendingStart = false;
+				startDownload();
+			}
 		}
 
 		@Override
@@ -362,7 +368,7 @@ public class DownloadActivity extends ListActivityBase implements View.OnClickLi
 		startService(bind);
 		// The service answers the action only; it is named too (an implicit intent cannot bind).
 		Intent fire = new Intent(IEBIDownload.class.getName()).setClass(this, EBIDownloadService.class);
-		bindService(fire, conn, Context.BIND_AUTO_CREATE);
+		mBound = bindService(fire, conn, Context.BIND_AUTO_CREATE);
 
 		setContentView(R.layout.downloader);
 
@@ -399,7 +405,7 @@ public class DownloadActivity extends ListActivityBase implements View.OnClickLi
 		Intent intent = getIntent();
 		Uri uri = intent.getData();
 		if (mVerbose) Log.d(LOG_TAG, "intent:url=" + uri);
-		if (uri != null) {
+		if (uri != null && tCreateList == null) {
 			mProgress = new ProgressDialog(this);
 			mProgress.setMessage(getString(R.string.prepare_for_download));
 			mProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -433,6 +439,10 @@ public class DownloadActivity extends ListActivityBase implements View.OnClickLi
 		if (mVerbose)
 			Log.d(LOG_TAG, "Downloading");
 
+		if (sEBIDownload == null) {
+			mPendingStart = true;
+			return;
+		}
 		try {
 			waitForBound();
 			mDownloading = true;
@@ -465,7 +475,9 @@ public class DownloadActivity extends ListActivityBase implements View.OnClickLi
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				try {
-					sEBIDownload.cancelDownload();
+					if (sEBIDownload != null) {
+						sEBIDownload.cancelDownload();
+					}
 					finish();
 				} catch (RemoteException e) {
 					if (mVerbose) e.printStackTrace();
@@ -524,7 +536,7 @@ public class DownloadActivity extends ListActivityBase implements View.OnClickLi
 		if (mVerbose) Log.d(LOG_TAG, "onDestroy");
 		super.onDestroy();
 		// Unbind from the service
-		if (sEBIDownload != null) {
+		if (mBound) {
 			unbindService(conn);
 		}
 	}
@@ -614,6 +626,8 @@ public class DownloadActivity extends ListActivityBase implements View.OnClickLi
 
 	private int createDLList(String dllist) {
 		String dlurl = dllist;
+		BufferedReader br = null;
+		SimpleHttpClient client = null;
 
 		try {
 			if (dllist.contains("?")) {
@@ -621,11 +635,11 @@ public class DownloadActivity extends ListActivityBase implements View.OnClickLi
 			} else {
 				dlurl += "?id=" + mEnvID.getEnvID();
 			}
-			SimpleHttpClient client = new SimpleHttpClient(dlurl,
+			client = new SimpleHttpClient(dlurl,
 					SimpleHttpClient.DEFAULT, null, mVerbose);
 			InputStreamReader ins = new InputStreamReader(
 					client.getResponseInputStream(), "Shift_JIS");
-			BufferedReader br = new BufferedReader(ins);
+			br = new BufferedReader(ins);
 			String line;
 			int books = 0;
 
@@ -636,15 +650,19 @@ public class DownloadActivity extends ListActivityBase implements View.OnClickLi
 					break;
 				}
 				values.put("title", line);
-				byte[] bin = Digest.Str2Bin(br.readLine());
+				String idLine = br.readLine();
+				if (idLine == null) {
+					break;
+				}
+				byte[] bin = Digest.Str2Bin(idLine);
 				String bookId = new String(bin, "ASCII");
 				bookId = bookId.trim();
 				values.put("bookId", bookId);
 
 				line = br.readLine();
-				if (line.toLowerCase().startsWith("http")
+				if (line != null && (line.toLowerCase().startsWith("http")
 						|| line.toLowerCase().startsWith("xerr")
-						|| line.toLowerCase().startsWith("xhttp")) {
+						|| line.toLowerCase().startsWith("xhttp"))) {
 					String downloadURL = line;
 					values.put("downloadURL", downloadURL);
 				} else {
@@ -668,6 +686,17 @@ public class DownloadActivity extends ListActivityBase implements View.OnClickLi
 					String.format("%s (%d)", e.getMessage(), e.getStatusCode())));
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					if (mVerbose) e.printStackTrace();
+				}
+			}
+			if (client != null) {
+				client.close();
+			}
 		}
 
 		return 0;
@@ -736,17 +765,22 @@ public class DownloadActivity extends ListActivityBase implements View.OnClickLi
 		String headerInfo;
 		int nVersion;
 
-		sRand = header.substring(0, 4);
-		nVersion = Integer.parseInt(header.substring(4, 6));
-		sTime = header.substring(6, 18);
+		try {
+			sRand = header.substring(0, 4);
+			nVersion = Integer.parseInt(header.substring(4, 6));
+			sTime = header.substring(6, 18);
 
-		// time digits are ordered second, year, minute, month, hour, day
-		ss = Integer.parseInt(sTime.substring(0, 2));
-		yy = Integer.parseInt(sTime.substring(2, 4));
-		mi = Integer.parseInt(sTime.substring(4, 6));
-		mm = Integer.parseInt(sTime.substring(6, 8));
-		hh = Integer.parseInt(sTime.substring(8, 10));
-		dd = Integer.parseInt(sTime.substring(10, 12));
+			// time digits are ordered second, year, minute, month, hour, day
+			ss = Integer.parseInt(sTime.substring(0, 2));
+			yy = Integer.parseInt(sTime.substring(2, 4));
+			mi = Integer.parseInt(sTime.substring(4, 6));
+			mm = Integer.parseInt(sTime.substring(6, 8));
+			hh = Integer.parseInt(sTime.substring(8, 10));
+			dd = Integer.parseInt(sTime.substring(10, 12));
+		} catch (NumberFormatException ex) {
+			if (mVerbose) ex.printStackTrace();
+			return null;
+		}
 
 		try {
 			switch (nVersion) {
@@ -773,12 +807,16 @@ public class DownloadActivity extends ListActivityBase implements View.OnClickLi
 			}
 
 			headerInfo = String.format("RAND[%4s] VER[%2s] TIME[%02d-%02d-%02d %02d:%02d:%02d]",
-					sRand, nVersion, yy, mm, dd, mi, hh, ss);
+					sRand, nVersion, yy, mm, dd, hh, mi, ss);
 
 			if (mVerbose) Log.d(LOG_TAG, "EBDL Header=" + headerInfo);
 			if (mVerbose) Log.d(LOG_TAG, "decoded=" + emsg);
 		} catch (NoSuchAlgorithmException ex) {
 			if (mVerbose) ex.printStackTrace();
+		} catch (NumberFormatException ex) {
+			// a body that is not hex (stringXOR)
+			if (mVerbose) ex.printStackTrace();
+			return null;
 		}
 
 		return emsg;
