@@ -114,7 +114,7 @@ public class DownloadFile {
 			appendLog(logBuffer, "open: " + this.connection + " length=[" + this.contentLength + "] type=[" + this.contentType + "] name=[" + this.contentFilename + "]");
 
 			// An HTML body is rejected even with a 2xx status, so it never reaches the book file.
-			if (this.contentType.equals("text/html")) {
+			if ("text/html".equals(this.contentType)) {
 				appendLog(logBuffer, "invalid ContentType");
 				throw new IOException("invalid ContentType");
 			}
@@ -153,6 +153,8 @@ public class DownloadFile {
 				this.connection.setRequestProperty("Range", "bytes=" + offset + "-");
 			}
 
+			this.connection.setConnectTimeout(CONNECTION_TIMEOUT);
+			this.connection.setReadTimeout(READ_TIMEOUT);
 			this.connection.connect();
 		}
 	}
@@ -274,9 +276,16 @@ public class DownloadFile {
 			File tmpPartFile = new File(this.tmpFile.getAbsolutePath() + ".part");
 			AsyncFileOutputStream ofs = new AsyncFileOutputStream(new FileOutputStream(tmpPartFile));
 			// saveHeader returns a positive length or READ_NO_EBI, or it throws.
-			int headerLength = saveHeader(in, ofs, logBuffer);
+			int headerLength;
+			try {
+				headerLength = saveHeader(in, ofs, logBuffer);
+			} catch (IOException e) {
+				ofs.close();
+				throw e;
+			}
 			if (headerLength > 0) {
 				if (Thread.currentThread().isInterrupted()) {
+					ofs.close();
 					throw new InterruptedException();
 				}
 				
@@ -289,6 +298,7 @@ public class DownloadFile {
 				tmpPartFile.renameTo(this.localFile);
 				return headerLength;
 			} else {
+				ofs.close();
 				if (headerLength < 0) {
 					in.reset();
 				}
@@ -304,8 +314,8 @@ public class DownloadFile {
 		AsyncFileOutputStream ofs;
 		// A positive resume value is the byte count already in tmpFile for this URL, path and
 		// length. The first connection is dropped, and a new one asks for the rest with a Range
-		// header. The file is opened for appending, and sum starts at resume so progress covers
-		// the whole file.
+		// header. On a 206 answer the file is opened for appending, and sum starts at resume so
+		// progress covers the whole file; otherwise the file is rewritten from the start.
 		if (resume > 0) {
 			if (Build.VERBOSE) {
 				Log.d(LOG_TAG, "resume file: " + resume);
@@ -317,7 +327,15 @@ public class DownloadFile {
 			this.urlConnection.open(sum);
 			in = new BufferedInputStream(this.urlConnection.getInputStream(), NETWORK_BUFFER);
 			
-			ofs = new AsyncFileOutputStream(new FileOutputStream(this.tmpFile, true));
+			if (this.urlConnection.connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
+				if (this.urlConnection.contentLength >= 0) {
+					this.urlConnection.contentLength += sum;
+				}
+				ofs = new AsyncFileOutputStream(new FileOutputStream(this.tmpFile, true));
+			} else {
+				sum = 0;
+				ofs = new AsyncFileOutputStream(new FileOutputStream(this.tmpFile));
+			}
 		} else {
 			ofs = new AsyncFileOutputStream(new FileOutputStream(this.tmpFile));
 		}
@@ -420,6 +438,12 @@ public class DownloadFile {
 
 				BookExtraDataManager.getInstance(context).recordDownload(this.urlConnection.getURL(), null, 0, sum);
 			}
+			ofs.close();
+			in.close();
+			throw e;
+		} catch (InterruptedException e) {
+			ofs.close();
+			in.close();
 			throw e;
 		}
 
