@@ -63,6 +63,7 @@ public class EBDLDownloader {
 				SimpleHttpClient.DEFAULT, null, Build.VERBOSE_NET);
 		EBIHttpClient.setProxy(http);
 		InputStream inputStream = http.getResponseInputStream();
+		try {
 
 		InputStreamReader inputReader = new InputStreamReader(inputStream,
 				"Shift_JIS");
@@ -89,6 +90,8 @@ public class EBDLDownloader {
 			String id;
 
 			data = bufReader.readLine();
+			if (data == null)
+				break;
 			if (data.length() > 80) {
 				values.put("downloadData", data);
 				byte[] id_dl_dec = Digest.Str2Bin(data.substring(0, 80));
@@ -103,6 +106,8 @@ public class EBDLDownloader {
 			values.put("bookId", id);
 
 			url = bufReader.readLine();
+			if (url == null)
+				break;
 			if (url.toLowerCase(Locale.US).startsWith("http")
 					|| url.toLowerCase(Locale.US).startsWith("xerr")
 					|| url.toLowerCase(Locale.US).startsWith("xhttp"))
@@ -129,6 +134,10 @@ public class EBDLDownloader {
 		}
 
 		return viewBook;
+		} finally {
+			inputStream.close();
+			http.close();
+		}
 	}
 
 	private static int countBook(Context context, String bookid) {
