@@ -27,6 +27,7 @@ import android.util.Log;
 import com.telledex.androidlib.crypt.DES;
 import com.telledex.androidlib.net.SimpleHttpClient;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -170,7 +171,11 @@ public class EBIDownloadService  extends Service {
     		Build.testProperties = new Properties();
     		try {
     			FileInputStream ins = new FileInputStream(Build.TEST_BOOK_DIR+File.separator+"test.properties");
-    			Build.testProperties.load(ins);
+    			try {
+    				Build.testProperties.load(ins);
+    			} finally {
+    				ins.close();
+    			}
     			if (mVerbose) { Log.d(LOG_TAG, "Loaded test.properties"); }
     		} catch (Exception ex) {
     			ex.printStackTrace();
@@ -210,6 +215,7 @@ public class EBIDownloadService  extends Service {
 	}
 
 	Thread tDownloader;
+	Thread tCanceled;
 
 	@Override
 	public void onDestroy() {
@@ -224,6 +230,8 @@ public class EBIDownloadService  extends Service {
 	public Map<String,String> downloadBook(String bookid, String langid) {
 		Map<String,String> result = null;
 		int connect_status = -1;
+		// a call made as the retry does not retry again
+		boolean retried = mRetry;
 		
 		connect_status = connect();
 		if (connect_status != 0) {
@@ -238,7 +246,7 @@ public class EBIDownloadService  extends Service {
 		} catch (EBIHttpException ebie) {
 			if (mVerbose) { Log.e(LOG_TAG, ebie.toString()); }
 			// retry once with a fresh session
-			if (mRetry == false && (ebie.code==1001 || ebie.code==1002)) {
+			if (retried == false && mRetry == false && (ebie.code==1001 || ebie.code==1002)) {
 				mRetry = true;
 				mSession = null;
 				return downloadBook(bookid, langid);
@@ -250,6 +258,8 @@ public class EBIDownloadService  extends Service {
 
 	public void downloadBookNotify(String procid, String mode) {
 		int connect_status = -1;
+		// a call made as the retry does not retry again
+		boolean retried = mRetry;
 
 		connect_status = connect();
 		if (connect_status != 0) {
@@ -261,7 +271,7 @@ public class EBIDownloadService  extends Service {
 		} catch (EBIHttpException ebie) {
 			if (mVerbose) { Log.e(LOG_TAG, ebie.toString()); }
 			// retry once with a fresh session
-			if (mRetry == false && (ebie.code==1001 || ebie.code==1002)) {
+			if (retried == false && mRetry == false && (ebie.code==1001 || ebie.code==1002)) {
 				mRetry = true;
 				mSession = null;
 				// After the retry, sendError still runs, but it returns early for 1001 and 1002,
@@ -314,14 +324,14 @@ public class EBIDownloadService  extends Service {
 		synchronized(mLock) {
 			// RemoteCallbackList allows one broadcast at a time, and beginBroadcast must be paired
 			// with finishBroadcast. mLock serialises this with the handler's broadcasts. A
-			// RemoteException stops the loop, so later callbacks are skipped for this event.
+			// callback that throws RemoteException is skipped; the others still get the event.
 			final int N = mCallbacks.beginBroadcast();
 			for (int i = 0; i < N; i++) {
 				try {
 					mCallbacks.getBroadcastItem(i).networkListener(
 						ebie.code, errMsg);
 				} catch (RemoteException e) {
-					break;
+					continue;
 				}
 			}
 			mCallbacks.finishBroadcast();
@@ -406,7 +416,7 @@ public class EBIDownloadService  extends Service {
 							mCallbacks.getBroadcastItem(i).notifyProgress(id,
 									psize);
 						} catch (RemoteException e) {
-							break;
+							continue;
 						}
 					}
 					mCallbacks.finishBroadcast();
@@ -424,7 +434,7 @@ public class EBIDownloadService  extends Service {
 							mCallbacks.getBroadcastItem(i).startDownload(id,
 									size);
 						} catch (RemoteException e) {
-							break;
+							continue;
 						}
 					}
 					mCallbacks.finishBroadcast();
@@ -440,7 +450,7 @@ public class EBIDownloadService  extends Service {
 						try {
 							mCallbacks.getBroadcastItem(i).prepareDownload(id);
 						} catch (RemoteException e) {
-							break;
+							continue;
 						}
 					}
 					mCallbacks.finishBroadcast();
@@ -455,7 +465,7 @@ public class EBIDownloadService  extends Service {
 						try {
 							mCallbacks.getBroadcastItem(i).downloadError(0);
 						} catch (RemoteException e) {
-							break;
+							continue;
 						}
 					}
 					mCallbacks.finishBroadcast();
@@ -474,7 +484,7 @@ public class EBIDownloadService  extends Service {
 						try {
 							mCallbacks.getBroadcastItem(i).downloadError(1);
 						} catch (RemoteException e) {
-							break;
+							continue;
 						}
 					}
 					mCallbacks.finishBroadcast();
@@ -495,7 +505,7 @@ public class EBIDownloadService  extends Service {
 							mCallbacks.getBroadcastItem(i).endDownload(
 									uri.toString());
 						} catch (RemoteException e) {
-							break;
+							continue;
 						}
 					}
 					mCallbacks.finishBroadcast();
@@ -510,7 +520,7 @@ public class EBIDownloadService  extends Service {
 						try {
 							mCallbacks.getBroadcastItem(i).downloadCanceled();
 						} catch (RemoteException e) {
-							break;
+							continue;
 						}
 					}
 					mCallbacks.finishBroadcast();
@@ -525,7 +535,7 @@ public class EBIDownloadService  extends Service {
 						try {
 							mCallbacks.getBroadcastItem(i).completed();
 						} catch (RemoteException e) {
-							break;
+							continue;
 						}
 					}
 					mCallbacks.finishBroadcast();
@@ -544,22 +554,23 @@ public class EBIDownloadService  extends Service {
 	private IEBIDownload.Stub EBIServiceIf = new IEBIDownload.Stub() {
 
 		@Override
-		public int startDownload() throws RemoteException {
+		public synchronized int startDownload() throws RemoteException {
 			// Only one Worker is started. A call while a worker is recorded returns 0 and starts
-			// nothing.
+			// nothing. A new worker first waits for a cancelled one to finish.
 			if (tDownloader == null) {
-				tDownloader = new Worker();
+				tDownloader = new Worker(tCanceled);
 				tDownloader.start();
 			}
 			return 0;
 		}
 
 		@Override
-		public int cancelDownload() throws RemoteException {
+		public synchronized int cancelDownload() throws RemoteException {
 			// The field is cleared before interrupting. The worker sees the interrupt only after
 			// its next read and write, then reports DOWNLOAD_CANCEL.
 			if (tDownloader != null) {
 				Thread wasDL = tDownloader;
+				tCanceled = wasDL;
 				tDownloader = null;
 				wasDL.interrupt();
 				return 0;
@@ -594,6 +605,13 @@ public class EBIDownloadService  extends Service {
 	};
 
 	private class Worker extends Thread {
+		/** the cancelled worker this one waits for, or null */
+		private final Thread mPrevious;
+
+		Worker(Thread previous) {
+			mPrevious = previous;
+		}
+
 		StringBuffer downloadLog = new StringBuffer();
 		/**
 		 * "hh" is a 12-hour clock without an AM/PM marker.
@@ -602,6 +620,15 @@ public class EBIDownloadService  extends Service {
 
 		private String stamp() {
 			return sdf.format(new Date())+": ";
+		}
+
+		private void closeQuietly(Closeable s) {
+			if (s == null) return;
+			try {
+				s.close();
+			} catch (IOException e) {
+				// ignored
+			}
 		}
 
 		/**
@@ -624,7 +651,13 @@ public class EBIDownloadService  extends Service {
 		@Override
 		public void run() {
 			try {
+				if (mPrevious != null) {
+					mPrevious.join();
+				}
 				downloadAll();
+			} catch (InterruptedException e) {
+				// cancelled while waiting: nothing was started
+				if (mVerbose) { Log.d(LOG_TAG, "Interrupted"); }
 			} finally {
 				// done: the next startDownload (and inDownload) see no worker
 				if (tDownloader == this) tDownloader = null;
@@ -677,6 +710,7 @@ public class EBIDownloadService  extends Service {
 
 				InputStream fin = null;
 				FileOutputStream fout = null;
+				SimpleHttpClient hcl = null;
 				File f;
 				File f2 = null;
 				String fname = null;
@@ -706,13 +740,13 @@ public class EBIDownloadService  extends Service {
 					map.put("uri", bkUri);
 					hHandler.sendMessage(hHandler.obtainMessage(
 							DOWNLOAD_DONE, map));
+					duplicate.close();
 					continue;
 				}
 
 				duplicate.close();
 				try {
 					hHandler.sendMessage(hHandler.obtainMessage(PREPARE_DOWNLOAD, _id));
-					SimpleHttpClient hcl;
 					if (dlurl != null) {
 						downloadLog.append("-----\n"+stamp()+"prepare ebdl="+dlurl+"\n");
 						// The environment id is appended with "&", so dlurl is expected to already
@@ -792,6 +826,7 @@ public class EBIDownloadService  extends Service {
 						getContentResolver().update(downloadUri, values, null, null);
 						hHandler.sendEmptyMessage(NO_FREE_SPACE);
 						downloadLog.append(stamp()+"not enough free space. abort download\n");
+						c.close();
 						saveLog();
 						return;
 					}
@@ -876,8 +911,7 @@ public class EBIDownloadService  extends Service {
 							downloadLog.append(stamp()+"db update failed: rollback to trunk\n");
 							downloadBookNotify(result.get("procid"), "rollback");
 						}
-						File ebi = new File(Build.BOOK_DIR + File.separator
-								+ fname);
+						File ebi = (f2 != null && f2.exists()) ? f2 : f;
 						if (ebi  != null) {
 							if (ebi.exists()) {
 								if (mVerbose) { Log.d(LOG_TAG, "deleting failed book="+ebi.getAbsolutePath()); }
@@ -895,17 +929,21 @@ public class EBIDownloadService  extends Service {
 						
 						hHandler.sendEmptyMessage(DOWNLOAD_FAILED);
 						downloadLog.append(stamp()+"update download db. abort download\n");
+						c.close();
 						saveLog();
 						return;
 					}
 				} catch (InterruptedException irre) {
 					if (mVerbose) { Log.d(LOG_TAG, "Interrupted"); }
+					closeQuietly(fout);
+					// shut the connection down: closing fin would first read the rest of the body
+					if (hcl != null) hcl.close();
 					if (dlurl==null) {
 						downloadBookNotify(result.get("procid"), "rollback");
 						downloadLog.append(stamp()+"download interrupted: rollback to trunk\n");
 					}
 
-					File ebi = new File(Build.BOOK_DIR + File.separator + fname);
+					File ebi = new File(Build.BOOK_DIR + File.separator + fname.replace(".ebija", ".tmp"));
 					if (ebi != null) {
 						if (ebi.exists()) {
 							if (mVerbose) { Log.d(LOG_TAG, "deleting failed book="+ebi.getAbsolutePath()); }
@@ -920,9 +958,13 @@ public class EBIDownloadService  extends Service {
 					getContentResolver().update(downloadUri, values, null, null);
 					
 					hHandler.sendEmptyMessage(DOWNLOAD_CANCEL);
+					c.close();
 					saveLog();
 					return;
 				} catch (Exception e) {
+					closeQuietly(fout);
+					// shut the connection down: closing fin would first read the rest of the body
+					if (hcl != null) hcl.close();
 					downloadLog.append(stamp()+"failed to download: "+e.getMessage()+"\n");
 					if (fname != null) {
 						BookExtraDataManager.getInstance(EBIDownloadService.this).onDownloadFailed(Build.BOOK_DIR + File.separator + fname);
@@ -937,6 +979,9 @@ public class EBIDownloadService  extends Service {
 					}
 					File ebi = new File(Build.BOOK_DIR + File.separator
 							+ fname);
+					if (fname != null) {
+						new File(Build.BOOK_DIR + File.separator + fname.replace(".ebija", ".tmp")).delete();
+					}
 					// delete failed book file
 					if (ebi != null) {
 						if (ebi.exists()) {
@@ -949,6 +994,7 @@ public class EBIDownloadService  extends Service {
 					values.put("status", 2);
 					getContentResolver().update(downloadUri, values, null, null);
 					hHandler.sendMessage(hHandler.obtainMessage(DOWNLOAD_FAILED));
+					c.close();
 					saveLog();
 					return;
 				}
