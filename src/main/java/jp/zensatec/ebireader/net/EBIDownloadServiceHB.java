@@ -90,7 +90,7 @@ public class EBIDownloadServiceHB extends EBIDownloadService {
 					try {
 						deliver(mHBCallbacks.getBroadcastItem(i), msg);
 					} catch (RemoteException e) {
-						break;
+						continue;
 					}
 				}
 				mHBCallbacks.finishBroadcast();
@@ -451,8 +451,14 @@ public class EBIDownloadServiceHB extends EBIDownloadService {
 				}
 				DownloadFile.appendKeyByte(path, key, false);
 				EBook eb = new EBook(EBIDownloadServiceHB.this, path, mEnvID, 0, Build.VERBOSE, Build.JNI_VERBOSE);
-				PageData pd = new PageData(eb, url, altUrl, false);
-				pd.readPmag(path);
+				PageData pd;
+				try {
+					pd = new PageData(eb, url, altUrl, false);
+					pd.readPmag(path);
+				} catch (Exception e) {
+					eb.close();
+					throw e;
+				}
 				pb = new PartialBook(eb, pd, path, url, 0);
 			} catch (IOException e) {
 				if (mVerbose) { e.printStackTrace(); }
@@ -617,8 +623,14 @@ public class EBIDownloadServiceHB extends EBIDownloadService {
 				}
 				if (path.endsWith(".part")) {
 					EBook eb = new EBook(EBIDownloadServiceHB.this, path, mEnvID, EBook.FLAG_PARTIAL, Build.VERBOSE, Build.JNI_VERBOSE);
-					PageData pd = new PageData(eb, url, true);
-					pd.readPmag(path);
+					PageData pd;
+					try {
+						pd = new PageData(eb, url, true);
+						pd.readPmag(path);
+					} catch (IOException e) {
+						eb.close();
+						throw e;
+					}
 					if (mPartial != null) {
 						mPartial.close();
 					}
