@@ -629,6 +629,8 @@ public class EBIHttpClient {
             if (mVerbose)
                 Log.e(LOG_TAG, e.toString());
             ret++;
+        } finally {
+            client.close();
         }
 
         if (mVerbose)
@@ -740,6 +742,8 @@ public class EBIHttpClient {
                 Log.e(LOG_TAG, e.getMessage());
             }
             throw new EBIHttpException(-4000, e.getMessage());
+        } finally {
+            client.close();
         }
     }
     
@@ -793,6 +797,8 @@ public class EBIHttpClient {
                 Log.e(LOG_TAG, e.getMessage());
             }
             throw new EBIHttpException(-4000, e.getMessage());
+        } finally {
+            client.close();
         }
     }
 
@@ -852,6 +858,8 @@ public class EBIHttpClient {
                 Log.e(LOG_TAG, e.getMessage());
             }
             throw new EBIHttpException(-4000, e.getMessage());
+        } finally {
+            client.close();
         }
     }
     
@@ -887,6 +895,8 @@ public class EBIHttpClient {
                 Log.e(LOG_TAG, e.getMessage());
             }
             throw new EBIHttpException(-4000, e.getMessage());
+        } finally {
+            client.close();
         }
 
         return;
@@ -961,6 +971,8 @@ public class EBIHttpClient {
                 Log.e(LOG_TAG, e.getMessage());
             }
             throw new EBIHttpException(-4000, e.getMessage());
+        } finally {
+            client.close();
         }
     }
 
@@ -1012,6 +1024,8 @@ public class EBIHttpClient {
                 Log.e(LOG_TAG, e.getMessage());
             }
             throw new EBIHttpException(-4000, e.getMessage());
+        } finally {
+            client.close();
         }
     }
     
@@ -1046,6 +1060,8 @@ public class EBIHttpClient {
                 Log.e(LOG_TAG, e.getMessage());
             }
             throw new EBIHttpException(-4000, e.getMessage());
+        } finally {
+            client.close();
         }
 
         return;
@@ -1108,6 +1124,8 @@ public class EBIHttpClient {
                 Log.e(LOG_TAG, e.getMessage());
             }
             throw new EBIHttpException(-4000, e.getMessage());
+        } finally {
+            client.close();
         }
     }
     
@@ -1142,6 +1160,8 @@ public class EBIHttpClient {
                 Log.e(LOG_TAG, e.getMessage());
             }
             throw new EBIHttpException(-4000, e.getMessage());
+        } finally {
+            client.close();
         }
 
         return;
@@ -1179,6 +1199,8 @@ public class EBIHttpClient {
                 Log.e(LOG_TAG, e.getMessage());
             }
             throw new EBIHttpException(-4000, e.getMessage());
+        } finally {
+            client.close();
         }
 
         return;
@@ -1205,7 +1227,19 @@ public class EBIHttpClient {
         // download _ebija_
         String fname = dir +File.separator+ filename.replace(".ebi", ".ebija");
         String procid = downinfo.get("procid");
-        result = downloadEbija(session, procid, fname);
+        try {
+            result = downloadEbija(session, procid, fname);
+        } catch (EBIHttpException e) {
+            // "rollback"
+            try {
+                downloadBookNotify(session, procid, "rollback");
+            } catch (EBIHttpException ex) {
+                if (mVerbose) {
+                    Log.e(LOG_TAG, ex.getMessage());
+                }
+            }
+            throw e;
+        }
         // "commit"
         downloadBookNotify(session, procid, "commit");
 
@@ -1304,6 +1338,8 @@ public class EBIHttpClient {
                 Log.e(LOG_TAG, e.getMessage());
             }
             throw new EBIHttpException(-4000, e.getMessage());
+        } finally {
+            client.close();
         }
     }
 
@@ -1348,6 +1384,8 @@ public class EBIHttpClient {
                 Log.e(LOG_TAG, e.getMessage());
             }
             throw new EBIHttpException(-4000, e.getMessage());
+        } finally {
+            client.close();
         }
 
         return;
@@ -1426,6 +1464,8 @@ public class EBIHttpClient {
                 Log.e(LOG_TAG, e.getMessage());
             }
             throw new EBIHttpException(-4000, e.getMessage());
+        } finally {
+            client.close();
         }
     }
 
@@ -1468,6 +1508,8 @@ public class EBIHttpClient {
                 Log.e(LOG_TAG, e.getMessage());
             }
             throw new EBIHttpException(-4000, e.getMessage());
+        } finally {
+            client.close();
         }
 
         return;
@@ -1540,6 +1582,8 @@ public class EBIHttpClient {
                 Log.e(LOG_TAG, e.getMessage());
             }
             throw new EBIHttpException(-4000, e.getMessage());
+        } finally {
+            client.close();
         }
     }
 
@@ -1600,6 +1644,8 @@ public class EBIHttpClient {
                 Log.e(LOG_TAG, e.getMessage());
             }
             throw new EBIHttpException(-4000, e.getMessage());
+        } finally {
+            client.close();
         }
     }
 
@@ -1637,16 +1683,19 @@ public class EBIHttpClient {
             // IO loop
             int total = 0;
             byte[] iobuff = new byte[16384];
-            while (true) {
-                int cnt = fin.read(iobuff);
-                if (cnt <= 0) {
-                    break;
+            try {
+                while (true) {
+                    int cnt = fin.read(iobuff);
+                    if (cnt <= 0) {
+                        break;
+                    }
+                    total += cnt;
+                    fout.write(iobuff, 0, cnt);
                 }
-                total += cnt;
-                fout.write(iobuff, 0, cnt);
+            } finally {
+                fout.close();
+                fin.close();
             }
-            fout.close();
-            fin.close();
 
             if (mVerbose) {
                 Log.d(LOG_TAG, "downloadEbija: total="+total);
@@ -1729,6 +1778,8 @@ public class EBIHttpClient {
                 Log.e(LOG_TAG, e.getMessage());
             }
             throw new EBIHttpException(-4000, e.getMessage());
+        } finally {
+            client.close();
         }
     }
     
@@ -1774,6 +1825,8 @@ public class EBIHttpClient {
                 Log.e(LOG_TAG, e.getMessage());
             }
             throw new EBIHttpException(-4000, e.getMessage());
+        } finally {
+            client.close();
         }
     }
 
@@ -1817,6 +1870,8 @@ public class EBIHttpClient {
                 Log.e(LOG_TAG, e.getMessage());
             }
             throw new EBIHttpException(-4000, e.getMessage());
+		} finally {
+            client.close();
 		}
     }
 
@@ -2786,6 +2841,8 @@ public class EBIHttpClient {
                 Log.e(LOG_TAG, e.getMessage());
             }
             throw new EBIHttpException(-4000, e.getMessage());
+        } finally {
+            client.close();
         }
     }
 }
