@@ -291,7 +291,7 @@ public class EBIXMLBookInfo {
 
 		boolean bR = false; 
 		if(readDate != null && !"0".equals(readDate) && !"false".equalsIgnoreCase(readDate)){
-			if(readDate.length() > 5)bR = true;
+			if(readDate.length() > 0)bR = true;
 		}
 		
 		byte[] vsset =null;
