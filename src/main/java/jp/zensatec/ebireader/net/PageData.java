@@ -197,7 +197,7 @@ public class PageData {
 				// Range ends are inclusive: offset 1000 and size 500 give "bytes=1000-1499".
 				conn.setRequestProperty("Range","bytes="+offset+"-"+(offset+sz-1));
 				conn.connect();
-				if(conn.getResponseCode()==200 || conn.getResponseCode()==206) {
+				if((conn.getResponseCode()==200 && offset==0) || conn.getResponseCode()==206) {
 					InputStream is=null;
 					try {
 						is = conn.getInputStream();
@@ -212,6 +212,7 @@ public class PageData {
 					}
 				} else {
 					// unexpected response: fall back to the alternate URL if there is one
+					conn.disconnect();
 					conn =null;
 				}
 			} else {
@@ -220,12 +221,15 @@ public class PageData {
 		} catch(IOException e) {
 			if(Build.VERBOSE)e.printStackTrace();
 			// A failure on the primary URL propagates only when there is no alternate to try.
+			if(conn!=null) conn.disconnect();
 			if(mAlternateURL==null) throw e;
 			conn =null;
 		}
+		if(conn!=null) conn.disconnect();
 		
 		if(conn==null && mAlternateURL!=null) {
 			if(Build.VERBOSE)Log.d(LOG_TAG,"try altURI: "+mAlternateURL);
+			downloaded=0;
 
 			URL alturi = new URL(mAlternateURL);
 			HttpURLConnection altconn=null;
@@ -240,7 +244,7 @@ public class PageData {
 					altconn.connect();
 				}
 
-				if(altconn.getResponseCode()==200 || altconn.getResponseCode()==206) {
+				if((altconn.getResponseCode()==200 && offset==0) || altconn.getResponseCode()==206) {
 					InputStream is=null;
 					try {
 						is = altconn.getInputStream();
@@ -260,6 +264,7 @@ public class PageData {
 				}
 			} catch(IOException e) {
 				if(Build.VERBOSE)e.printStackTrace();
+				if(altconn!=null) altconn.disconnect();
 				throw e;
 			}
 			if(altconn!=null) {
@@ -268,8 +273,8 @@ public class PageData {
 
 		}
 		
-		// Nothing was received, so the page stays unflagged and will be requested again.
-		if(downloaded==0) return 0;
+		// Nothing or only part of the page was received, so the page stays unflagged and will be requested again.
+		if(downloaded==0 || downloaded<sz) return 0;
 		
 		if(!mUsePageFile) {//write to epart
 			RandomAccessFile raf = null;
