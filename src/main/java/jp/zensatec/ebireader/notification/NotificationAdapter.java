@@ -66,14 +66,14 @@ public class NotificationAdapter extends ArrayAdapter<NotificationData> {
 			// The tag holds the URL last requested for this view, compared ignoring case. A
 			// download starts only when the URL differs. The call to notifyDataSetChanged after a
 			// download runs getView again, and that pass takes the else branch and shows the
-			// image.
+			// image if one was set.
 			if (imageView.getTag() == null || !imageUrl.equalsIgnoreCase(imageView.getTag().toString())) {
 				// 画像URLが変更された場合にのみ画像を取得
 				imageView.setTag(imageUrl);
 				new ImageLoader(imageView).execute(new String[]{imageUrl});
 			} else {
 				// すでに画像を取得している場合はそのまま表示
-				if (imageUrl.equalsIgnoreCase(imageView.getTag().toString())) {
+				if (imageUrl.equalsIgnoreCase(imageView.getTag().toString()) && imageView.getDrawable() != null) {
 					imageView.setVisibility(View.VISIBLE);
 				}
 			}
@@ -102,18 +102,20 @@ public class NotificationAdapter extends ArrayAdapter<NotificationData> {
 			imageUrl = args[0];
 
 			Bitmap bmp = null;
+			HttpURLConnection connection = null;
 			try {
 				URL imageUrl = new URL(args[0]);
 
-				HttpURLConnection connection = (HttpURLConnection)imageUrl.openConnection();
+				connection = (HttpURLConnection)imageUrl.openConnection();
 				connection.setDoInput(true);
 				connection.connect();
 				bmp = BitmapFactory.decodeStream(connection.getInputStream());
-				connection.disconnect();
 
 			} catch (Exception e) {
 				// On any failure bmp stays null and the image stays hidden.
 				if (Build.VERBOSE) e.printStackTrace();
+			} finally {
+				if (connection != null) connection.disconnect();
 			}
 
 			if (Build.VERBOSE) Log.d(LOG_TAG, "imageUrl[" + this.imageUrl + "] bmp[" + bmp + "]");
@@ -132,6 +134,9 @@ public class NotificationAdapter extends ArrayAdapter<NotificationData> {
 				imageView.setImageBitmap(bmp);
 				imageView.setVisibility(View.VISIBLE);
 			} else {
+				if (imageUrl.equalsIgnoreCase(imageView.getTag().toString())) {
+					imageView.setImageDrawable(null);
+				}
 				imageView.setVisibility(View.GONE);
 			}
 
