@@ -69,6 +69,7 @@ public class NotificationBrowser extends Activity {
       webView.clearMatches();
       webView.setWebChromeClient(null);
       webView.setWebViewClient(null);
+      webView.destroy();
       webView = null;
     }
     super.onDestroy();
@@ -125,6 +126,8 @@ public class NotificationBrowser extends Activity {
                 if (Build.VERBOSE) Log.d(LOG_TAG, "trailing slash !");
               } else {
                 // 開始urlと異なるので別画面で開く
+                newWebView.stopLoading();
+                newWebView.destroy();
                 startBrowser(url);
                 return;
               }
