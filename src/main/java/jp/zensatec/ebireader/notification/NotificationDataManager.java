@@ -98,13 +98,14 @@ public class NotificationDataManager {
 	public NotificationData[] readMessage() {
 
 		SQLiteDatabase db = null;
+		SQLiteCursor cursor = null;
 		try {
 			// データベースオープン
 			MySQLiteOpenHelper helper = new MySQLiteOpenHelper(mContext, null, DB_VERSION);
 			db = helper.getWritableDatabase();
 
 			String limit = "32";
-			SQLiteCursor cursor = (SQLiteCursor)db.query(TABLE_NAME
+			cursor = (SQLiteCursor)db.query(TABLE_NAME
 														, new String[]{"_id", "message", "category", "url", "image_url", "created"}
 														, null
 														, null
@@ -135,6 +136,9 @@ public class NotificationDataManager {
 			return null;
 
 		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 			if (db != null) {
 				db.close();
 			}
