@@ -381,8 +381,9 @@ public class BookScanner extends ActivityBase implements View.OnClickListener {
       Log.d("scanBooks", "path=" + path + ",id=" + id);
     }
     // check ebi file can be decrypted using envid
+    EBook book = null;
     try {
-      EBook book = new EBook(this, path, id, 0,
+      book = new EBook(this, path, id, 0,
     		  PreferenceManager.getDefaultSharedPreferences(this).getBoolean("verbose", Build.VERBOSE),
     		  PreferenceManager.getDefaultSharedPreferences(this).getBoolean("verbose_jni", false));
       Log.d("scanBooks", "bookID=" + book.tcBookID);
@@ -414,7 +415,7 @@ public class BookScanner extends ActivityBase implements View.OnClickListener {
           // check bmp
           Bitmap bmp = book.getPageImage(book.totalPage - 3, 4);
           if (null != bmp) {
-            Log.d("scanBooks", "last bmp=" + bmp.getHeight() + "x" + bmp.getHeight());
+            Log.d("scanBooks", "last bmp=" + bmp.getWidth() + "x" + bmp.getHeight());
           } else {
             Log.d("scanBooks", "no last bmp");
             result = CHECK_FAILED;
@@ -422,7 +423,7 @@ public class BookScanner extends ActivityBase implements View.OnClickListener {
           }
           bmp = book.getPageImage(3, 4);
           if (null != bmp) {
-            Log.d("scanBooks", "first bmp=" + bmp.getHeight() + "x" + bmp.getHeight());
+            Log.d("scanBooks", "first bmp=" + bmp.getWidth() + "x" + bmp.getHeight());
           } else {
             Log.d("scanBooks", "no first bmp");
             result = CHECK_FAILED;
@@ -431,13 +432,14 @@ public class BookScanner extends ActivityBase implements View.OnClickListener {
           bmp.recycle();
           bmp = book.getPageImage(book.totalPage / 2, 4);
           if (null != bmp) {
-            Log.d("scanBooks", "middle bmp=" + bmp.getHeight() + "x" + bmp.getHeight());
+            Log.d("scanBooks", "middle bmp=" + bmp.getWidth() + "x" + bmp.getHeight());
           } else {
             result = CHECK_FAILED;
             return result;
           }
           bmp.recycle();
-          book.close();          
+          book.close();
+          book = null;
         }
       }
     } catch (Exception e) {
@@ -445,6 +447,16 @@ public class BookScanner extends ActivityBase implements View.OnClickListener {
         e.printStackTrace();        
       }
       result = CHECK_FAILED;
+    } finally {
+      if (null != book) {
+        try {
+          book.close();
+        } catch (Exception e) {
+          if (mVerbose) {
+            e.printStackTrace();
+          }
+        }
+      }
     }
     return result;
   }
