@@ -154,6 +154,7 @@ public class EnvIDViewer extends ActivityBase implements View.OnClickListener {
 			CustomAlert.showInfo(this, getString(R.string.envid_save_done) + "\n" + env_file, null);
 		} catch(Exception e) {
 			e.printStackTrace();
+			CustomAlert.showInfo(this, e.toString(), null);
 		} finally {
 			Utils.close(pw);
 		}
