@@ -427,9 +427,9 @@ public class PrefsMainActivity extends PreferenceActivityBase
     protected void onDestroy() {
         super.onDestroy();
         if (uploadBooksTask != null) uploadBooksTask.reset();
-        // Unbinds only while connected. sEBIDownload is null before the connection and after a
+        // Unbinds whenever a binding was requested, even before the connection or after a
         // disconnect.
-        if (sEBIDownload != null) this.unbindService(mServiceConnection);
+        if (mServiceConnection != null) this.unbindService(mServiceConnection);
     }
 
     /**
@@ -437,7 +437,7 @@ public class PrefsMainActivity extends PreferenceActivityBase
      */
     public void showProgress(int msgId) {
         updateProgress = new ProgressDialog(this);
-        updateProgress.setMessage(getString(R.string.in_progress));
+        updateProgress.setMessage(getString(msgId));
         updateProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         updateProgress.setOnCancelListener(new DialogCancelListener());
         updateProgress.show();
@@ -790,6 +790,12 @@ public class PrefsMainActivity extends PreferenceActivityBase
                 findPreference(KEY_NETWORK_STATUS).setSummary(R.string.info_unknown);
             }
         }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            mStatusChecker = null;
+        }
     }
 
     /**
@@ -940,6 +946,9 @@ public class PrefsMainActivity extends PreferenceActivityBase
             return;
         }
 
+        // A pick left from an earlier dialog (cancelled, backed out of or refused) is not the
+        // target: with no pick in this dialog, OK targets the current device.
+        nextSaveDevice = null;
         String currentPath = SettingsMain.get(this).getString("current_savedevice_path", null);
         // The first pass preselects the built-in location as the fallback current device. The
         // second pass selects the first location that has the app directory and matches the stored
@@ -1003,7 +1012,7 @@ public class PrefsMainActivity extends PreferenceActivityBase
                             }
                         } else if (which == DialogInterface.BUTTON_NEGATIVE) {
                             if (nextSaveDevice != null) {
-                                nextSaveDevice.isSelected();
+                                nextSaveDevice = null;
                             }
                         } else {
                             nextSaveDevice = saveDeviceList.get(which);
@@ -1110,13 +1119,15 @@ public class PrefsMainActivity extends PreferenceActivityBase
      */
     @Override
     public void onUserLeaveHint() {
-        if (copyInfo != null && copyInfo.running) copyInfo.cancel = true;
+        CopyInfo info = copyInfo;
+        if (info != null && info.running) info.cancel = true;
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK && copyInfo != null && copyInfo.running) {
-            copyInfo.cancel = true;
+        CopyInfo info = copyInfo;
+        if (keyCode == KeyEvent.KEYCODE_BACK && info != null && info.running) {
+            info.cancel = true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -1137,8 +1148,9 @@ public class PrefsMainActivity extends PreferenceActivityBase
         copyDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if (copyInfo != null && copyInfo.running) {
-                            copyInfo.cancel = true;
+                        CopyInfo info = copyInfo;
+                        if (info != null && info.running) {
+                            info.cancel = true;
                         }
                     }
                 });
@@ -1146,9 +1158,10 @@ public class PrefsMainActivity extends PreferenceActivityBase
         copyDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (copyInfo != null && copyInfo.running) {
-                    if (copyInfo.postreq) postCopy();
-                    else copyInfo.cancel = true;
+                CopyInfo info = copyInfo;
+                if (info != null && info.running) {
+                    if (info.postreq) postCopy();
+                    else info.cancel = true;
                 }
                 copyDialog = null;
                 if (hasError != 0) {
@@ -1211,9 +1224,10 @@ public class PrefsMainActivity extends PreferenceActivityBase
                 CustomAlert.DialogListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        CopyInfo info = copyInfo;
                         if (which == DialogInterface.BUTTON_NEGATIVE &&
-                                copyInfo != null && copyInfo.running) {
-                            copyInfo.cancel = true;
+                                info != null && info.running) {
+                            info.cancel = true;
                         }
                     }
 
@@ -1228,8 +1242,9 @@ public class PrefsMainActivity extends PreferenceActivityBase
                 postCopyDialog = null;
                 // copyInfo is still set only while the worker has not finished. A dismiss at that
                 // point cancels the move, and the worker then rolls back.
-                if (copyInfo != null && copyInfo.running) {
-                    copyInfo.cancel = true;
+                CopyInfo info = copyInfo;
+                if (info != null && info.running) {
+                    info.cancel = true;
                 } else if (hasError != 0) {
                     CustomAlert.showError(PrefsMainActivity.this, hasError, null);
                 } else {
