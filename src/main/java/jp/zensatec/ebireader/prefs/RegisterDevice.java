@@ -194,8 +194,7 @@ public class RegisterDevice extends ListActivityBase
 			}
 			String status = client.getSynchronizeStatus("device");
 			if (Build.VERBOSE) Log.d(LOG_TAG, "checkStatus: " + status);
-			if ("OK".equals(status))
-				needDeviceSync = true;
+			needDeviceSync = "OK".equals(status);
 			return 0;
 		}
 	
@@ -207,6 +206,7 @@ public class RegisterDevice extends ListActivityBase
 			// registers it instead of renaming.
 			mMyPCID = null;
 			if (result.intValue() != 0) {
+				mOKButton.setEnabled(false);
 				displayError();
 				return;				
 			}
