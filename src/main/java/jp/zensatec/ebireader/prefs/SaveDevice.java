@@ -462,15 +462,19 @@ public class SaveDevice {
 			File file = new File("/proc/mounts");
 			if (file.exists()) {
 				Scanner in = new Scanner(file);
-				while (in.hasNext()) {
-					String line = in.nextLine();
-					if (line.startsWith("/dev/block/vold/")) {
-						String fields[] = line.split(" ");
-						// In /proc/mounts the second field of a line is the mount point.
-						if (! fields[1].equals(basepath)) {
-							pathlist.add(fields[1]);
+				try {
+					while (in.hasNext()) {
+						String line = in.nextLine();
+						if (line.startsWith("/dev/block/vold/")) {
+							String fields[] = line.split(" ");
+							// In /proc/mounts the second field of a line is the mount point.
+							if (! fields[1].equals(basepath)) {
+								pathlist.add(fields[1]);
+							}
 						}
 					}
+				} finally {
+					in.close();
 				}
 			}
 		} catch (Exception e) {
@@ -484,20 +488,24 @@ public class SaveDevice {
 			if (file.exists()) {
 				result = true;
 				Scanner in = new Scanner(file);
-				while (in.hasNext()) {
-					String line = in.nextLine();
-					if (line.startsWith("dev_mount")) {
-						String fields[] = line.split(" ");
-						// The third field is taken as the path, and only the text before its first
-						// colon is kept.
-						String fn = fields[2];
-						if (fn.contains(":")) {
-							fn = fn.substring(0, fn.indexOf(":"));
-						}
-						if (! fn.equals(basepath)) {
-							failsafe.add(fn);
+				try {
+					while (in.hasNext()) {
+						String line = in.nextLine();
+						if (line.startsWith("dev_mount")) {
+							String fields[] = line.split(" ");
+							// The third field is taken as the path, and only the text before its first
+							// colon is kept.
+							String fn = fields[2];
+							if (fn.contains(":")) {
+								fn = fn.substring(0, fn.indexOf(":"));
+							}
+							if (! fn.equals(basepath)) {
+								failsafe.add(fn);
+							}
 						}
 					}
+				} finally {
+					in.close();
 				}
 			}
 		} catch (Exception e) {
@@ -553,7 +561,7 @@ public class SaveDevice {
 
 					// Same cap of two entries as in the KitKat path.
 					if (list.size() < 2) {
-						SaveDevice sd = new SaveDevice(context, true);
+						SaveDevice sd = new SaveDevice(context, basepath.equals(f.getPath()));
 						sd.setName(name);
 						sd.setPath(f.getPath());
 						sd.setTotalSize(f.getTotalSpace());
@@ -733,8 +741,9 @@ public class SaveDevice {
 		
 		// コピー
 		for (CopyFile copyFile : copyInfo.copyList) {
+			if (copyInfo.cancel)  break;
 			InputStream inStream = new FileInputStream(copyFile.sourcePath);
-			OutputStream outStream = new FileOutputStream(copyFile.distPath);
+			OutputStream outStream = openOutput(inStream, new File(copyFile.distPath));
 			copyFile(inStream, outStream, dlg, copyInfo);
 		}
 	}
@@ -745,8 +754,17 @@ public class SaveDevice {
 		File source = new File(sourcefile);
 		File dist = new File(distfile);
 		InputStream inStream = new FileInputStream(source);
-		OutputStream outStream = new FileOutputStream(dist);
+		OutputStream outStream = openOutput(inStream, dist);
 		copyFile(inStream, outStream, dlg, copyInfo);
+	}
+
+	private static OutputStream openOutput(InputStream inStream, File dist) throws IOException {
+		try {
+			return new FileOutputStream(dist);
+		} catch (IOException e) {
+			inStream.close();
+			throw e;
+		}
 	}
 
 	
@@ -760,23 +778,28 @@ public class SaveDevice {
 		byte[] buffer = new byte[8192];
 		int readSize = 0;
 
-		while ((readSize = inStream.read(buffer)) > 0) {
-			outStream.write(buffer, 0, readSize);
+		try {
+			while ((readSize = inStream.read(buffer)) > 0) {
+				outStream.write(buffer, 0, readSize);
 
-			if (copyInfo != null) {
-				copyInfo.copySize += readSize;
-				if (dlg != null) {
-					dlg.setProgress((int)((double)(copyInfo.copySize * 100L) / (double) copyInfo.totalSize));
-				}
+				if (copyInfo != null) {
+					copyInfo.copySize += readSize;
+					if (dlg != null) {
+						dlg.setProgress((int)((double)(copyInfo.copySize * 100L) / (double) copyInfo.totalSize));
+					}
 
-				if (copyInfo.cancel) {
-					break;
+					if (copyInfo.cancel) {
+						break;
+					}
 				}
 			}
+		} finally {
+			try {
+				inStream.close();
+			} finally {
+				outStream.close();
+			}
 		}
-
-		inStream.close();
-		outStream.close();
 	}
 
 	
@@ -847,7 +870,7 @@ public class SaveDevice {
 		// コピー
 		for (CopyFile copyFile : copyInfo.copyList) {
 			InputStream inStream = new FileInputStream(copyFile.distPath);
-			OutputStream outStream = new FileOutputStream(copyFile.sourcePath);
+			OutputStream outStream = openOutput(inStream, new File(copyFile.sourcePath));
 			copyFile(inStream, outStream, null, null);
 		}
 	}
