@@ -206,13 +206,14 @@ public class SyncTrunkTask extends AsyncTaskBase<Void, Void, Integer> {
 			TrunkSyncFunc trunkSyncFunc = new TrunkSyncFunc(mActivity);
 			trunkSyncFunc.synchronize(true);
 		} catch (EBITrunkException e) {
-			// Only EBITrunkException becomes an error result. Other exceptions are swallowed and
-			// reported as success (0).
+			// EBITrunkException becomes an error result. Other exceptions are reported as a
+			// failure (2).
 			return handleTrunkError(e.code, e.errResID);
 		} catch (Exception e) {
 			if (Build.VERBOSE) {
 				e.printStackTrace();
 			}
+			return 2;
 		}
 		
 		return 0;
