@@ -168,15 +168,25 @@ public class UpdateBooks implements LoaderManager.LoaderCallbacks<TaskResult> {
 			if(EBook.isReflowBook(format)) {
 				EBook book = new EBook(getContext(), fileURI, envId, 0, Build.VERBOSE, Build.JNI_VERBOSE);
 				book.openBodyFile();
-				boolean ok = book.checkBodyBlock();
-				book.closeBodyFile();
+				boolean ok;
+				try {
+					ok = book.checkBodyBlock();
+				} finally {
+					book.closeBodyFile();
+					book.close();
+				}
 				return(ok ? RESULT_OK : RESULT_NG);
 			} else {
 				// skip "*.part"
 				if(fileURI.contains(".part")) return RESULT_SKIP;
 				else if(fileURI.contains(".ebix")) {
 					EBook book = new EBook(getContext(), fileURI, envId, 0, Build.VERBOSE, Build.JNI_VERBOSE);
-					boolean ok = book.checkDecodeImage();
+					boolean ok;
+					try {
+						ok = book.checkDecodeImage();
+					} finally {
+						book.close();
+					}
 					return(ok ? RESULT_OK : RESULT_NG);
 				} else return RESULT_SKIP;
 			}
