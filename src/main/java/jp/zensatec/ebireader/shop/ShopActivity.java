@@ -112,11 +112,9 @@ public class ShopActivity extends ActivityBase implements View.OnClickListener {
         if (BuildConfig.ECSHOP_LOGIN && needShopLogin(uri)) {
             if (Build.VERBOSE) Log.v(LOG_TAG, "auto login");
             SettingsMain.AccInfo info = SettingsMain.getAccountInfo(this);
-            // Without stored credentials the page loads without login. The return also skips the
-            // action bar setup below.
+            // Without stored credentials the page loads without login.
             if (info == null || info.account == null || info.secret == null) {
                 webView.loadUrl(uri.toString());
-                return;
             } else {
                 // No page is loaded on this path; loadStartPage and onLoginFailed are the public
                 // methods that load one afterwards.
@@ -410,6 +408,11 @@ public class ShopActivity extends ActivityBase implements View.OnClickListener {
         webView.clearMatches();
         webView.setWebChromeClient(null);
         webView.setWebViewClient(null);
+        if (pDialog != null) {
+            pDialog.dismiss();
+            pDialog = null;
+        }
+        webView.destroy();
         webView = null;
 
         super.onDestroy();
