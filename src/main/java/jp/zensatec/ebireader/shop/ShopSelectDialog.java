@@ -226,7 +226,7 @@ public class ShopSelectDialog {
 		final LayoutInflater inflater = mActivity.getLayoutInflater();
 		final View dlgLayout = inflater.inflate(R.layout.dialog_select_shop, null, false);
 		mDefaultShopCheck = (CheckBox) dlgLayout.findViewById(R.id.defaultShop);
-		mDefaultShopCheck.setChecked(false);
+		mDefaultShopCheck.setChecked(mDefaultShop);
 		// 説明テキストを切り替える
 		final TextView defaultExplainView = (TextView)dlgLayout.findViewById(R.id.defaultShop_info);
 		if( fromID == ShopSelectDialog.fromInfo || fromID == ShopSelectDialog.fromOTHER ) {
