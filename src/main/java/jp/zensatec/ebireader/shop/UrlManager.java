@@ -448,7 +448,7 @@ public final class UrlManager {
 		/*
 		 * ダイアログのボタンのフォントサイズを変更します。
 		 */
-		final Button neutralButton = dialog.getButton(AlertDialog.BUTTON3);
+		final Button neutralButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 
 		if (null != neutralButton) {
 			neutralButton.setTextSize(13);
