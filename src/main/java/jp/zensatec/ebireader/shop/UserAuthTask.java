@@ -138,6 +138,8 @@ public class UserAuthTask extends AsyncTask<Void,Void,Boolean>{
 			if (Build.VERBOSE) e.printStackTrace();
 		} catch (IOException e) {
 			if (Build.VERBOSE) e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		if (Build.VERBOSE)
 			Log.d(LOG_TAG, "Got isUser response : " + responseText);
