@@ -56,9 +56,12 @@ public class FixBookFunc {
 					if (furi.contains(".part")) {
 						EBook bk = new EBook(act, furi, envID,
 								1, Build.VERBOSE, Build.JNI_VERBOSE);
-						PageData pMag = new PageData(bk, null, true);
+						PageData pMag = null;
+						try {
+						pMag = new PageData(bk, null, true);
 						pMag.readPmag(furi);
 						bk.close();
+						bk = null;
 						if (pMag.isDownloadDone()) {
 							if(Build.VERBOSE) Log.d(LOG_TAG, "DOWNLOAD completed");
 							InputStream in = new BufferedInputStream(
@@ -104,7 +107,10 @@ public class FixBookFunc {
 							File fepmag = new File(epmag);
 							fepmag.delete();
 						}
-						pMag.close();
+						} finally {
+							if (bk != null) bk.close();
+							if (pMag != null) pMag.close();
+						}
 					}
 				} catch (Exception e) {
 					if(Build.VERBOSE) e.printStackTrace();
