@@ -79,6 +79,7 @@ public class LogSender extends AsyncTaskBase<Void, Void, Integer> {
     protected Integer doInBackground(Void... params) {
         File logfile = null;
         FileInputStream fis = null;
+        FileOutputStream fos = null;
         try {
             logfile = mActivity.getFileStreamPath(mLogFile);
             if (!logfile.exists()) {
@@ -118,7 +119,7 @@ public class LogSender extends AsyncTaskBase<Void, Void, Integer> {
             if (Build.VERBOSE) {
                 Log.d(LOG_TAG, log);
             }
-            FileOutputStream fos = mActivity.openFileOutput(SEND_LOG,
+            fos = mActivity.openFileOutput(SEND_LOG,
                     Context.MODE_PRIVATE);
             if ("01".equals(mLogVer)) {
                 // ログバージョン01の形式(非暗号)
@@ -146,6 +147,7 @@ public class LogSender extends AsyncTaskBase<Void, Void, Integer> {
             return RESULT_ERROR;
         } finally {
             Utils.close(fis);
+            Utils.close(fos);
             if (logfile != null && logfile.exists()) {
                 logfile.delete();
             }
