@@ -325,6 +325,7 @@ public class UploadBook extends BackgroundTask implements
                 }
 
                 int uploaded = 0;
+                int tried = 0;
                 // Without ARG_UPLOADS, every book that matches the filter is uploaded. With it,
                 // only the listed bookIds are uploaded.
                 if (data == null) {
@@ -351,12 +352,18 @@ public class UploadBook extends BackgroundTask implements
                     if (cursor != null && cursor.getCount() != 0) {
                         while (cursor.moveToNext()) {
                             // "-1" is passed as the folder id for every uploaded book.
-                            uploadTrunk(cursor, "-1");
+                            if (uploadTrunk(cursor, "-1") == 0) {
+                                uploaded += 1;
+                            }
                         }
 
-                        // Once any row matches, this reports RESULT_OK whatever each uploadTrunk
-                        // call returned.
-                        result = new TaskResult<Integer>(RESULT_OK);
+                        // If no matching book was uploaded, the result is RESULT_NO_BOOK.
+                        if (uploaded == 0) {
+                            result = new TaskResult<Integer>(RESULT_NO_BOOK);
+                            return result;
+                        }
+                        result = new TaskResult<Integer>(
+                                uploaded < cursor.getCount() ? RESULT_PARTIAL : RESULT_OK);
                         return result;
                     } else {
                         if (Build.VERBOSE) {
@@ -395,6 +402,7 @@ public class UploadBook extends BackgroundTask implements
                         // Only the first matching row per id is used. Ids with no matching row are
                         // skipped without error.
                         if (cursor != null && cursor.moveToNext()) {
+                            tried += 1;
                             int r = uploadTrunk(cursor, "-1");
                             if (r == 0) {
                                 uploaded += 1;
@@ -419,7 +427,8 @@ public class UploadBook extends BackgroundTask implements
                         result = new TaskResult<Integer>(RESULT_NO_BOOK);
                         return result;
                     }
-                    result = new TaskResult<Integer>(RESULT_OK);
+                    result = new TaskResult<Integer>(
+                            uploaded < tried ? RESULT_PARTIAL : RESULT_OK);
                 }
             } catch (EBITrunkException e) {
                 // This result carries the exception with a null value, and onLoadFinished shows it
