@@ -339,7 +339,7 @@ public class CustomAlert {
                     for ( int i=0;i<lv.getChildCount();i++){
                         SaveDeviceHolder h = (SaveDeviceHolder)lv.getChildAt(i).getTag();
                         if ( h != null ) 
-                            h.radio.setChecked(i==which);
+                            h.radio.setChecked(i + lv.getFirstVisiblePosition() == which);
                     }
                     SaveDeviceAdapter a = (SaveDeviceAdapter)lv.getAdapter();
                     if ( a != null && a.selectListener != null ) {
@@ -466,7 +466,7 @@ public class CustomAlert {
                             // 自分のラジオボタンにチェックが付いて他にはチェックが外れる
                             for ( int i=0;i<lv.getChildCount();i++){
                                 SaveDeviceHolder h = (SaveDeviceHolder)lv.getChildAt(i).getTag();
-                                if ( h != null ) h.radio.setChecked(i==position);
+                                if ( h != null ) h.radio.setChecked(i + lv.getFirstVisiblePosition() == position);
                             }
                         }
                         if ( selectListener != null ) {
