@@ -272,7 +272,7 @@ public class ReaderJumpList extends Fragment implements OnItemClickListener {
             // is only picked up by a later getView for this row.
             if(bmp == null){
                 // ページが無い状態なので読み込み処理を発行
-                page_bmp.clear();
+                page_bmp.remove(chapter.mIndex);
                 final Map<Integer,Bitmap> pb = page_bmp;
                 mReader.getThumbnailBitmap(chapter.mIndex, new ViewerBase.ThumbnailListener() {
                     @Override
