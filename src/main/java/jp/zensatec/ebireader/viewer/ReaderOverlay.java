@@ -79,6 +79,7 @@ public class ReaderOverlay extends Fragment implements View.OnClickListener,SubM
         rootView.removeAllViews();
         rootView.addView(view);
         setupView(view);
+        updatePageDisplay();
 	}
 
 	/**
@@ -270,13 +271,13 @@ public class ReaderOverlay extends Fragment implements View.OnClickListener,SubM
 			bmRatio = 1 - (bookMarkPage / (float)(mMaxPage));
 		}
 
-		// Both widths are 0 before layout, which makes bookmarkPos 0 and keeps the marker hidden.
+		// Both widths are 0 before layout, which makes temp 0 and keeps the marker hidden.
 		// Example: bookmark 50 of 100, slider 300 and marker 20 give 0.5 * 280 = 140.
 		int temp = bookmarkSlider.getWidth() - sliderBookmark.getWidth() ;
 		int bookmarkPos = (int)( bmRatio  *  temp );
 		if(Build.VERBOSE) Log.d(LOG_TAG, "sliderBookmark: "+bookmarkPos+" "+temp);
 
-		if( ! reader.isNavigation() && bookMarkPage != -1 && bookmarkPos != 0 ) {
+		if( ! reader.isNavigation() && bookMarkPage != -1 && temp > 0 ) {
 			sliderBookmark.setVisibility(View.VISIBLE);			
 			sliderBookmark.setLayoutParams(new AbsoluteLayout.LayoutParams(
 								AbsoluteLayout.LayoutParams.WRAP_CONTENT,
@@ -292,8 +293,8 @@ public class ReaderOverlay extends Fragment implements View.OnClickListener,SubM
 	}
 
 	/**
-	 * The title bar stays hidden until onDismissDialog makes it visible again and calls
-	 * setOverlayRemover to pair with the reset here.
+	 * The title bar stays hidden until onDismissDialog, or a failed show, makes it visible again
+	 * and calls setOverlayRemover to pair with the reset here.
 	 */
 	public void popOver(final SubMenuDialog frag) {
 		currentBtn = null;
@@ -305,6 +306,8 @@ public class ReaderOverlay extends Fragment implements View.OnClickListener,SubM
 			frag.show(getFragmentManager().beginTransaction(), ReaderOverlay.MENU_DIALOG);
 		} catch (Exception e) {
 			if(Build.VERBOSE) e.printStackTrace();
+			titleBar.setVisibility(View.VISIBLE);
+			reader.setOverlayRemover();
 		}
 	}
 
