@@ -550,7 +550,7 @@ public class ReaderPopBookTag extends SubMenuDialog
 		// テキストの更新
 		//------------------
 
-		if (selectIndex >= 0) {
+		if (!isNew && selectIndex >= 0) {
 			// 選択項目のテキストを表示
 			BookTagInfo bti = mAdapter.getItem(selectIndex);
 			editText.setText(bti.getComment());
