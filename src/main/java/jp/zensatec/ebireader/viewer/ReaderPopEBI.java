@@ -225,7 +225,7 @@ public class ReaderPopEBI extends SubMenuDialog  implements View.OnClickListener
             // Keeps the resulting index at 0 or above.
             if(currentProgress >= mFontStep) {
                 int seek = currentProgress - mFontStep;
-                int fontNo = Math.round((float) seek / mFontStep);
+                int fontNo = Math.min(Math.round((float) seek / mFontStep), mFontSize.length - 1);
                 mSizeSeek.setProgress(fontNo*mFontStep);
                 if(Build.VERBOSE) Log.d(LOG_TAG,"small_font: " + seek + " " + fontNo );
                 setFontSize(fontNo);
@@ -237,7 +237,7 @@ public class ReaderPopEBI extends SubMenuDialog  implements View.OnClickListener
             // Keeps the resulting index at or below the last size.
             if(currentProgress <= FONT_SEEKBAR_MAX - mFontStep) {
                 int seek = currentProgress + mFontStep;
-                int fontNo = Math.round((float) seek / mFontStep);
+                int fontNo = Math.min(Math.round((float) seek / mFontStep), mFontSize.length - 1);
                 mSizeSeek.setProgress(fontNo*mFontStep);
                 if(Build.VERBOSE) Log.d(LOG_TAG,"big_font: " + seek + " " + fontNo);
                 setFontSize(fontNo);
@@ -331,7 +331,7 @@ public class ReaderPopEBI extends SubMenuDialog  implements View.OnClickListener
     }
 
     /**
-     * Skips the size already applied. Otherwise it cancels any pending change and schedules this
+     * Cancels any pending change, then skips the size already applied and otherwise schedules this
      * one. mCurrentFont changes only when the delayed task runs, and the task checks mReader again
      * because the reader may be gone by then.
      */
@@ -339,10 +339,10 @@ public class ReaderPopEBI extends SubMenuDialog  implements View.OnClickListener
         if (mReader == null) {
             return;
         }
+        mFontChanger.removeCallbacksAndMessages(null);
         if (newSize == mCurrentFont) {
             return;
         }
-        mFontChanger.removeCallbacksAndMessages(null);
         mFontChanger.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -374,7 +374,7 @@ public class ReaderPopEBI extends SubMenuDialog  implements View.OnClickListener
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         int progress = seekBar.getProgress();
-        int newFont = Math.round((float)progress/(float)mFontStep);
+        int newFont = Math.min(Math.round((float)progress/(float)mFontStep), mFontSize.length - 1);
         seekBar.setProgress(newFont*mFontStep);
         if(Build.VERBOSE) Log.d(LOG_TAG,"onStopTrackingTouch: " + progress + " " + newFont);
         setFontSize(newFont);
