@@ -371,7 +371,7 @@ public class ReaderPopMarker extends SubMenuDialog
 
 			try {
 				// Each row converts the marker's character offset to a page number. On a
-				// RendererException the page text is left unchanged.
+				// RendererException the page text is cleared.
 				long charIndex = mRenderer.getPageOffsetMarkerNoPrepaging(markerInfo);
 				long nombre = mRenderer.getBookMarkNombre(charIndex);
 				if (Build.VERBOSE) {
@@ -379,6 +379,7 @@ public class ReaderPopMarker extends SubMenuDialog
 				}
 				holder.page.setText(String.format(mPageFormat, nombre));
 			} catch (RendererException e) {
+				holder.page.setText("");
 				e.printStackTrace();
 			}
 
