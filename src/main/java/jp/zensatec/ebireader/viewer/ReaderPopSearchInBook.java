@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import jp.co.welrirel.base.ebook.data.SearchResult;
@@ -81,10 +82,10 @@ public class ReaderPopSearchInBook extends SubMenuDialog implements OnClickListe
 	 * Set by stopSearch and polled by the search thread before each hit. It is reset to false
 	 * after the join.
 	 */
-	private boolean mSearchCancel = false;
+	private volatile boolean mSearchCancel = false;
 	private Handler mHandler = new Handler();
 	/**
-	 * Add-item callbacks posted but not yet run, kept so stopSearch can remove them from the
+	 * Search callbacks posted but not yet run, kept so stopSearch can remove them from the
 	 * Handler. Each callback removes itself when it runs.
 	 */
 	private List<Runnable> mRunnable = null;
@@ -144,7 +145,7 @@ public class ReaderPopSearchInBook extends SubMenuDialog implements OnClickListe
 			mRenderer = xmdfViewerActivity.getRenderer();
 		}
 		
-		mRunnable = new ArrayList<>(); // (before the search thread below posts its hits)
+		mRunnable = Collections.synchronizedList(new ArrayList<Runnable>()); // (before the search thread below posts its hits)
 		// 前文呼び出しを呼ぶ
 		if (reserveText != null) {
 			// The keyword came from the caller before the view existed, so the soft keyboard is
@@ -462,13 +463,16 @@ public class ReaderPopSearchInBook extends SubMenuDialog implements OnClickListe
 		// No first hit. The "none" view is shown through the Handler because this runs on the
 		// search thread.
 		if (result == null) {
-			mHandler.post(new Runnable() {
+			Runnable noneRunnable = new Runnable() {
 
 				@Override
 				public void run() {
 					listNone.setVisibility(View.VISIBLE);
+					mRunnable.remove(this);
 				}
-			});
+			};
+			mRunnable.add(noneRunnable);
+			mHandler.post(noneRunnable);
 		}
 		
 		while(result != null) {
@@ -505,9 +509,9 @@ public class ReaderPopSearchInBook extends SubMenuDialog implements OnClickListe
 					}
 				}
 			};
-			mHandler.post(runnable);
 			// Tracked so stopSearch can remove it if it has not run yet.
 			mRunnable.add(runnable);
+			mHandler.post(runnable);
 			
 			// /////////////////////////////////////////////
 			// 次の情報を取得します。
