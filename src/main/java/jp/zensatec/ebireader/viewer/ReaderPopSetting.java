@@ -128,7 +128,7 @@ public class ReaderPopSetting extends SubMenuDialog implements View.OnClickListe
         switch (id) {
             case R.id.auto_forward: mReader.setAutoForward(isChecked); break;
             case R.id.lock_rotation: mReader.setOrientationLock(isChecked); break;
-            case R.id.debug_info: mReader.setDebugDisplay(isChecked); break;
+            case R.id.display_debug: mReader.setDebugDisplay(isChecked); break;
         }
     }
 }
