@@ -2094,7 +2094,7 @@ public abstract class ViewerBase extends ActivityBase {
 
         textPaint.setTypeface(gothic);
         textPaint.setColor(Color.BLACK);
-        final float textWidth = shelfRect.width() - coverSrc.width() - 150;
+        final float textWidth = Math.max(0f, shelfRect.width() - coverRect.width() - 150);
         final String title = book.tcBookName;
         TextPaint tp;
 
