@@ -34,8 +34,8 @@ public class EBIxBookFile implements BookFile {
         // emref is dereferenced before the try, so it must not be null.
         if(Build.DEBUG) Log.d(LOG_TAG, "EBIxBookFile: " + emref.mPath);
         ebook = emref;
-        // Failures opening the body or reading its size are only printed; the object is still
-        // built, and imageLength can remain 0.
+        // Failures opening the body or reading its size are printed and rethrown as
+        // AndroidException.
         try {
             emref.openBodyFile();
             currentPos = 0;
@@ -43,6 +43,7 @@ public class EBIxBookFile implements BookFile {
             imageLength = ebook.getBodySize();
         } catch(Exception e) {
             if(Build.VERBOSE) e.printStackTrace();
+            throw new AndroidException(e);
         }
     }
 
