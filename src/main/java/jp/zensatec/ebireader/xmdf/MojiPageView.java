@@ -771,7 +771,7 @@ public class MojiPageView extends SurfaceView implements SurfaceHolder.Callback,
             float points[] = new float[]{tx, ty};
             if (mDisplayMatrix.invert(inverted)) {
                 inverted.mapPoints(points);
-                onTapToPage(new Point((int) points[0], (int) points[1]));
+                onTapToPage(new Point((int) points[0], (int) points[1]), new Point(tx, ty));
             } else {
                 onTapToPage(new Point(tx, ty));
             }
@@ -786,6 +786,15 @@ public class MojiPageView extends SurfaceView implements SurfaceHolder.Callback,
 
 
         return true;
+    }
+
+    private void onTapToPage(Point tap, Point screen) {
+        XmdfTapResult result = mRenderer.getTapResultNoPrePaging(tap.x, tap.y);
+        if (result != null && mListener != null) {
+            mListener.onPageViewTap(result);
+        } else {
+            onPageViewTap(screen);
+        }
     }
 
     private void onTapToPage(Point tap) {
@@ -1326,9 +1335,9 @@ public class MojiPageView extends SurfaceView implements SurfaceHolder.Callback,
             } else {
                 bitmap = bookTagNormalBitmap[info.getColor()];
             }
-            offset -= bitmap.getHeight();
             // 縦横比率をbitmapに合わせる
             int height = (width * bitmap.getHeight()) / bitmap.getWidth();
+            offset -= height;
             Rect rect = new Rect(mScreenRect.right - width, offset, mScreenRect.right,
                     offset + height);
             canvas.drawBitmap(bitmap, null, rect, null);
@@ -1835,6 +1844,7 @@ public class MojiPageView extends SurfaceView implements SurfaceHolder.Callback,
 
         byte[] imageBuffer = new byte[bufLength];
         int retCode = mRenderer.getSinglePageImage(imageBuffer, bufLength);
+        mCanvas = null;
         if (retCode == 0) {
             currentBmp = getSingleBitmap(imageBuffer);
 
@@ -2017,9 +2027,9 @@ public class MojiPageView extends SurfaceView implements SurfaceHolder.Callback,
             drawNombre(szhashira, displayNombreRight, 2);
         }
         if (bm == V_BOOKMARK_ON_RIGHT_PAGE) {
-            drawBookMark(mCanvas, mPageRectR, displayNombre);
+            drawBookMark(mCanvas, mPageRectR, displayNombreRight);
         } else if (bm == V_BOOKMARK_ON_LEFT_PAGE) {
-            drawBookMark(mCanvas, mPageRectL, displayNombre);
+            drawBookMark(mCanvas, mPageRectL, displayNombreLeft);
         } else {
             bookmarkRect = null;
         }
@@ -2236,14 +2246,14 @@ public class MojiPageView extends SurfaceView implements SurfaceHolder.Callback,
     }
 
     /**
-     * The selection is cleared first because clearCharRect(true) itself writes mMoveFlag and
-     * mOffset. Setting the requested move afterwards keeps it for the next drawImage.
+     * The selection is cleared without a redraw, so no inner draw schedules a delayed reset of
+     * mMoveFlag and mOffset. Setting the requested move afterwards keeps it for the next drawImage.
      */
     public void setModeMovePage(int moveFlag, int percent, long offset) {
         if (Build.VERBOSE)
             Log.d(LOG_TAG, "setModeMovePage(" + moveFlag + ", " + percent + ", " + offset + ")");
 
-        clearCharRect(true);
+        clearCharRect(false);
 
         this.mMoveFlag = moveFlag;
         this.mPercent = percent;
