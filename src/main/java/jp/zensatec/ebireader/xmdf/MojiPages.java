@@ -222,7 +222,7 @@ public class MojiPages {
         if (Build.VERBOSE) {
             Log.d(LOG_TAG, "makeAutoBookmarkString()");
         }
-        return makeBookmarkString(autoBookmarkCharIndex, autoBookmarkPageIndex);
+        return makeBookmarkString(autoBookmarkPageIndex >= 0 ? -1 : autoBookmarkCharIndex, autoBookmarkPageIndex);
     }
     public String makeUserBookmarkString() {
         if (Build.VERBOSE) {

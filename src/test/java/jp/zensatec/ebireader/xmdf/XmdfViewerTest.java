@@ -360,7 +360,8 @@ public class XmdfViewerTest {
 	public void imagePages() throws Exception {
 		TextReading r = reading();
 		String img = r.cover();
-		XmdfViewerActivity v = r.open(r.book("cover", img, "copyright", img, "userId", "user-4711"));
+		String id = r.book("cover", img, "copyright", img, "userId", "user-4711");
+		XmdfViewerActivity v = r.open(id);
 		MojiPages p = TextReading.pages(v);
 		// numbering: 0 the cover, 1..N the body, N + 1 the copyright page
 		int n = p.getBodyPages();
@@ -375,6 +376,13 @@ public class XmdfViewerTest {
 		v.scrollToPage(n + 1);
 		assertTrue(r.until(() -> v.getCurrentPage() == n + 1, 3000));
 		r.shot(v, "xmdf-copyright");
+		// closed there, the place kept for the next open is that page
+		r.runner.back(v);
+		try (android.database.Cursor c = r.runner.app.getContentResolver().query(jp.zensatec.ebireader.db.EBookBook.CONTENT_URI,
+				new String[] { "currentPage" }, "bookId=?", new String[] { id }, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals("COPYRIGHT:0", c.getString(0));
+		}
 		assertTrue(r.runner.crashes.isEmpty());
 	}
 
