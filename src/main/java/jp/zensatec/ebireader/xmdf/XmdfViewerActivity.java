@@ -797,7 +797,7 @@ public class XmdfViewerActivity extends ViewerBase {
 				}
 				final String TEST_FONT_SCALE_IGNORE_DEVICE = Build.getTestProperty("test.ignore.device.font");
 				if (TEST_FONT_SCALE_IGNORE_DEVICE != null) {
-					mTextScaleForDevice *= 1;
+					mTextScaleForDevice = 1;
 				}
 			}
 
