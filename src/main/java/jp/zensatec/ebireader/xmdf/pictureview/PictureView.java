@@ -187,6 +187,8 @@ public class PictureView extends ImageView {
 	@Override
 	public void onDraw (Canvas canvas) {
 		super.onDraw(canvas);
+		if (_image == null)
+			return;
 		canvas.save();
 
 		// 移動量制限
