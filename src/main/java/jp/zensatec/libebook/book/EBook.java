@@ -429,6 +429,13 @@ public class EBook {
 			EBookException ex = new EBookException("Error opening ebi file:"
 					+ mPath + " err=" + result);
 			ex.status = result;
+			if (assetFd != null) {
+				try {
+					assetFd.close();
+				} catch (IOException e) {
+				}
+				assetFd = null;
+			}
 			// it's a funny way to indicate error...
 			mPath = null;
 			throw ex;
@@ -600,13 +607,14 @@ public class EBook {
 				pageFile.close();
 			} catch (IOException e) {
 			}
+			pageFile = null;
 		}
 		mPath = null;
 	}
 
 	public Bitmap getPageImage(int page, int samplingSize)
 			throws OutOfMemoryError {
-		if (page < 0 || page > totalPage) {
+		if (page < 0 || page >= totalPage) {
 			return null;
 		}
 		long performance = System.currentTimeMillis();
@@ -775,7 +783,7 @@ public class EBook {
 		}
 		Bitmap bm = decodeBitmap(ByteBuffer.wrap(jal), samplingSize, null,
 				peerVerbose == 1);
-		if (peerVerbose == 1) {
+		if (peerVerbose == 1 && bm != null) {
 			Log.d(LOG_TAG, "getAddPage:bmp " + bm.getWidth() + " x "
 					+ bm.getHeight());
 		}
@@ -804,7 +812,7 @@ public class EBook {
 		}
 		Bitmap bm = decodeBitmap(ByteBuffer.wrap(jal), samplingSize, null,
 				peerVerbose == 1);
-		if (peerVerbose == 1) {
+		if (peerVerbose == 1 && bm != null) {
 			Log.d(LOG_TAG, "getSubPage:bmp " + bm.getWidth() + " x "
 					+ bm.getHeight());
 		}
@@ -911,7 +919,8 @@ public class EBook {
 	}
 
 	public boolean isContentEncrypted() {
-		return ((nvBlockValidFlag[BLOCKVALID_CRYPT] & 0x7f) != 0);
+		return nvBlockValidFlag != null
+				&& ((nvBlockValidFlag[BLOCKVALID_CRYPT] & 0x7f) != 0);
 	}
 
 	@Override

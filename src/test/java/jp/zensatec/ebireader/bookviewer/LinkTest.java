@@ -82,6 +82,9 @@ public class LinkTest {
 		EBook partial = new EBook(r.runner.app, part.getPath(), r.envID, 1, false, false);
 		assertTrue(partial.isPartial());
 		assertNotNull(partial.getPageImage(0, 1));
+		// as the viewer reopens it after the environment check
+		partial.reopen(r.runner.app, r.envID);
+		assertNotNull(partial.getPageImage(0, 1));
 		EBookJump a = ebi.getPageJump(0)[0], p = partial.getPageJump(0)[0];
 		assertEquals(a.toString(), p.toString());
 		assertEquals(100, p.mTop);
