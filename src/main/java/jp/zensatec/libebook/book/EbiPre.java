@@ -162,6 +162,12 @@ public class EbiPre {
             // The native side is closed even on failure, and mPath is cleared so finalize does not
             // close it again.
             closeBook();
+            if (assetFile != null) {
+                try {
+                    assetFile.close();
+                } catch (IOException e) {
+                }
+            }
             final EBookException ex = new EBookException(
                     "Error opening EbiPre file: " + mPath + ",err=" + err);
             // status carries the native error code unchanged.
@@ -410,7 +416,7 @@ public class EbiPre {
      */
     public String[] getCharSizes() {
         // Order follows nvFontInfo as sorted by parseHeader; an empty list gives null.
-        if (nvFontInfo.length == 0)
+        if (nvFontInfo == null || nvFontInfo.length == 0)
             return null;
         String[] ret = new String[nvFontInfo.length];
         for (int i = 0; i < nvFontInfo.length; i++) {
@@ -520,6 +526,7 @@ public class EbiPre {
         sb.append("]");
 
         sb.append("\n");
+        if (nvFontInfo != null)
         for (PreFontInfo info : nvFontInfo) {
             sb.append("\nPreFontInfo:[");
             sb.append(info.name);
@@ -625,7 +632,7 @@ public class EbiPre {
 
         ByteBuffer bb = ByteBuffer.wrap(data);
         final Bitmap bmp = EBook.decodeBitmap(bb, 1, null, peerVerbose == 1);
-        if (peerVerbose == 1)
+        if (peerVerbose == 1 && bmp != null)
             Log.d("EbiPre",
                     "getSubPage:bmp " + bmp.getWidth() + " x " + bmp.getHeight());
         return bmp;
