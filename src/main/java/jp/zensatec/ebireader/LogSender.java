@@ -89,6 +89,7 @@ public class LogSender extends AsyncTaskBase<Void, Void, Integer> {
 			// ログ送信(ファイル)
         	File oFile = new File( Build.DATA_DIR + File.separator + "sendLog.txt" );
             FileOutputStream fout = new FileOutputStream( oFile );
+            try {
         	if( "01".equals( "02" ) ) // 非暗号
         		fout.write( log.getBytes() );
         	else if( "02".equals( "02" ) ) { // 暗号化してBASE64変換
@@ -97,7 +98,9 @@ public class LogSender extends AsyncTaskBase<Void, Void, Integer> {
 
             	fout.write( out );
         	}
+            } finally {
             fout.close();
+            }
 
 			// 送信
 			EBIHttpClient httpClient = new EBIHttpClient( activity.getApplication(), mVerbose );
