@@ -8,6 +8,7 @@ import com.telledex.androidlib.crypt.DES;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 
@@ -56,8 +57,11 @@ public class DownloadLogViewer extends ActivityBase {
 			bb.get(bytes);
 			ch.close();
 			data.append(new String(DES.decryptDotNet(bytes, LOG_KEY)));
-		} catch (Exception e) {
+		} catch (FileNotFoundException e) {
 			data.append("No Log File");
+		} catch (Exception e) {
+			Log.e("LOG_TAG", "log read failed", e);
+			data.append("Log read error: " + e);
 		}
 		
 		((TextView)findViewById(R.id.text1)).setText(data.toString());
