@@ -265,6 +265,12 @@ public class FontDownload extends ActivityBase implements View.OnClickListener {
             mDownloader = null;
         }
 
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            mDownloader = null;
+        }
+
         // for AsyncTask
         @Override
         protected void onProgressUpdate(Integer... values) {
