@@ -44,6 +44,9 @@ public class BookOperation extends AsyncTaskLoader<TaskResult> {
     };
 
     private Bundle arguments;
+    private boolean started;
+    private boolean completed;
+    private TaskResult result;
 
     public BookOperation(Context ctx, Bundle arguments) {
         super(ctx);
@@ -53,8 +56,23 @@ public class BookOperation extends AsyncTaskLoader<TaskResult> {
     @Override
     public void onStartLoading() {
         if (Build.VERBOSE) Log.i(LOG_TAG, "onStartLoading: " + this.arguments);
-        // Loads on every start, so each start runs the move or delete again.
-        forceLoad();
+        // The move or delete runs once; later starts deliver the kept result.
+        if (completed) {
+            deliverResult(result);
+        } else if (!started) {
+            started = true;
+            forceLoad();
+        }
+    }
+
+    @Override
+    public void deliverResult(TaskResult data) {
+        result = data;
+        completed = true;
+        // A result that arrives while stopped is kept and delivered at the next start.
+        if (isStarted()) {
+            super.deliverResult(data);
+        }
     }
 
     /* Runs on a worker thread */

@@ -49,6 +49,9 @@ public class DownloadOperation extends AsyncTaskLoader<TaskResult> {
 
 	private BookshelfActivity mActivity;
 	private Bundle arguments;
+	private boolean started;
+	private boolean completed;
+	private TaskResult result;
 
 	public static final String ARG_DOWNLOADS = "download_book";
 	public static final String ARG_CANCEL_DOWNLOAD = "cancel_download";
@@ -91,8 +94,23 @@ public class DownloadOperation extends AsyncTaskLoader<TaskResult> {
 		if (Build.VERBOSE) {
 			Log.i(LOG_TAG, "onStartLoading: " + arguments);
 		}
-		// Loads again on every start; no earlier result is reused.
-		forceLoad();
+		// The request runs once; later starts deliver the kept result.
+		if (completed) {
+			deliverResult(result);
+		} else if (!started) {
+			started = true;
+			forceLoad();
+		}
+	}
+
+	@Override
+	public void deliverResult(TaskResult data) {
+		result = data;
+		completed = true;
+		// A result that arrives while stopped is kept and delivered at the next start.
+		if (isStarted()) {
+			super.deliverResult(data);
+		}
 	}
 
 	private TaskResult downloadBook() {
