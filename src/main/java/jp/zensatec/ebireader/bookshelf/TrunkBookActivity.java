@@ -18,6 +18,7 @@ import java.util.Map;
 import jp.zensatec.ebireader.ActivityBase;
 import jp.zensatec.ebireader.AsyncTaskBase;
 import jp.zensatec.ebireader.R;
+import jp.zensatec.ebireader.Utils;
 import jp.zensatec.ebireader.db.EBookDownload;
 import jp.zensatec.ebireader.net.DownloadActivity;
 import jp.zensatec.ebireader.net.EBIHttpClient;
@@ -65,14 +66,18 @@ public class TrunkBookActivity extends ActivityBase implements View.OnClickListe
   
   private Drawable ImageOperations(String imgUrl) {
     Drawable drawable = null;
+    InputStream is = null;
     try {
       URL url = new URL(imgUrl);
-      drawable = Drawable.createFromStream((InputStream) url.getContent(), "src");
+      is = (InputStream) url.getContent();
+      drawable = Drawable.createFromStream(is, "src");
       if(mVerbose && drawable != null)
         Log.d(LOG_TAG, "icon=" + drawable.getMinimumHeight() + "," + drawable.getMinimumWidth());
     } catch (Exception e) {
       if(mVerbose)
         e.printStackTrace();
+    } finally {
+      Utils.close(is);
     }
     return drawable;
   }
