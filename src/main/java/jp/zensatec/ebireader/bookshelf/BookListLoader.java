@@ -767,7 +767,9 @@ public class BookListLoader extends TaskLoader<List<ListItemBook>> {
             Log.i(LOG_TAG, "onStartLoading: register BookObserver "+Thread.currentThread().getName());
         }
 
-        // Registration here is paired with unregistration in onReset.
+        // Registration here is paired with unregistration in onReset; a start after a stop
+        // drops the earlier registration first.
+        mObserver.unregister();
         mObserver.register();
     }
 
