@@ -426,7 +426,7 @@ public class BookListLoader extends TaskLoader<List<ListItemBook>> {
 
             // Only the day survives formatting, and the literal 00:00:00 (zero-padded like bbDate) is appended, so the cutoff
             // is the start of that day.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy'/'MM'/'dd' 00:00:00'", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy'/'MM'/'dd' 00:00:00'", Locale.US);
             String recent_time = sdf.format(d);
             if (Build.VERBOSE) Log.d(LOG_TAG, "recent_date_time[" + recent_time + "]");
 
