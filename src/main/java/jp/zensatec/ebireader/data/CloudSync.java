@@ -25,7 +25,7 @@ public class CloudSync implements Runnable {
 	private static final String LOG_TAG = "CloudSync";
 
 	private BookshelfActivity mActivity = null;
-	private boolean cancelLoading = false;
+	private volatile boolean cancelLoading = false;
 
 	private int targetFolder = 1;
 	private boolean skipFolderSync = false;
