@@ -12,7 +12,7 @@ import jp.zensatec.ebireader.util.Support;
 
 /**
  * Wraps EBIHttpClient so that every trunk call follows the same pattern. It connects with
- * connect(false) to get trunkUrl and sends the request. If the request fails with code 1001 or
+ * connect(false) to get the session id and sends the request. If the request fails with code 1001 or
  * 1002, it reconnects once with connect(true) and sends the same request once more. Any other
  * code, or any failure during that single retry, is rethrown as EBITrunkException. The exception
  * carries the HTTP code, the matching EBIHttpClient status field as read when it is built, and the
@@ -20,7 +20,7 @@ import jp.zensatec.ebireader.util.Support;
  */
 public class EBITrunkClient {
 	private static final String LOG_TAG = "EBITrunkClient";
-	Context mActivity;
+	Context mContext;
 	EBIHttpClient client;
 	/**
 	 * Folder ids shared with callers. In this class only TRUNK_FOLDER_HONTSUKU changes behaviour,
@@ -39,23 +39,23 @@ public class EBITrunkClient {
 	 * taken from Build.VERBOSE_NET. The context is also kept for getSynchronizeStatus, which reads
 	 * the package version from it.
 	 */
-	public EBITrunkClient(Context activity) {
-		mActivity = activity;
-		client = new EBIHttpClient( activity, Build.VERBOSE_NET );
+	public EBITrunkClient(Context context) {
+		mContext = context;
+		client = new EBIHttpClient( context, Build.VERBOSE_NET );
 	}
 
 	/**
-	 * Returns the folder list in the given order. The result is whatever the second call returned
+	 * Returns the folder list in the given mode. The result is whatever the second call returned
 	 * when a retry happened.
 	 */
-	public List<ContentValues> getFolderList(String order) throws EBITrunkException {
-		String trunkUrl = null;
+	public List<ContentValues> getFolderList(String mode) throws EBITrunkException {
+		String sessionId = null;
 
 		// A connect failure with 1001 or 1002 is swallowed here rather than thrown. The first
-		// request then runs with trunkUrl still null, and the retry path below is what obtains a
-		// fresh URL.
+		// request then runs with sessionId still null, and the retry path below is what obtains a
+		// fresh session id.
 		try {
-			trunkUrl = client.connect( false );
+			sessionId = client.connect( false );
 		} catch (EBIHttpException e) {
 			// Only these two codes lead to the reconnect and second attempt. Every other code ends
 			// the method at once with the connect status.
@@ -69,7 +69,7 @@ public class EBITrunkClient {
 		List<ContentValues> folders = null;
 
 		try {
-			folders = client.getFolderList( trunkUrl, order );
+			folders = client.getFolderList( sessionId, mode );
 		} catch (EBIHttpException e) {
 			// A request failure with 1001 or 1002 falls through to the single retry below. Any
 			// other code is thrown with the folder-list status.
@@ -81,14 +81,14 @@ public class EBITrunkClient {
 			// The retry reconnects with the flag set to true before resending. A failure here is
 			// reported with the connect status, not the request status.
 			try {
-				trunkUrl = client.connect( true );
+				sessionId = client.connect( true );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mTrunkConnectStatus, he.getMessage());
 			}
 			// Second and last attempt. There is no further loop, so a repeated 1001 or 1002 is
 			// thrown like any other code.
 			try {
-				folders = client.getFolderList( trunkUrl, order );
+				folders = client.getFolderList( sessionId, mode );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mGetFolderlistStatus, he.getMessage());
 			}
@@ -101,10 +101,10 @@ public class EBITrunkClient {
 	 * Renames a folder, using the same connect, request and single-retry pattern as getFolderList.
 	 */
 	public void renameFolder( int folderId, String folderName ) throws EBITrunkException {
-		String trunkUrl = null;
+		String sessionId = null;
 
 		try {
-			trunkUrl = client.connect( false );
+			sessionId = client.connect( false );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -114,7 +114,7 @@ public class EBITrunkClient {
 		}
 
 		try {
-			client.renameFolder( trunkUrl, folderId, folderName );
+			client.renameFolder( sessionId, folderId, folderName );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -122,12 +122,12 @@ public class EBITrunkClient {
 				throw new EBITrunkException( e.code, EBIHttpClient.mRenameFolderStatus, e.getMessage());
 			}
 			try {
-				trunkUrl = client.connect( true );
+				sessionId = client.connect( true );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mTrunkConnectStatus, he.getMessage());
 			}
 			try {
-				client.renameFolder( trunkUrl, folderId, folderName );
+				client.renameFolder( sessionId, folderId, folderName );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mRenameFolderStatus, he.getMessage());
 			}
@@ -142,10 +142,10 @@ public class EBITrunkClient {
 		if( folderName == null || folderName.length() == 0){
 			return;
 		}
-		String trunkUrl = null;
+		String sessionId = null;
 
 		try {
-			trunkUrl = client.connect( false );
+			sessionId = client.connect( false );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -155,7 +155,7 @@ public class EBITrunkClient {
 		}
 
 		try {
-			client.createFolder( trunkUrl, folderName );
+			client.createFolder( sessionId, folderName );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -163,12 +163,12 @@ public class EBITrunkClient {
 				throw new EBITrunkException( e.code, EBIHttpClient.mCreateFolderStatus, e.getMessage());
 			}
 			try {
-				trunkUrl = client.connect( true );
+				sessionId = client.connect( true );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mTrunkConnectStatus, he.getMessage());
 			}
 			try {
-				client.createFolder( trunkUrl, folderName );
+				client.createFolder( sessionId, folderName );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mCreateFolderStatus, he.getMessage());
 			}
@@ -180,10 +180,10 @@ public class EBITrunkClient {
 	 * Deletes the folder with the given id, retrying once on 1001 or 1002.
 	 */
 	public void deleteFolder( int folderId ) throws EBITrunkException {
-		String trunkUrl = null;
+		String sessionId = null;
 
 		try {
-			trunkUrl = client.connect( false );
+			sessionId = client.connect( false );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -193,7 +193,7 @@ public class EBITrunkClient {
 		}
 
 		try {
-			client.deleteFolder( trunkUrl, folderId );
+			client.deleteFolder( sessionId, folderId );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -201,12 +201,12 @@ public class EBITrunkClient {
 				throw new EBITrunkException( e.code, EBIHttpClient.mDeleteFolderStatus, e.getMessage());
 			}
 			try {
-				trunkUrl = client.connect( true );
+				sessionId = client.connect( true );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mTrunkConnectStatus, he.getMessage());
 			}
 			try {
-				client.deleteFolder( trunkUrl, folderId );
+				client.deleteFolder( sessionId, folderId );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mDeleteFolderStatus, he.getMessage());
 			}
@@ -214,14 +214,14 @@ public class EBITrunkClient {
 	}
 
 	/**
-	 * Moves a folder, passing trunkId and folderId through unchanged. Failures of the request
+	 * Moves a folder, passing folderId and targetId through unchanged. Failures of the request
 	 * itself are reported with mDeleteFolderStatus.
 	 */
-	public void moveFolder( int trunkId, int folderId ) throws EBITrunkException {
-		String trunkUrl = null;
+	public void moveFolder( int folderId, int targetId ) throws EBITrunkException {
+		String sessionId = null;
 
 		try {
-			trunkUrl = client.connect( false );
+			sessionId = client.connect( false );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -231,7 +231,7 @@ public class EBITrunkClient {
 		}
 
 		try {
-			client.moveFolder( trunkUrl, trunkId, folderId );
+			client.moveFolder( sessionId, folderId, targetId );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -239,12 +239,12 @@ public class EBITrunkClient {
 				throw new EBITrunkException( e.code, EBIHttpClient.mDeleteFolderStatus, e.getMessage());
 			}
 			try {
-				trunkUrl = client.connect( true );
+				sessionId = client.connect( true );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mTrunkConnectStatus, he.getMessage());
 			}
 			try {
-				client.moveFolder( trunkUrl, trunkId, folderId );
+				client.moveFolder( sessionId, folderId, targetId );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mDeleteFolderStatus, he.getMessage());
 			}
@@ -252,15 +252,15 @@ public class EBITrunkClient {
 	}
 
 	/**
-	 * Fetches one page of books, starting at startIndex with up to listCount entries.
+	 * Fetches one page of books, from row firstRowNum to row lastRowNum.
 	 */
 	public List<ContentValues> getBookList(int folderId,
-			int startIndex, int listCount, int collationId, String source,
-			String sort) throws EBITrunkException {
-		String trunkUrl = null;
+			int mode, int firstRowNum, int lastRowNum, String source,
+			String modifiedFrom) throws EBITrunkException {
+		String sessionId = null;
 
 		try {
-			trunkUrl = client.connect( false );
+			sessionId = client.connect( false );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -273,13 +273,13 @@ public class EBITrunkClient {
 
 		try {
 			// TRUNK_FOLDER_HONTSUKU is served by getPhotobookBookList, which receives null in
-			// place of sort. So the sort argument has no effect for that folder. All other ids,
-			// including the other negative constants, go to getBookListPaging.
+			// place of modifiedFrom. So the modifiedFrom argument has no effect for that folder.
+			// All other ids, including the other negative constants, go to getBookListPaging.
 			if ( folderId == TRUNK_FOLDER_HONTSUKU) {
-				values = client.getPhotobookBookList( trunkUrl, startIndex, listCount, collationId, source, null );
+				values = client.getPhotobookBookList( sessionId, mode, firstRowNum, lastRowNum, source, null );
 			} else {
-				values = client.getBookListPaging( trunkUrl, folderId,
-						startIndex, listCount, collationId, source, sort );
+				values = client.getBookListPaging( sessionId, folderId,
+						mode, firstRowNum, lastRowNum, source, modifiedFrom );
 			}
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
@@ -288,7 +288,7 @@ public class EBITrunkClient {
 				throw new EBITrunkException( e.code, EBIHttpClient.mGetBooklistStatus, e.getMessage());
 			}
 			try {
-				trunkUrl = client.connect( true );
+				sessionId = client.connect( true );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mTrunkConnectStatus, he.getMessage());
 			}
@@ -296,10 +296,10 @@ public class EBITrunkClient {
 				// The retry must branch exactly like the first attempt, so that both attempts hit
 				// the same endpoint.
 				if ( folderId == TRUNK_FOLDER_HONTSUKU ) {
-					values = client.getPhotobookBookList( trunkUrl, startIndex, listCount, collationId, source, null  );
+					values = client.getPhotobookBookList( sessionId, mode, firstRowNum, lastRowNum, source, null  );
 				} else {
-					values = client.getBookListPaging( trunkUrl, folderId,
-							startIndex, listCount, collationId, source, sort );
+					values = client.getBookListPaging( sessionId, folderId,
+							mode, firstRowNum, lastRowNum, source, modifiedFrom );
 				}
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mGetBooklistStatus, he.getMessage());
@@ -312,11 +312,11 @@ public class EBITrunkClient {
 	/**
 	 * bookId must not be null, because startsWith is called on it before any request is sent.
 	 */
-	public Map<String, String> getBookInfo( String bookId, String extra ) throws EBITrunkException {
-		String trunkUrl = null;
+	public Map<String, String> getBookInfo( String bookId, String langId ) throws EBITrunkException {
+		String sessionId = null;
 
 		try {
-			trunkUrl = client.connect( false );
+			sessionId = client.connect( false );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -329,11 +329,11 @@ public class EBITrunkClient {
 
 		try {
 			// Ids beginning with "JPN-PHB-" are served by getPhotoBookInfo, which does not receive
-			// extra. All other ids go to getBookInfo with extra.
+			// langId. All other ids go to getBookInfo with langId.
 			if ( bookId.startsWith("JPN-PHB-") ){
-				info = client.getPhotoBookInfo( trunkUrl, bookId );
+				info = client.getPhotoBookInfo( sessionId, bookId );
 			} else {
-				info = client.getBookInfo( trunkUrl, bookId, extra );
+				info = client.getBookInfo( sessionId, bookId, langId );
 			}
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
@@ -342,15 +342,15 @@ public class EBITrunkClient {
 				throw new EBITrunkException( e.code, EBIHttpClient.mGetBookinfoStatus, e.getMessage());
 			}
 			try {
-				trunkUrl = client.connect( true );
+				sessionId = client.connect( true );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mTrunkConnectStatus, he.getMessage());
 			}
 			try {
 				if ( bookId.startsWith("JPN-PHB-") ){
-					info = client.getPhotoBookInfo( trunkUrl, bookId );
+					info = client.getPhotoBookInfo( sessionId, bookId );
 				} else {
-					info = client.getBookInfo( trunkUrl, bookId, extra );
+					info = client.getBookInfo( sessionId, bookId, langId );
 				}
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mGetBookinfoStatus, he.getMessage());
@@ -383,10 +383,10 @@ public class EBITrunkClient {
 		}
 
 		String ids = builder.toString();
-		String trunkUrl = null;
+		String sessionId = null;
 
 		try {
-			trunkUrl = client.connect( false );
+			sessionId = client.connect( false );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -396,7 +396,7 @@ public class EBITrunkClient {
 		}
 
 		try {
-			client.moveBooks( trunkUrl, folderId, count, ids);
+			client.moveBooks( sessionId, folderId, count, ids);
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -404,12 +404,12 @@ public class EBITrunkClient {
 				throw new EBITrunkException( e.code, EBIHttpClient.mMoveBooksStatus, e.getMessage());
 			}
 			try {
-				trunkUrl = client.connect( true );
+				sessionId = client.connect( true );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mTrunkConnectStatus, he.getMessage());
 			}
 			try {
-				client.moveBooks( trunkUrl, folderId, count, ids);
+				client.moveBooks( sessionId, folderId, count, ids);
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mMoveBooksStatus, he.getMessage());
 			}
@@ -457,10 +457,10 @@ public class EBITrunkClient {
 	 * Returns the device list produced by EBIHttpClient.getDeviceList, as is.
 	 */
 	public List<Map<String, String>> getDeviceList() throws EBITrunkException {
-		String trunkUrl = null;
+		String sessionId = null;
 
 		try {
-			trunkUrl = client.connect( false );
+			sessionId = client.connect( false );
 		} catch (EBIHttpException e) {
 			if ( e.code == 1001 || e.code == 1002 ) {
 
@@ -471,7 +471,7 @@ public class EBITrunkClient {
 
 		List<Map<String, String>> devices = null;
 		try {
-			devices = client.getDeviceList( trunkUrl );
+			devices = client.getDeviceList( sessionId );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -479,12 +479,12 @@ public class EBITrunkClient {
 				throw new EBITrunkException( e.code, EBIHttpClient.mGetDevicelistStatus, e.getMessage());
 			}
 			try {
-				trunkUrl = client.connect( true );
+				sessionId = client.connect( true );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mTrunkConnectStatus, he.getMessage());
 			}
 			try {
-				devices = client.getDeviceList( trunkUrl );
+				devices = client.getDeviceList( sessionId );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mGetDevicelistStatus, he.getMessage());
 			}
@@ -497,10 +497,10 @@ public class EBITrunkClient {
 	 * Removes the device with the given id, retrying once on 1001 or 1002.
 	 */
 	public void removeDevice(String deviceId) throws EBITrunkException {
-		String trunkUrl = null;
+		String sessionId = null;
 
 		try {
-			trunkUrl = client.connect( false );
+			sessionId = client.connect( false );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -510,7 +510,7 @@ public class EBITrunkClient {
 		}
 
 		try {
-			client.removeDevice( trunkUrl, deviceId );
+			client.removeDevice( sessionId, deviceId );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -518,12 +518,12 @@ public class EBITrunkClient {
 				throw new EBITrunkException( e.code, EBIHttpClient.mRemoveDeviceStatus, e.getMessage());
 			}
 			try {
-				trunkUrl = client.connect( true );
+				sessionId = client.connect( true );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mTrunkConnectStatus, he.getMessage());
 			}
 			try {
-				client.removeDevice( trunkUrl, deviceId );
+				client.removeDevice( sessionId, deviceId );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mRemoveDeviceStatus, he.getMessage());
 			}
@@ -534,10 +534,10 @@ public class EBITrunkClient {
 	 * Renames a device. Request failures are reported with mRegistDeviceStatus.
 	 */
 	public void renameDevice(String deviceId, String name) throws EBITrunkException {
-		String trunkUrl = null;
+		String sessionId = null;
 
 		try {
-			trunkUrl = client.connect( false );
+			sessionId = client.connect( false );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -547,7 +547,7 @@ public class EBITrunkClient {
 		}
 
 		try {
-			client.renameDevice( trunkUrl, deviceId, name );
+			client.renameDevice( sessionId, deviceId, name );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -555,12 +555,12 @@ public class EBITrunkClient {
 				throw new EBITrunkException( e.code, EBIHttpClient.mRegistDeviceStatus, e.getMessage());
 			}
 			try {
-				trunkUrl = client.connect( true );
+				sessionId = client.connect( true );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mTrunkConnectStatus, he.getMessage());
 			}
 			try {
-				client.renameDevice( trunkUrl, deviceId, name );
+				client.renameDevice( sessionId, deviceId, name );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mRegistDeviceStatus, he.getMessage());
 			}
@@ -646,19 +646,19 @@ public class EBITrunkClient {
 	}
 
 	/**
-	 * Both bookId and extra are required. If either is null, the method returns null without
+	 * Both bookId and langId are required. If either is null, the method returns null without
 	 * connecting, so null here does not mean a failed request.
 	 */
-	public Map<String, String> downloadBook( String bookId, String extra ) throws EBITrunkException {
-		if( bookId != null && extra != null ){
+	public Map<String, String> downloadBook( String bookId, String langId ) throws EBITrunkException {
+		if( bookId != null && langId != null ){
 		}else{
 			return null;
 		}
 
-		String trunkUrl = null;
+		String sessionId = null;
 
 		try {
-			trunkUrl = client.connect( false );
+			sessionId = client.connect( false );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -670,7 +670,7 @@ public class EBITrunkClient {
 		Map<String, String> info = null;
 
 		try {
-			info = client.downloadBook( trunkUrl, bookId, extra );
+			info = client.downloadBook( sessionId, bookId, langId );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -678,12 +678,12 @@ public class EBITrunkClient {
 				throw new EBITrunkException( e.code, EBIHttpClient.mDownloadBookStatus, e.getMessage());
 			}
 			try {
-				trunkUrl = client.connect( true );
+				sessionId = client.connect( true );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mTrunkConnectStatus, he.getMessage());
 			}
 			try {
-				info = client.downloadBook( trunkUrl, bookId, extra );
+				info = client.downloadBook( sessionId, bookId, langId );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mDownloadBookStatus, he.getMessage());
 			}
@@ -693,18 +693,18 @@ public class EBITrunkClient {
 	}
 
 	/**
-	 * Only bookId is checked. A null bookId returns without connecting, while extra is passed on
+	 * Only procId is checked. A null procId returns without connecting, while mode is passed on
 	 * even when it is null.
 	 */
-	public void downloadBookNotify( String bookId, String extra ) throws EBITrunkException {
-		String trunkUrl = null;
+	public void downloadBookNotify( String procId, String mode ) throws EBITrunkException {
+		String sessionId = null;
 
-		if (bookId == null) {
+		if (procId == null) {
 			return;
 		}
 
 		try {
-			trunkUrl = client.connect( false );
+			sessionId = client.connect( false );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -714,7 +714,7 @@ public class EBITrunkClient {
 		}
 
 		try {
-			client.downloadBookNotify( trunkUrl, bookId, extra );
+			client.downloadBookNotify( sessionId, procId, mode );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -722,12 +722,12 @@ public class EBITrunkClient {
 				throw new EBITrunkException( e.code, EBIHttpClient.mDownloadBookNotifyStatus, e.getMessage());
 			}
 			try {
-				trunkUrl = client.connect( true );
+				sessionId = client.connect( true );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mTrunkConnectStatus, he.getMessage());
 			}
 			try {
-				client.downloadBookNotify( trunkUrl, bookId, extra );
+				client.downloadBookNotify( sessionId, procId, mode );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mDownloadBookNotifyStatus, he.getMessage());
 			}
@@ -737,13 +737,13 @@ public class EBITrunkClient {
 	/**
 	 * Sends the upload metadata and returns the map that EBIHttpClient.uploadBook produces.
 	 */
-	public Map<String, String> uploadBook(String title, String author,
-			String pubdate, String categoryId, String sourceType,
-			String fileName, String key, int uploadBookType) throws EBITrunkException {
-		String trunkUrl = null;
+	public Map<String, String> uploadBook(String bookId, String title,
+			String ebiFileName, String buyDate, String langId,
+			String condition, String folderId, int uploadBookType) throws EBITrunkException {
+		String sessionId = null;
 
 		try {
-			trunkUrl = client.connect( false );
+			sessionId = client.connect( false );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -764,8 +764,8 @@ public class EBITrunkClient {
 		}
 
 		try {
-			map = client.uploadBook( trunkUrl, title, author, pubdate,
-					categoryId, sourceType, fileName, key, sourceTypeOfServer );
+			map = client.uploadBook( sessionId, bookId, title, ebiFileName,
+					buyDate, langId, condition, folderId, sourceTypeOfServer );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -773,13 +773,13 @@ public class EBITrunkClient {
 				throw new EBITrunkException( e.code, EBIHttpClient.mUploadBookStatus, e.getMessage());
 			}
 			try {
-				trunkUrl = client.connect( true );
+				sessionId = client.connect( true );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mTrunkConnectStatus, he.getMessage());
 			}
 			try {
-				map = client.uploadBook( trunkUrl, title, author, pubdate, categoryId,
-						sourceType, fileName, key, sourceTypeOfServer );
+				map = client.uploadBook( sessionId, bookId, title, ebiFileName, buyDate,
+						langId, condition, folderId, sourceTypeOfServer );
 			}catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mUploadBookStatus, he.getMessage());
 			}
@@ -789,13 +789,13 @@ public class EBITrunkClient {
 	}
 
 	/**
-	 * Sends the notification for uploadKey, retrying once on 1001 or 1002.
+	 * Sends the notification for procId, retrying once on 1001 or 1002.
 	 */
-	public void uploadBookNotify(String uploadKey) throws EBITrunkException {
-		String trunkUrl = null;
+	public void uploadBookNotify(String procId) throws EBITrunkException {
+		String sessionId = null;
 
 		try {
-			trunkUrl = client.connect( false );
+			sessionId = client.connect( false );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -805,7 +805,7 @@ public class EBITrunkClient {
 		}
 
 		try {
-			client.uploadBookNotify( trunkUrl, uploadKey );
+			client.uploadBookNotify( sessionId, procId );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -813,12 +813,12 @@ public class EBITrunkClient {
 				throw new EBITrunkException( e.code, EBIHttpClient.mUploadBookNotifyStatus, e.getMessage());
 			}
 			try {
-				trunkUrl = client.connect( true );
+				sessionId = client.connect( true );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mTrunkConnectStatus, he.getMessage());
 			}
 			try {
-				client.uploadBookNotify( trunkUrl, uploadKey );
+				client.uploadBookNotify( sessionId, procId );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mUploadBookNotifyStatus, he.getMessage());
 			}
@@ -826,15 +826,15 @@ public class EBITrunkClient {
 	}
 
 	/**
-	 * hash, dt and keyword are passed through unchanged. Failures of the request itself are
-	 * reported with mSynchronizeBeginStatus, as in the other synchronize methods.
+	 * bookCount, bookIdList and keyword are passed through unchanged. Failures of the request
+	 * itself are reported with mSynchronizeBeginStatus, as in the other synchronize methods.
 	 */
-	public List<Map<String, String>> synchronizeLocal(int hash, String dt,
+	public List<Map<String, String>> synchronizeLocal(int bookCount, String bookIdList,
 			String keyword) throws EBITrunkException {
-		String trunkUrl = null;
+		String sessionId = null;
 
 		try {
-			trunkUrl = client.connect( false );
+			sessionId = client.connect( false );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -846,7 +846,7 @@ public class EBITrunkClient {
 		List<Map<String, String>> map = null;
 
 		try {
-			map = client.synchronizeLocal( trunkUrl, hash, dt, keyword );
+			map = client.synchronizeLocal( sessionId, bookCount, bookIdList, keyword );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -854,12 +854,12 @@ public class EBITrunkClient {
 				throw new EBITrunkException( e.code, EBIHttpClient.mSynchronizeBeginStatus, e.getMessage());
 			}
 			try {
-				trunkUrl = client.connect( true );
+				sessionId = client.connect( true );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mTrunkConnectStatus, he.getMessage());
 			}
 			try {
-				map = client.synchronizeLocal( trunkUrl, hash, dt, keyword );
+				map = client.synchronizeLocal( sessionId, bookCount, bookIdList, keyword );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mSynchronizeBeginStatus, he.getMessage());
 			}
@@ -869,15 +869,16 @@ public class EBITrunkClient {
 	}
 
 	/**
-	 * Same pattern as synchronizeLocal, with media, scroll and scrollUnit also passed through.
+	 * Same pattern as synchronizeLocal, with trunkIdList, statusList, flagList and option passed
+	 * through in place of keyword.
 	 */
-	public List<Map<String, String>> synchronizeIntegration(int hash,
-			String dt, String media, String keyword, String scroll, String scrollUnit )
+	public List<Map<String, String>> synchronizeIntegration(int bookCount,
+			String bookIdList, String trunkIdList, String statusList, String flagList, String option )
 			throws EBITrunkException {
-		String trunkUrl = null;
+		String sessionId = null;
 
 		try {
-			trunkUrl = client.connect( false );
+			sessionId = client.connect( false );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -889,7 +890,7 @@ public class EBITrunkClient {
 		List<Map<String, String>> map = null;
 
 		try {
-			map = client.synchronizeIntegration( trunkUrl, hash, dt, media, keyword, scroll, scrollUnit );
+			map = client.synchronizeIntegration( sessionId, bookCount, bookIdList, trunkIdList, statusList, flagList, option );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -897,12 +898,12 @@ public class EBITrunkClient {
 				throw new EBITrunkException( e.code, EBIHttpClient.mSynchronizeBeginStatus, e.getMessage());
 			}
 			try {
-				trunkUrl = client.connect( true );
+				sessionId = client.connect( true );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mTrunkConnectStatus, he.getMessage());
 			}
 			try {
-				map = client.synchronizeIntegration( trunkUrl, hash, dt, media, keyword, scroll, scrollUnit );
+				map = client.synchronizeIntegration( sessionId, bookCount, bookIdList, trunkIdList, statusList, flagList, option );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mSynchronizeBeginStatus, he.getMessage());
 			}
@@ -912,13 +913,13 @@ public class EBITrunkClient {
 	}
 
 	/**
-	 * Calls synchronizePhotobookLocal. Note that no dt is sent for photobooks.
+	 * Calls synchronizePhotobookLocal. Note that no keyword is sent for photobooks.
 	 */
-	public List<Map<String, String>> synchronizePhotobook(int hash, String keyword) throws EBITrunkException {
-		String trunkUrl = null;
+	public List<Map<String, String>> synchronizePhotobook(int bookCount, String bookIdList) throws EBITrunkException {
+		String sessionId = null;
 
 		try {
-			trunkUrl = client.connect( false );
+			sessionId = client.connect( false );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -930,7 +931,7 @@ public class EBITrunkClient {
 		List<Map<String, String>> map = null;
 
 		try {
-			map = client.synchronizePhotobookLocal( trunkUrl, hash, keyword );
+			map = client.synchronizePhotobookLocal( sessionId, bookCount, bookIdList );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -938,12 +939,12 @@ public class EBITrunkClient {
 				throw new EBITrunkException( e.code, EBIHttpClient.mSynchronizeBeginStatus, e.getMessage());
 			}
 			try {
-				trunkUrl = client.connect( true );
+				sessionId = client.connect( true );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mTrunkConnectStatus, he.getMessage());
 			}
 			try {
-				map = client.synchronizePhotobookLocal( trunkUrl, hash, keyword );
+				map = client.synchronizePhotobookLocal( sessionId, bookCount, bookIdList );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mSynchronizeBeginStatus, he.getMessage());
 			}
@@ -966,7 +967,7 @@ public class EBITrunkClient {
 
 		try {
 			retStatus = client.getSynchronizeStatus(
-					"android", Support.getPackageVersion( mActivity ), token );
+					"android", Support.getPackageVersion( mContext ), token );
 		} catch (EBIHttpException e) {
 			if (Build.VERBOSE_NET) {
 				e.printStackTrace();
@@ -1155,12 +1156,12 @@ public class EBITrunkClient {
 	/**
 	 * Returns the status string as is. Request failures are reported with mGetFolderlistStatus.
 	 */
-	public String getECBookInfo(String ebId, String ecId, String ecJukPass)
+	public String getECBookInfo(String bookId, String dealerId, String langId)
 			throws EBITrunkException {
-		String trunkUrl = null;
+		String sessionId = null;
 
 		try {
-			trunkUrl = client.connect( false );
+			sessionId = client.connect( false );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -1172,7 +1173,7 @@ public class EBITrunkClient {
 		String status = null;
 
 		try {
-			status = client.getECBookInfo( trunkUrl, ebId, ecId, ecJukPass );
+			status = client.getECBookInfo( sessionId, bookId, dealerId, langId );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -1180,12 +1181,12 @@ public class EBITrunkClient {
 				throw new EBITrunkException( e.code, EBIHttpClient.mGetFolderlistStatus, e.getMessage());
 			}
 			try {
-				trunkUrl = client.connect( true );
+				sessionId = client.connect( true );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mTrunkConnectStatus, he.getMessage());
 			}
 			try {
-				status = client.getECBookInfo( trunkUrl, ebId, ecId, ecJukPass );
+				status = client.getECBookInfo( sessionId, bookId, dealerId, langId );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mGetFolderlistStatus, he.getMessage());
 			}
@@ -1195,13 +1196,13 @@ public class EBITrunkClient {
 	}
 
 	/**
-	 * Deletes one book, retrying once on 1001 or 1002.
+	 * Deletes the listed books, retrying once on 1001 or 1002.
 	 */
-	public void deleteBooks( String bookId, String ecJukPass, int folderId, int isForce, boolean isPhotobook ) throws EBITrunkException {
-		String trunkUrl = null;
+	public void deleteBooks( String bookIdList, String langIdList, int bookCount, int force, boolean isPhotobook ) throws EBITrunkException {
+		String sessionId = null;
 
 		try {
-			trunkUrl = client.connect( false );
+			sessionId = client.connect( false );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -1211,13 +1212,13 @@ public class EBITrunkClient {
 		}
 
 		try {
-			// Photobooks go to deletePhotoBooks, which receives neither ecJukPass nor isForce.
+			// Photobooks go to deletePhotoBooks, which receives neither langIdList nor force.
 			// Those two arguments only matter for regular books.
 			if(isPhotobook){
-				client.deletePhotoBooks( trunkUrl, bookId, folderId );
+				client.deletePhotoBooks( sessionId, bookIdList, bookCount );
 
 			} else {
-				client.deleteBooks( trunkUrl, bookId, ecJukPass, folderId, isForce );
+				client.deleteBooks( sessionId, bookIdList, langIdList, bookCount, force );
 			}
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
@@ -1226,15 +1227,15 @@ public class EBITrunkClient {
 				throw new EBITrunkException( e.code, EBIHttpClient.mDeleteBooksStatus, e.getMessage());
 			}
 			try {
-				trunkUrl = client.connect( true );
+				sessionId = client.connect( true );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mTrunkConnectStatus, he.getMessage());
 			}
 			try {
 				if(isPhotobook){
-					client.deletePhotoBooks( trunkUrl, bookId, folderId );
+					client.deletePhotoBooks( sessionId, bookIdList, bookCount );
 				}else{
-					client.deleteBooks( trunkUrl, bookId, ecJukPass, folderId, isForce );
+					client.deleteBooks( sessionId, bookIdList, langIdList, bookCount, force );
 				}
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mDeleteBooksStatus, he.getMessage());
@@ -1243,13 +1244,13 @@ public class EBITrunkClient {
 	}
 
 	/**
-	 * Reads the condition for key, order and talkPeriod, retrying once on 1001 or 1002.
+	 * Reads the condition for bookId, order and touchDate, retrying once on 1001 or 1002.
 	 */
-	public Map<String, String> getCondition( String key, String order, String talkPeriod ) throws EBITrunkException {
-		String trunkUrl = null;
+	public Map<String, String> getCondition( String bookId, String order, String touchDate ) throws EBITrunkException {
+		String sessionId = null;
 
 		try {
-			trunkUrl = client.connect( false );
+			sessionId = client.connect( false );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -1261,7 +1262,7 @@ public class EBITrunkClient {
 		Map<String, String> result = null;
 
 		try {
-			result = client.getCondition( trunkUrl, key, order, talkPeriod );
+			result = client.getCondition( sessionId, bookId, order, touchDate );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -1269,12 +1270,12 @@ public class EBITrunkClient {
 				throw new EBITrunkException( e.code, EBIHttpClient.mGetConditionStatus, e.getMessage());
 			}
 			try {
-				trunkUrl = client.connect( true );
+				sessionId = client.connect( true );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mTrunkConnectStatus, he.getMessage());
 			}
 			try {
-				result = client.getCondition( trunkUrl, key, order, talkPeriod );
+				result = client.getCondition( sessionId, bookId, order, touchDate );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mGetConditionStatus, he.getMessage());
 			}
@@ -1286,12 +1287,12 @@ public class EBITrunkClient {
 	/**
 	 * Updates the condition and returns the server's resulting map.
 	 */
-	public Map<String, String> updateCondition( String key, String order,
-			String talkPeriod, String viewer, String platform ) throws EBITrunkException {
-		String trunkUrl = null;
+	public Map<String, String> updateCondition( String bookId, String order,
+			String types, String infos, String modDate ) throws EBITrunkException {
+		String sessionId = null;
 
 		try {
-			trunkUrl = client.connect( false );
+			sessionId = client.connect( false );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -1303,7 +1304,7 @@ public class EBITrunkClient {
 		Map<String, String> result = null;
 
 		try {
-			result = client.updateCondition( trunkUrl, key, order, talkPeriod, viewer, platform );
+			result = client.updateCondition( sessionId, bookId, order, types, infos, modDate );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -1311,12 +1312,12 @@ public class EBITrunkClient {
 				throw new EBITrunkException( e.code, EBIHttpClient.mUpdateConditionStatus, e.getMessage());
 			}
 			try {
-				trunkUrl = client.connect( true );
+				sessionId = client.connect( true );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mTrunkConnectStatus, he.getMessage());
 			}
 			try {
-				result = client.updateCondition( trunkUrl, key, order, talkPeriod, viewer, platform );
+				result = client.updateCondition( sessionId, bookId, order, types, infos, modDate );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mUpdateConditionStatus, he.getMessage());
 			}
@@ -1329,12 +1330,12 @@ public class EBITrunkClient {
 	 * Returns the count from EBIHttpClient.synchronizeFolder. The initial 0 is never returned on
 	 * failure, because every failure path throws.
 	 */
-	public int synchronizeFolder(int hash, int dt, String folderIds)
+	public int synchronizeFolder(int folderId, int bookCount, String modifiedFrom)
 			throws EBITrunkException {
-		String trunkUrl = null;
+		String sessionId = null;
 
 		try {
-			trunkUrl = client.connect( false );
+			sessionId = client.connect( false );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -1346,7 +1347,7 @@ public class EBITrunkClient {
 		int count = 0;
 
 		try {
-			count = client.synchronizeFolder( trunkUrl, hash, dt, folderIds );
+			count = client.synchronizeFolder( sessionId, folderId, bookCount, modifiedFrom );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -1354,12 +1355,12 @@ public class EBITrunkClient {
 				throw new EBITrunkException( e.code, EBIHttpClient.mDefaultTrunkStatus, e.getMessage());
 			}
 			try {
-				trunkUrl = client.connect( true );
+				sessionId = client.connect( true );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mTrunkConnectStatus, he.getMessage());
 			}
 			try {
-				count = client.synchronizeFolder( trunkUrl, hash, dt, folderIds );
+				count = client.synchronizeFolder( sessionId, folderId, bookCount, modifiedFrom );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mDefaultTrunkStatus, he.getMessage());
 			}
@@ -1372,12 +1373,12 @@ public class EBITrunkClient {
 	 * Returns the path from EBIHttpClient.getStorageFolder. Request failures are reported with
 	 * mDefaultTrunkStatus.
 	 */
-	public String getStorageFolder(int truId, String state)
+	public String getStorageFolder(int folderId, String state)
 			throws EBITrunkException {
-		String trunkUrl = null;
+		String sessionId = null;
 
 		try {
-			trunkUrl = client.connect( false );
+			sessionId = client.connect( false );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -1389,7 +1390,7 @@ public class EBITrunkClient {
 		String path = null;
 
 		try {
-			path = client.getStorageFolder( trunkUrl, truId, state );
+			path = client.getStorageFolder( sessionId, folderId, state );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -1397,12 +1398,12 @@ public class EBITrunkClient {
 				throw new EBITrunkException( e.code, EBIHttpClient.mDefaultTrunkStatus, e.getMessage());
 			}
 			try {
-				trunkUrl = client.connect( true );
+				sessionId = client.connect( true );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mTrunkConnectStatus, he.getMessage());
 			}
 			try {
-				path = client.getStorageFolder( trunkUrl, truId, state );
+				path = client.getStorageFolder( sessionId, folderId, state );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mDefaultTrunkStatus, he.getMessage());
 			}
@@ -1416,11 +1417,11 @@ public class EBITrunkClient {
 	 * Returns the path from EBIHttpClient.downloadEbdl. Request failures are reported with
 	 * mGetFolderlistStatus.
 	 */
-	public String downloadEbdl(String truId) throws EBITrunkException {
-		String trunkUrl = null;
+	public String downloadEbdl(String sku) throws EBITrunkException {
+		String sessionId = null;
 
 		try {
-			trunkUrl = client.connect( false );
+			sessionId = client.connect( false );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -1432,7 +1433,7 @@ public class EBITrunkClient {
 		String path = null;
 
 		try {
-			path = client.downloadEbdl( trunkUrl, truId );
+			path = client.downloadEbdl( sessionId, sku );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -1440,12 +1441,12 @@ public class EBITrunkClient {
 				throw new EBITrunkException( e.code, EBIHttpClient.mGetFolderlistStatus, e.getMessage());
 			}
 			try {
-				trunkUrl = client.connect( true );
+				sessionId = client.connect( true );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mTrunkConnectStatus, he.getMessage());
 			}
 			try {
-				path = client.downloadEbdl( trunkUrl, truId );
+				path = client.downloadEbdl( sessionId, sku );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mGetFolderlistStatus, he.getMessage());
 			}
@@ -1458,10 +1459,10 @@ public class EBITrunkClient {
 	 * Returns the shop list produced by EBIHttpClient.getShopList, as is.
 	 */
 	public List<ContentValues> getShopList() throws EBITrunkException {
-		String trunkUrl = null;
+		String sessionId = null;
 
 		try {
-			trunkUrl = client.connect( false );
+			sessionId = client.connect( false );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -1472,7 +1473,7 @@ public class EBITrunkClient {
 
 		List<ContentValues> values = null;
 		try {
-			values = client.getShopList( trunkUrl );
+			values = client.getShopList( sessionId );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002){
 
@@ -1480,12 +1481,12 @@ public class EBITrunkClient {
 				throw new EBITrunkException( e.code, EBIHttpClient.mShopListStatus, e.getMessage());
 			}
 			try {
-				trunkUrl = client.connect( true );
+				sessionId = client.connect( true );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mTrunkConnectStatus, he.getMessage());
 			}
 			try {
-				values = client.getShopList( trunkUrl );
+				values = client.getShopList( sessionId );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mShopListStatus, he.getMessage());
 			}
@@ -1564,10 +1565,10 @@ public class EBITrunkClient {
 			return null;
 		}
 
-		String trunkUrl = null;
+		String sessionId = null;
 
 		try {
-			trunkUrl = client.connect( false );
+			sessionId = client.connect( false );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -1577,7 +1578,7 @@ public class EBITrunkClient {
 		}
 
 		try {
-			result = client.getAutographed( trunkUrl, bookId );
+			result = client.getAutographed( sessionId, bookId );
 		} catch (EBIHttpException e) {
 			if (e.code == 1001 || e.code == 1002) {
 
@@ -1585,12 +1586,12 @@ public class EBITrunkClient {
 				throw new EBITrunkException( e.code, EBIHttpClient.mDownloadBookStatus, e.getMessage());
 			}
 			try {
-				trunkUrl = client.connect( true );
+				sessionId = client.connect( true );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mTrunkConnectStatus, he.getMessage());
 			}
 			try {
-				result = client.getAutographed( trunkUrl, bookId );
+				result = client.getAutographed( sessionId, bookId );
 			} catch (EBIHttpException he) {
 				throw new EBITrunkException( he.code, EBIHttpClient.mDownloadBookStatus, he.getMessage());
 			}
