@@ -703,15 +703,15 @@ public class RegisterAccount extends ActivityBase implements View.OnClickListene
 				// 書籍の同期連携
 				List<String>[] books = TrunkSyncFunc.getLocalBooks(mContext);
 				if (books != null) {
-					int cursorNum = books[0].size();
-					String index = TextUtils.join("\t", books[0]);
-					String bookid= TextUtils.join("\t", books[1]);
-					String trunk = TextUtils.join("\t", books[2]);
-					String version= TextUtils.join("\t", books[3]);
+					int bookCount = books[0].size();
+					String bookIds = TextUtils.join("\t", books[0]);
+					String statuses= TextUtils.join("\t", books[1]);
+					String trunkIds = TextUtils.join("\t", books[2]);
+					String flags= TextUtils.join("\t", books[3]);
 
 					List<Map<String, String>> bookList = null;
 					try {
-						bookList = client.synchronizeIntegration(sesid, cursorNum, index, trunk, bookid, version, null);
+						bookList = client.synchronizeIntegration(sesid, bookCount, bookIds, trunkIds, statuses, flags, null);
 						TrunkSyncFunc.updateSyncTime(mContext, 0);
 						TrunkSyncFunc.syncLocalBook(mContext, bookList);
 						
@@ -720,7 +720,7 @@ public class RegisterAccount extends ActivityBase implements View.OnClickListene
 							// セッションを再接続してリトライ
 							try {
 								sesid = client.connect(true);
-								bookList = client.synchronizeIntegration(sesid, cursorNum, index, trunk, bookid, version, null);
+								bookList = client.synchronizeIntegration(sesid, bookCount, bookIds, trunkIds, statuses, flags, null);
 								TrunkSyncFunc.updateSyncTime(mContext, 0);
 								TrunkSyncFunc.syncLocalBook(mContext, bookList);
 							} catch (EBIHttpException e1) {

@@ -307,21 +307,21 @@ public class RegisterDevice extends ListActivityBase
 					}
 					List<String> books[] = TrunkSyncFunc.getLocalBooks(mContext);
 					if (books != null) {
-						// Index mapping: books[0] is allowInBook and the count, books[1] is
-						// shareInBook, books[2] is codHbBook and books[3] is maganemtnBookIds.
+						// Index mapping: books[0] is bookIds and the count, books[1] is
+						// statuses, books[2] is trunkIds and books[3] is flags.
 						// Entries are tab-joined, and books[2] goes in ahead of books[1] in the
 						// call.
-						int booksCount = (int)books[0].size();
-						String allowInBook = TextUtils.join("\t", books[0]);
-						String codHbBook = TextUtils.join("\t", books[2]);
-						String shareInBook = TextUtils.join("\t", books[1]);
-						String maganemtnBookIds = TextUtils.join("\t", books[3]);
+						int booksCount = books[0].size();
+						String bookIds = TextUtils.join("\t", books[0]);
+						String trunkIds = TextUtils.join("\t", books[2]);
+						String statuses = TextUtils.join("\t", books[1]);
+						String flags = TextUtils.join("\t", books[3]);
 						List<Map<String, String>> synchronizeList = null;
 						if (!failed) {
 							try {
 								synchronizeList = http.synchronizeIntegration(sessionID,
-										booksCount, allowInBook, codHbBook, shareInBook,
-										maganemtnBookIds, null);
+										booksCount, bookIds, trunkIds, statuses,
+										flags, null);
 							} catch (EBIHttpException e) {
 								switch (e.code) {
 								case 1001:
@@ -337,8 +337,8 @@ public class RegisterDevice extends ListActivityBase
 									try {
 										sessionID = http.connect(true);
 										synchronizeList = http.synchronizeIntegration(sessionID,
-												booksCount, allowInBook, codHbBook, shareInBook,
-												maganemtnBookIds, null);
+												booksCount, bookIds, trunkIds, statuses,
+												flags, null);
 									} catch (EBIHttpException e1) {
 										if (Build.VERBOSE) e.printStackTrace();
 										synchronizeList = null;

@@ -223,10 +223,10 @@ public class SyncTrunkTask extends AsyncTaskBase<Void, Void, Integer> {
 	private int doRunSync() {
 		// Most network failures return 0 with needCheckLocal set, so startup continues. Only
 		// handleError paths return its code.
-		List<String> localFullBooks = null;
-		List<String> localDiffBooks = null;
-		List<String> localTrialBooks = null;
-		List<String> localDummyBooks = null;
+		List<String> localBookIds = null;
+		List<String> localStatuses = null;
+		List<String> localTrunkIds = null;
+		List<String> localFlags = null;
 		String session = null;
 		List<Map<String,String>> books = null;
 		List<Map<String,String>> books_related = null;
@@ -294,21 +294,21 @@ public class SyncTrunkTask extends AsyncTaskBase<Void, Void, Integer> {
 			return 0;
 		}
 
-		// Index order is full, diff, trial, dummy. The server call below takes them as full,
-		// trial, diff, dummy, and cnt counts full books only.
+		// Index order is book ids, statuses, trunk ids, flags. The server call below takes them as
+		// book ids, trunk ids, statuses, flags, and cnt counts book ids only.
 		List<String>[] idList = TrunkSyncFunc.getLocalBooks(mActivity);
 		if(idList != null) {
-			localFullBooks = idList[0];
-			localDiffBooks = idList[1];
-			localTrialBooks = idList[2];
-			localDummyBooks = idList[3];
+			localBookIds = idList[0];
+			localStatuses = idList[1];
+			localTrunkIds = idList[2];
+			localFlags = idList[3];
 
 			// get server book list
-			int cnt = localFullBooks.size();
-			String fullBooks = TextUtils.join("\t", localFullBooks);
-			String dummyBooks = TextUtils.join("\t", localDummyBooks);
-			String diffBooks = TextUtils.join("\t", localDiffBooks);
-			String trialBooks = TextUtils.join("\t", localTrialBooks);
+			int cnt = localBookIds.size();
+			String bookIds = TextUtils.join("\t", localBookIds);
+			String flags = TextUtils.join("\t", localFlags);
+			String statuses = TextUtils.join("\t", localStatuses);
+			String trunkIds = TextUtils.join("\t", localTrunkIds);
 
 			try {
 				// 1003 stops the sync. 1001/1002 continue with a null session, and the integration
@@ -327,7 +327,7 @@ public class SyncTrunkTask extends AsyncTaskBase<Void, Void, Integer> {
 			}
 			try {
 				books = client.synchronizeIntegration(session, cnt,
-						fullBooks, trialBooks, diffBooks, dummyBooks, null);
+						bookIds, trunkIds, statuses, flags, null);
 			} catch (EBIHttpException httpErr) {
 				// 1001 and 1002 are retried once after reconnecting
 				if (httpErr.code == 1001 || httpErr.code == 1002) {
@@ -339,7 +339,7 @@ public class SyncTrunkTask extends AsyncTaskBase<Void, Void, Integer> {
 					}
 					try {
 						books = client.synchronizeIntegration(session, cnt,
-								fullBooks, trialBooks, diffBooks, dummyBooks, null);
+								bookIds, trunkIds, statuses, flags, null);
 					} catch (EBIHttpException e) {
 						needCheckLocal = true;
 						return 0;
@@ -352,11 +352,11 @@ public class SyncTrunkTask extends AsyncTaskBase<Void, Void, Integer> {
 		}
 
 		// sync local photo books
-		localFullBooks = TrunkSyncFunc.getLocalPhotoBooks(mActivity);
-		if (localFullBooks != null) {
+		localBookIds = TrunkSyncFunc.getLocalPhotoBooks(mActivity);
+		if (localBookIds != null) {
 			// get server book list
-			int cnt = localFullBooks.size();
-			String fullBooks = TextUtils.join("\t", localFullBooks);
+			int cnt = localBookIds.size();
+			String bookIds = TextUtils.join("\t", localBookIds);
 			// On 1001/1002 the previous session (possibly null) is kept for the call below.
 			try {
 				session = client.connect(true);
@@ -370,7 +370,7 @@ public class SyncTrunkTask extends AsyncTaskBase<Void, Void, Integer> {
 				}
 			}
 			try {
-				books_related = client.synchronizePhotobookLocal(session, cnt, fullBooks);
+				books_related = client.synchronizePhotobookLocal(session, cnt, bookIds);
 			} catch (EBIHttpException httpErr) {
 				if (httpErr.code == 1001 || httpErr.code == 1002) {
 					try {
@@ -380,7 +380,7 @@ public class SyncTrunkTask extends AsyncTaskBase<Void, Void, Integer> {
 						return 0;
 					}
 					try {
-						books_related = client.synchronizePhotobookLocal(session, cnt, fullBooks);
+						books_related = client.synchronizePhotobookLocal(session, cnt, bookIds);
 					} catch (EBIHttpException e) {
 						needCheckLocal = true;
 						return 0;
