@@ -240,12 +240,12 @@ public class LoginActivity extends ActivityBase implements View.OnClickListener 
 
 
 			try {
-				int packageVersion = Support.getPackageRelease(Support.getPackageVersion(mActivity));
+				int packageRelease = Support.getPackageRelease(Support.getPackageVersion(mActivity));
 				String envID = Utils.getEnvID(mActivity);
 				String pwd = Digest.hash(pass.toLowerCase(Locale.US), "SHA");
 
 				CampaignHttpClient http = new CampaignHttpClient(mActivity, jp.zensatec.ebireader.Build.VERBOSE_NET);
-				return http.connect(user_api_url, "login", mMailAddress, pwd, envID, packageVersion);
+				return http.connect(user_api_url, "login", mMailAddress, pwd, envID, packageRelease);
 			} catch (EBIHttpException e) {
 				if (jp.zensatec.ebireader.Build.VERBOSE) e.printStackTrace();
 				connectErr = e;

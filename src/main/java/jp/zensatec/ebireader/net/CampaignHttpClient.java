@@ -38,7 +38,7 @@ public class CampaignHttpClient extends EBIHttpClient {
         super(_context, _verbose);
     }
 
-    public String connect(String base_api_url, String auth_status_check_url, String mailaddress, String password, String da_status, int bundle_id) throws EBIHttpException {
+    public String connect(String base_api_url, String mode, String mailaddress, String password, String envId, int packageRelease) throws EBIHttpException {
         // This is rejected before any request is made, using code 9000, which also has a message
         // in mCouponConnectStatus.
         if (mailaddress == null || mailaddress.length() == 0 || password == null || password.length() == 0) {
@@ -60,16 +60,16 @@ public class CampaignHttpClient extends EBIHttpClient {
         params.add(new BasicNameValuePair("email", mailaddress));
         params.add(new BasicNameValuePair("passwd", password));
 
-        // bundle 30 identifies itself as a non-app client
-        if (bundle_id == 30) {
+        // package release 30 identifies itself as a non-app client
+        if (packageRelease == 30) {
             params.add(new BasicNameValuePair("cid", "androidnonapp"));
         } else {
             params.add(new BasicNameValuePair("cid", "android"));
         }
 
         params.add(new BasicNameValuePair("check", check));
-        params.add(new BasicNameValuePair("envid", da_status));
-        params.add(new BasicNameValuePair("mode", auth_status_check_url));
+        params.add(new BasicNameValuePair("envid", envId));
+        params.add(new BasicNameValuePair("mode", mode));
 
 
 
@@ -107,15 +107,15 @@ public class CampaignHttpClient extends EBIHttpClient {
     }
 
     /**
-     * userid is sent as "affil" and password as "shopid" in a GET request.
+     * affil is sent as "affil" and shopId as "shopid" in a GET request.
      */
-    public String getApiURL(String url, String userid, String password) throws EBIHttpException {
+    public String getApiURL(String url, String affil, String shopId) throws EBIHttpException {
         if (mVerbose) Log.d(LOG_TAG, "getApiURL: " + url );
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
 
-        params.add(new BasicNameValuePair("affil", userid));
-        params.add(new BasicNameValuePair("shopid", password));
+        params.add(new BasicNameValuePair("affil", affil));
+        params.add(new BasicNameValuePair("shopid", shopId));
 
         return getJSONResponse(url, SimpleHttpClient.RequestType.GET, params);
     }
