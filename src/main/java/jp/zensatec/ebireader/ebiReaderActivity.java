@@ -53,8 +53,8 @@ public class ebiReaderActivity extends ActivityBase {
 
 	private TextView mDebugText;
 	private static final String WRITE_STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
-	private static final String READ_PHONE_ID = "android.permission.READ_PHONE_STATE";
-	private static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 1001;
+	private static final String READ_PHONE_STATE = "android.permission.READ_PHONE_STATE";
+	private static final int REQUEST_REQUIRED_PERMISSIONS = 1001;
 
 	/**
 	 * アプリ起動時の諸処理。スプラッシュ表示、画面・パーミッションのチェックを行い、初期処理タスクを開始する。
@@ -293,11 +293,11 @@ public class ebiReaderActivity extends ActivityBase {
 		// 説明表示が必要なパーミッションを格納する配列
 		ArrayList<String> rationalePerm = new ArrayList<>();
 
-		if (ContextCompat.checkSelfPermission(this, READ_PHONE_ID) != PackageManager.PERMISSION_GRANTED) {
-				requiredPerm.add(READ_PHONE_ID);
+		if (ContextCompat.checkSelfPermission(this, READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+				requiredPerm.add(READ_PHONE_STATE);
 				//説明表示が必要か確認
-				if (ActivityCompat.shouldShowRequestPermissionRationale(this, READ_PHONE_ID)) {
-					rationalePerm.add(READ_PHONE_ID);
+				if (ActivityCompat.shouldShowRequestPermissionRationale(this, READ_PHONE_STATE)) {
+					rationalePerm.add(READ_PHONE_STATE);
 				}
 		}
 
@@ -322,14 +322,14 @@ public class ebiReaderActivity extends ActivityBase {
 								// The request is made whichever button closes the explanation.
 								ActivityCompat.requestPermissions(ebiReaderActivity.this,
 										requiredPerm.toArray(new String[requiredPerm.size()]),
-										MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+										REQUEST_REQUIRED_PERMISSIONS);
 							}
 						}
 				);
 			} else {
 				ActivityCompat.requestPermissions(this,
 						requiredPerm.toArray(new String[requiredPerm.size()]),
-						MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+						REQUEST_REQUIRED_PERMISSIONS);
 				if (Build.VERBOSE) Log.d(LOG_TAG, "requestPermissions");
 			}
 		}
@@ -348,7 +348,7 @@ public class ebiReaderActivity extends ActivityBase {
 		// them still counts as a failure.
 		boolean result = ( ContextCompat.checkSelfPermission(
 								this,
-								READ_PHONE_ID)
+								READ_PHONE_STATE)
 								== PackageManager.PERMISSION_GRANTED
 						&&
 						ContextCompat.checkSelfPermission(this, WRITE_STORAGE)
