@@ -315,7 +315,7 @@ public class BookViewActivity extends ViewerBase {
 
 	public boolean hasNavigation() {
 		if( mEBook==null ) return false;
-		if( mEBook.getBlockValidFlag(5)!=2 ) return false;
+		if( mEBook.getBlockValidFlag(EBook.BLOCKVALID_ADDENDUM)!=2 ) return false;
 		return mEBook.getAddImgCount()>0;
 	}
 

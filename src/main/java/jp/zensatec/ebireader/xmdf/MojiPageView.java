@@ -983,8 +983,8 @@ public class MojiPageView extends SurfaceView implements SurfaceHolder.Callback,
 
         }
         else if (url != null) {
-            // External links are offered only when getBlockValidFlag(7) is nonzero.
-            if (mEBook.getBlockValidFlag(7) != 0) {
+            // External links are offered only when the BLOCKVALID_INLINELINK flag is nonzero.
+            if (mEBook.getBlockValidFlag(EBook.BLOCKVALID_INLINELINK) != 0) {
                 String msg = getContext().getString(R.string.confirm_external_link);
                 showJumpDialog(msg, -1, -1, url, null);
             } else if (Build.VERBOSE) {
@@ -1598,16 +1598,16 @@ public class MojiPageView extends SurfaceView implements SurfaceHolder.Callback,
 
         switch (pageType.type) {
             case COVER:
-                currentBmp = mEBook.getSubPage(2, 1);
-                currentJump = mEBook.getSubJump(2);
+                currentBmp = mEBook.getSubPage(EBook.IMAGE_TYPE_COVER, 1);
+                currentJump = mEBook.getSubJump(EBook.IMAGE_TYPE_COVER);
                 break;
             case ADDENDUM:
                 currentBmp = mEBook.getAddPage(pageType.index, 1);
                 currentJump = mEBook.getAddJump(pageType.index);
                 break;
             case LINKJUMP:
-                currentBmp = mEBook.getSubPage(3, 1);
-                currentJump = mEBook.getSubJump(3);
+                currentBmp = mEBook.getSubPage(EBook.IMAGE_TYPE_LINKJUMP, 1);
+                currentJump = mEBook.getSubJump(EBook.IMAGE_TYPE_LINKJUMP);
 
                 // サンプル本では外部リンクを含むリンク先遷移ページを別のイメージに変更する
                 if (BuildConfig.REPLACE_LINK_PAGE) {
@@ -1629,8 +1629,8 @@ public class MojiPageView extends SurfaceView implements SurfaceHolder.Callback,
                 }
                 break;
             case COPYRIGHT:
-                currentBmp = mEBook.getSubPage(4, 1);
-                currentJump = mEBook.getSubJump(4);
+                currentBmp = mEBook.getSubPage(EBook.IMAGE_TYPE_COPYRIGHT, 1);
+                currentJump = mEBook.getSubJump(EBook.IMAGE_TYPE_COPYRIGHT);
                 break;
             case INVALID:
                 currentBmp = null;

@@ -71,7 +71,7 @@ public class MojiPages {
         }
         prefixPages  = new ArrayList<Page>();
         postfixPages = new ArrayList<Page>();
-        if (ebook.getBlockValidFlag(2) == 1) {
+        if (ebook.getBlockValidFlag(EBook.BLOCKVALID_COVER) == 1) {
             if (Build.VERBOSE) {
                 Log.d(LOG_TAG, "postfixPages: COVER");
             }
@@ -87,14 +87,14 @@ public class MojiPages {
                 postfixPages.add(new Page(PageType.ADDENDUM,  i));
             }
         }
-        if (ebook.getBlockValidFlag(3) == 1) {
+        if (ebook.getBlockValidFlag(EBook.BLOCKVALID_LINK) == 1) {
             if (Build.VERBOSE) {
                 Log.d(LOG_TAG, "postfixPages: LinkJump");
             }
             linkjumpTotalPage = 1;
             postfixPages.add(new Page(PageType.LINKJUMP, postfixPages.size()));
         }
-        if (ebook.getBlockValidFlag(4) == 1) {
+        if (ebook.getBlockValidFlag(EBook.BLOCKVALID_COPYRIGHT) == 1) {
             if (Build.VERBOSE) {
                 Log.d(LOG_TAG, "postfixPages: Copyright");
             }

@@ -501,11 +501,11 @@ public class EBook {
 		return nvChapters;
 	}
 
-	public int getBlockValidFlag(int pageNo) {
+	public int getBlockValidFlag(int block) {
 		if (nvBlockValidFlag == null) {
 			return 0;
 		}
-		return nvBlockValidFlag[pageNo];
+		return nvBlockValidFlag[block];
 	}
 
 	public int getBodyBlkOffset() {
