@@ -362,14 +362,14 @@ public class BookImageView
 	 * 読み込みの開始
 	 * @param eBook 書籍
 	 * @param page 現在のページ
-	 * @param tcViewer ビューア指定
-	 * @param isLandscape 表示モードを初期化する場合true
+	 * @param downloadUri ダウンロードURI (ログ出力のみ)
+	 * @param isEbiPre EbiPreの場合true (表示モードを初期化する)
 	 */
-	public void startReading(EBook eBook, int page, String tcViewer, boolean isLandscape)
+	public void startReading(EBook eBook, int page, String downloadUri, boolean isEbiPre)
 		throws BookreadException
 	{
 		if(Build.VERBOSE)
-			Log.d(LOG_TAG, "startReading(" + eBook + ", " + page + ", " + tcViewer + ", " + isLandscape + ")");
+			Log.d(LOG_TAG, "startReading(" + eBook + ", " + page + ", " + downloadUri + ", " + isEbiPre + ")");
 		if(Build.VERBOSE)
 			Log.d(LOG_TAG, "startReading ebook="+eBook.tcBookName+",mPath="+eBook.mPath);
 	
@@ -397,7 +397,7 @@ public class BookImageView
 		// A stitch code starting with 'L' means left binding. The renderer receives -1 for left
 		// and 1 for right.
 		isLeftStich = (this.eBook.tcStich != null) && (this.eBook.tcStich.charAt(0)=='L');
-		if (this.eBook.getBlockValidFlag(5) == 2)
+		if (this.eBook.getBlockValidFlag(EBook.BLOCKVALID_ADDENDUM) == 2)
 			addPages = this.eBook.getAddImgCount();
 		else
 			addPages = 0;
@@ -407,11 +407,11 @@ public class BookImageView
 		// 使用イメージ分初期化 (the forced setDisplayMode below already reads pages)
 		for (BookImage bookImage : mBookImages)
 		{
-			bookImage.setBook(this.eBook, totalPages, addPages, isLandscape, isLeftStich);
+			bookImage.setBook(this.eBook, totalPages, addPages, isEbiPre, isLeftStich);
 		}
 		
 		// 縦・横のどちらにも対応できるように初期値を決めます
-		if (isLandscape)
+		if (isEbiPre)
 		{
 			// Both modes are reset so the book opens in the normal layout in either orientation.
 			mModeLandscape = DISPLAY_NORMAL;
