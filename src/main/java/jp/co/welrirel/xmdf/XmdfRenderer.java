@@ -419,8 +419,7 @@ public class XmdfRenderer implements Renderer {
         // 3.ページメタ情報を読み取る
         try {
             // ページメタ情報をXMLから取得
-            XmlPageMetaData pageData = XmlParse.parsePageXml( buf.value );
-            return pageData;
+            return XmlParse.parsePageXml( buf.value );
         } catch (NumberFormatException e) {
             e.printStackTrace();
         } catch (XmlPullParserException e) {
@@ -545,7 +544,7 @@ public class XmdfRenderer implements Renderer {
      * text scale, margins, fonts or binding differ from what is stored in the book info. It always
      * returns false. After it runs, the next totalPageInfo consults the orientation caches again.
      */
-    public boolean parseContent(Rect region, long charIndex, float textScale, int binding,int blank, int defaultBlank) throws RendererException {
+    public boolean parseContent(Rect region, long charIndex, float textScale, int binding,int blank, int spreadMode) throws RendererException {
         int pageSizeHeight;
         int pageSizeWidth;
         XmlBookMetaData bookMetaData = null;
@@ -561,15 +560,15 @@ public class XmdfRenderer implements Renderer {
 
         // 0 and 2 select display mode 1, and 1 selects mode 2. Any other value leaves the engine's
         // display info untouched.
-        if ( defaultBlank == 0 ) {
+        if ( spreadMode == 0 ) {
             mEbiJni.setDisplayInfoWrapper( (short) 1,
                     pageSizeWidth,
                     pageSizeHeight );
-        } else if ( defaultBlank == 1 ) {
+        } else if ( spreadMode == 1 ) {
             mEbiJni.setDisplayInfoWrapper( (short) 2,
                     pageSizeWidth,
                     pageSizeHeight );
-        } else if ( defaultBlank == 2 ) {
+        } else if ( spreadMode == 2 ) {
             mEbiJni.setDisplayInfoWrapper( (short) 1,
                     pageSizeWidth,
                     pageSizeHeight );
@@ -689,7 +688,7 @@ public class XmdfRenderer implements Renderer {
         boolean ret = false;
         ret = totalPageInfo();
         if(pageMetaDagaList != null && pageMetaDagaList.size() > 0) {
-            mBookInfo.setPageCount( (int) pageMetaDagaList.size() );
+            mBookInfo.setPageCount( pageMetaDagaList.size() );
         }
         if(!ret){
             return ret;
@@ -1442,8 +1441,7 @@ public class XmdfRenderer implements Renderer {
             return null;
         }
 
-        String stringOutput = new String( oString.value );
-        return stringOutput;
+        return new String( oString.value );
     }
 
     /**
@@ -1847,9 +1845,9 @@ public class XmdfRenderer implements Renderer {
         if ( mBookInfo.getConstructDirection() != binding_value ) {
             // キャッシュをクリアしてから組方向を保存する
             clearPageMetaDataForCache();
-            mBookInfo.setConstructDirection( ( short ) binding_value );
+            mBookInfo.setConstructDirection( binding_value );
         }
-        mEbiJni.setConstructDirectionWrapper( ( short ) binding_value );
+        mEbiJni.setConstructDirectionWrapper( binding_value );
 
     }
     
@@ -2239,8 +2237,7 @@ public class XmdfRenderer implements Renderer {
         if (l != 0) {
             throw new RendererException(RendererException.ErrorCode.UNKNOWN);
         }
-        long lOffset = Utility.stringPageOffsetToLong(sOut.value);
-        return lOffset;
+        return Utility.stringPageOffsetToLong(sOut.value);
     }
 
     public int getPageIndexAtCharacterIndex(long charPointer) throws RendererException {

@@ -33,7 +33,7 @@ public interface Renderer {
      * @return false のとき、呼び出し側が parsePageNoPrepaging でページ解析をやり直す
      */
     public boolean parseContent(Rect region, long charIndex, float textScale, int binding,
-            int blank, int defaultBlank) throws RendererException;
+            int blank, int spreadMode) throws RendererException;
 
     /** ページ解析を一区切り進めます. 本の最後まで終われば true. */
     public boolean parsePageNoPrepaging() throws RendererException;
