@@ -670,13 +670,13 @@ public class FolderList extends Fragment implements View.OnClickListener, Loader
 	 * Every folder operation shares loader id 200, so starting one replaces any operation still
 	 * running.
 	 */
-	public void deleteFolder(int folderId) {
-		if (Build.VERBOSE) Log.d(LOG_TAG, "deleteFolder: folderID="+folderId);
+	public void deleteFolder(int trunkId) {
+		if (Build.VERBOSE) Log.d(LOG_TAG, "deleteFolder: folderID="+trunkId);
 		
 		if (isAdded()) {
 			try {
 				Bundle args = new Bundle();
-				args.putInt("delete_folder", folderId);
+				args.putInt("delete_folder", trunkId);
 				getLoaderManager().restartLoader(200, args, mOperationCallback);
 			} catch (Exception ignore) {
 				// SUPPRESS CHECKSTYLE:OFF
@@ -686,12 +686,12 @@ public class FolderList extends Fragment implements View.OnClickListener, Loader
 		}
 	}
 	
-	public void moveFolder(int folderId, int[] destFolderIds) {
-		if (Build.VERBOSE) Log.d(LOG_TAG, "moveFolder: folderID="+folderId+"->"+destFolderIds);
+	public void moveFolder(int trunkId, int[] destTrunkIds) {
+		if (Build.VERBOSE) Log.d(LOG_TAG, "moveFolder: folderID="+trunkId+"->"+destTrunkIds);
 		
 		Bundle args = new Bundle();
-		args.putInt("move_from_id", folderId);
-		args.putIntArray("move_to_id_list", destFolderIds);
+		args.putInt("move_from_id", trunkId);
+		args.putIntArray("move_to_id_list", destTrunkIds);
 		if (isAdded()) {
 			try {
 				getLoaderManager().restartLoader(200, args, mOperationCallback);
@@ -798,7 +798,7 @@ public class FolderList extends Fragment implements View.OnClickListener, Loader
 	/**
 	 * フォルダ作成か名称変更
 	 * 
-	 * @param workID 新フォルダ作成:-1 名称変更=自身のフォルダIDを設定しておく。
+	 * @param workID 新フォルダ作成:-1 名称変更=自身のトランクIDを設定しておく。
 	 */
 	@SuppressLint("InflateParams")
 	public void createOrRenameFolder(final int workID, String oldFolderName) {

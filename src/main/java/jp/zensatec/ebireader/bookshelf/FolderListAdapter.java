@@ -156,7 +156,7 @@ public class FolderListAdapter extends BaseExpandableListAdapter
 				holder.rename.setOnClickListener(mRenameListener);
 				holder.lock = (CheckBox)view.findViewById(R.id.item_lock);
 				holder.lock.setOnClickListener(folderLockListener);
-				holder.sort = (View)view.findViewById(R.id.item_sort);
+				holder.sort = view.findViewById(R.id.item_sort);
 				holder.sort.setOnTouchListener(folderSortListener);
 				holder.check = (CheckBox)view.findViewById(R.id.check);
 			}
@@ -697,7 +697,7 @@ public class FolderListAdapter extends BaseExpandableListAdapter
 		// Dragged downward. end is the trunkID of the folder now just after the dropped one, or 0
 		// when it lands on the last sortable slot. The walk collects the trunkIDs strictly between
 		// start and end in mUserFolderList order. With A,B,C,D,E and B dropped between D and E,
-		// times is [C, D].
+		// passedTrunkIds is [C, D].
 		if (position < droppedPosition) {
 			// draggingFolder is only set by onStartDrag, so a stop with non-negative positions
 			// must follow a start.
@@ -728,11 +728,11 @@ public class FolderListAdapter extends BaseExpandableListAdapter
 			if (Build.VERBOSE) {
 				Log.d(LOG_TAG, "move times[" + list.size() + "]");
 			}
-			int[] times = new int[list.size()];
-			for (int i = 0; i < times.length; i ++) {
-				times[i] = list.get(i).intValue();
+			int[] passedTrunkIds = new int[list.size()];
+			for (int i = 0; i < passedTrunkIds.length; i ++) {
+				passedTrunkIds[i] = list.get(i).intValue();
 			}
-			mFolderList.moveFolder(draggingFolder.trunkID, times);
+			mFolderList.moveFolder(draggingFolder.trunkID, passedTrunkIds);
 		}
 		else if (position > droppedPosition) {
 			int start = draggingFolder.trunkID;
@@ -763,11 +763,11 @@ public class FolderListAdapter extends BaseExpandableListAdapter
 			if (Build.VERBOSE) {
 				Log.d(LOG_TAG, "move times[" + list.size() + "]");
 			}
-			int[] times = new int[list.size()];
-			for (int i = 0; i < times.length; i ++) {
-				times[i] = list.get(i).intValue();
+			int[] passedTrunkIds = new int[list.size()];
+			for (int i = 0; i < passedTrunkIds.length; i ++) {
+				passedTrunkIds[i] = list.get(i).intValue();
 			}
-			mFolderList.moveFolder(draggingFolder.trunkID, times);
+			mFolderList.moveFolder(draggingFolder.trunkID, passedTrunkIds);
 		}
 		draggingFolder = null;
 		mFolderList.mListView.invalidateViews();
