@@ -148,7 +148,7 @@ public class BookOperation extends AsyncTaskLoader<TaskResult> {
         // Only the presence of the key selects full deletion; its value is not read.
         boolean isDeleteBooks = this.arguments.containsKey(ARG_DELETE_TRUNK);
         List<String> bookList = new ArrayList<>();
-        List<String> deleteList = new ArrayList<>();
+        List<String> langIds = new ArrayList<>();
         // Clears the download state but keeps the book row.
         ContentValues values1 = new ContentValues();
         values1.putNull("fileURI");
@@ -156,7 +156,7 @@ public class BookOperation extends AsyncTaskLoader<TaskResult> {
         values1.put("flags", 0);
         values1.put("downloadDate", 0);
         values1.put("downloadStatus", 0);
-        boolean isContainFreeBook = false;
+        boolean containsPhotobook = false;
         for (String bookId: deleteIds) {
             Cursor c = null;
             try {
@@ -165,14 +165,14 @@ public class BookOperation extends AsyncTaskLoader<TaskResult> {
                     int folderId = c.getInt(c.getColumnIndex("folder_id"));
                     // In non-FREEBOOK builds a folder 3 book is only flagged with download=1 and
                     // skipped, so it is not removed or sent to the server.
-                    if (!BuildConfig.FREEBOOK && folderId == 3) {
+                    if (!BuildConfig.FREEBOOK && folderId == EBookFolder.FOLDER_PREINSTALL) {
                         ContentValues values2 = new ContentValues();
                         values2.put("download", 1);
                         getContext().getContentResolver().update(EBookBook.CONTENT_URI, values2, "bookId=?", new String[]{bookId});
                         continue;
                     }
-                    if (folderId == 4) {
-                        isContainFreeBook = true;
+                    if (folderId == EBookFolder.FOLDER_HONTSUKU) {
+                        containsPhotobook = true;
                     }
                     // The local file is deleted only when isLocal is greater than 1.
                     if (c.getInt(c.getColumnIndex("isLocal")) > 1) {
@@ -187,7 +187,7 @@ public class BookOperation extends AsyncTaskLoader<TaskResult> {
                             getContext().getContentResolver().delete(EBookBook.CONTENT_URI, "bookId=?", new String[]{bookId});
                             bookList.add(bookId);
                             // One "XX" per book keeps both tab-joined lists the same length.
-                            deleteList.add("XX");
+                            langIds.add("XX");
                         } else {
                             getContext().getContentResolver().update(EBookBook.CONTENT_URI, values1, "bookId=?", new String[]{bookId});
                         }
@@ -200,7 +200,7 @@ public class BookOperation extends AsyncTaskLoader<TaskResult> {
         // Runs after the local rows are deleted; if the server call throws, those deletions stay.
         if (isDeleteBooks && bookList.size() > 0) {
             EBITrunkClient client = new EBITrunkClient(getContext());
-            client.deleteBooks(TextUtils.join("\t", bookList), TextUtils.join("\t", deleteList), bookList.size(), 1, isContainFreeBook);
+            client.deleteBooks(TextUtils.join("\t", bookList), TextUtils.join("\t", langIds), bookList.size(), 1, containsPhotobook);
         }
     }
 }
