@@ -34,6 +34,7 @@ import java.net.URL;
 import jp.zensatec.ebireader.Build;
 import jp.zensatec.ebireader.R;
 import jp.zensatec.ebireader.Utils;
+import jp.zensatec.ebireader.db.EBookFolder;
 import jp.zensatec.ebireader.net.EBITrunkException;
 import jp.zensatec.ebireader.shop.ShopSelectDialog;
 import jp.zensatec.ebireader.util.FirebaseSupport;
@@ -185,7 +186,7 @@ public class BookInfoDialog extends DialogFragment implements View.OnClickListen
                 seriesTitle = rootView.findViewById(R.id.series_title);
                 seriesTitle.setOnClickListener(this);
                 // Hide upload for "-9-" books and for folder 3
-                if((mBook.bookID != null && mBook.bookID.contains("-9-"))||mBook.folder == 3){
+                if((mBook.bookID != null && mBook.bookID.contains("-9-"))||mBook.folder == EBookFolder.FOLDER_PREINSTALL){
                     rootView.findViewById(R.id.upload).setVisibility(View.INVISIBLE);
                 }
                 // hidden for PHB

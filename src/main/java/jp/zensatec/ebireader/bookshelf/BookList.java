@@ -55,6 +55,7 @@ import jp.zensatec.ebireader.R;
 import jp.zensatec.ebireader.Utils;
 import jp.zensatec.ebireader.data.ECBookInfoLoader;
 import jp.zensatec.ebireader.db.EBookBook;
+import jp.zensatec.ebireader.db.EBookFilter;
 import jp.zensatec.ebireader.db.EBookFolder;
 import jp.zensatec.ebireader.net.EBITrunkException;
 import jp.zensatec.ebireader.shop.ShopSelectDialog;
@@ -271,7 +272,7 @@ public class BookList extends Fragment
         mEditPanel.removeAllViews();
         // The download folder (-1006) gets the download panel. The trash folder (5) starts in edit
         // mode with its own panel, and every other folder gets the normal edit panel.
-        if (mFolder.id == -1006) {
+        if (mFolder.id == EBookFilter.FILTER_DOWNLOAD) {
             // download folder
             mDownloadEditPanel = prepareDownloadPanel();
             mEditPanel.addView(mDownloadEditPanel);
@@ -803,7 +804,7 @@ public class BookList extends Fragment
                 mGridView.setStretchMode(GridView.STRETCH_SPACING_UNIFORM);
                 // Folder -100 uses the free-book cover widths: 136 dp on tablets and 116 dp
                 // otherwise.
-                if (mFolder.id == -100) {
+                if (mFolder.id == EBookFilter.FILTER_FREEBOOK) {
                     width = (int)(COVER_WIDTH_FREEBOOK_TABLET * scale + 0.5f);
                 } else {
                     width = (int)(COVER_WIDTH_TABLET * scale + 0.5f);
@@ -812,7 +813,7 @@ public class BookList extends Fragment
                 mGridView.setHorizontalSpacing((int)(4 * scale + 0.5f));
                 mGridView.setVerticalSpacing((int)(6 * scale + 0.5f));
             } else {
-                if (mFolder.id == -100) {
+                if (mFolder.id == EBookFilter.FILTER_FREEBOOK) {
                     width = (int)(COVER_WIDTH_FREEBOOK * scale + 0.5f);
                 } else {
                     width = (int)(COVER_WIDTH * scale + 0.5f);
@@ -1010,8 +1011,7 @@ public class BookList extends Fragment
             mTitleText.setText(mFolder.name);
             mTitleBar.setVisibility(View.GONE);
         }
-        BookListLoader loader = new BookListLoader(mActivity, this);
-        return loader;
+        return new BookListLoader(mActivity, this);
     }
 
     @Override
@@ -1063,7 +1063,7 @@ public class BookList extends Fragment
                 (mEmptyView.findViewById(R.id.empty_text_add)).setVisibility(View.GONE);
             }
 
-            if (BuildConfig.FREEBOOK && mFolder.id == -100 && (! isOffline)) {
+            if (BuildConfig.FREEBOOK && mFolder.id == EBookFilter.FILTER_FREEBOOK && (! isOffline)) {
                 emptyText = R.string.free_book_nobook;
             }
 
@@ -1091,7 +1091,7 @@ public class BookList extends Fragment
             selectAllItem(true);
         }
 
-        if (mFolder.id == -1006) {
+        if (mFolder.id == EBookFilter.FILTER_DOWNLOAD) {
             updateDownloadPanel();
         }
 
@@ -1165,7 +1165,7 @@ public class BookList extends Fragment
         view.findViewById(R.id.download).setOnClickListener(editPanelListener);
 
         // In the FREEBOOK build, folder -100 offers only move-to-trash.
-        if(BuildConfig.FREEBOOK && mFolder.id == -100) {
+        if(BuildConfig.FREEBOOK && mFolder.id == EBookFilter.FILTER_FREEBOOK) {
             view.findViewById(R.id.download).setVisibility(View.GONE);
             view.findViewById(R.id.upload).setVisibility(View.GONE);
             view.findViewById(R.id.move_folder).setVisibility(View.GONE);
@@ -1192,7 +1192,7 @@ public class BookList extends Fragment
     }
 
     private void updateDownloadPanel() {
-        if (mFolder.id != -1006) {
+        if (mFolder.id != EBookFilter.FILTER_DOWNLOAD) {
             return;
         }
 
@@ -1587,8 +1587,7 @@ public class BookList extends Fragment
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            View view = LayoutInflater.from(context).inflate(R.layout.dropdown_item, null);
-            return view;
+            return LayoutInflater.from(context).inflate(R.layout.dropdown_item, null);
         }
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
@@ -1638,7 +1637,7 @@ public class BookList extends Fragment
      */
     private void deleteBooks(String[] books) {
         // free book folder: delete from the bookshelf only, without asking
-        if (BuildConfig.FREEBOOK && mFolder.id == -100) {
+        if (BuildConfig.FREEBOOK && mFolder.id == EBookFilter.FILTER_FREEBOOK) {
             startDeleteTask(books, false);
         } else {
             DeleteDialog deleteDialog = new DeleteDialog();

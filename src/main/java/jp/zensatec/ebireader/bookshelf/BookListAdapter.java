@@ -24,6 +24,8 @@ import jp.zensatec.ebireader.Build;
 import jp.zensatec.ebireader.BuildConfig;
 import jp.zensatec.ebireader.R;
 import jp.zensatec.ebireader.Utils;
+import jp.zensatec.ebireader.db.EBookFilter;
+import jp.zensatec.ebireader.db.EBookFolder;
 import jp.zensatec.ebireader.prefs.SettingsMain;
 import jp.zensatec.ebireader.util.FirebaseSupport;
 import jp.zensatec.ebireader.util.Support;
@@ -364,7 +366,7 @@ implements View.OnClickListener {
 			if (vh.bookCover != null) {
 				// The preinstall badge for folder 3 applies only when FREEBOOK is off. Otherwise
 				// the trial badge depends on the book ID containing "-9-".
-				if (!BuildConfig.FREEBOOK && book.folder == 3) {
+				if (!BuildConfig.FREEBOOK && book.folder == EBookFolder.FOLDER_PREINSTALL) {
 					vh.bookCover.setImageResource(free);
 					vh.bookCover.setVisibility(View.VISIBLE);
 				} else {
@@ -381,7 +383,7 @@ implements View.OnClickListener {
 
 			} else {
 				if (BuildConfig.FREEBOOK) {
-					if (mBookList.mFolder.id == -100) {
+					if (mBookList.mFolder.id == EBookFilter.FILTER_FREEBOOK) {
 						vh.cloud.setVisibility(View.VISIBLE);
 						vh.cloud.setImageResource(R.drawable.deadline);
 					}
@@ -430,7 +432,7 @@ implements View.OnClickListener {
 			vh.bookmark.setVisibility(View.INVISIBLE);
 			vh.readmark.setVisibility(View.INVISIBLE);
 		}
-		if (BuildConfig.FREEBOOK && mBookList.mFolder.id == -100) {
+		if (BuildConfig.FREEBOOK && mBookList.mFolder.id == EBookFilter.FILTER_FREEBOOK) {
 			vh.bookmark.setVisibility(View.INVISIBLE);
 			vh.readmark.setVisibility(View.INVISIBLE);
 			vh.info.setVisibility(View.INVISIBLE);

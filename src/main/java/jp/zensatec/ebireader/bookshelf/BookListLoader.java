@@ -22,6 +22,7 @@ import jp.zensatec.ebireader.BuildConfig;
 import jp.zensatec.ebireader.Utils;
 import jp.zensatec.ebireader.db.BookExtraDataManager;
 import jp.zensatec.ebireader.db.EBookBook;
+import jp.zensatec.ebireader.db.EBookFilter;
 import jp.zensatec.ebireader.db.EBookFolder;
 import jp.zensatec.ebireader.prefs.SettingsBookshelf;
 
@@ -363,7 +364,7 @@ public class BookListLoader extends TaskLoader<List<ListItemBook>> {
 
         // Type 1 folders other than id 2 use their stored query plus the exclusion of locked
         // folders. All other folders filter on folder_id alone.
-        if (mFolder.type == 1 && folderId != 2) {
+        if (mFolder.type == 1 && folderId != EBookFolder.FOLDER_LIBRARY) {
             // フォルダのクエリ条件を使う
             if (queryString != null) {
                 sel.append(queryString);
@@ -394,18 +395,18 @@ public class BookListLoader extends TaskLoader<List<ListItemBook>> {
             mStackType = STACK_TYPE_AUTHOR;
 
         // スタックなし
-        if (folderId == 5 ||
-                folderId == -1006 ||
-                folderId == -1008) {
+        if (folderId == EBookFolder.FOLDER_TRASH ||
+                folderId == EBookFilter.FILTER_DOWNLOAD ||
+                folderId == EBookFilter.FILTER_HONTSUKU) {
             mStackType = STACK_TYPE_ALL;
         }
 
-        if (BuildConfig.FREEBOOK && (folderId == -100)) {
+        if (BuildConfig.FREEBOOK && (folderId == EBookFilter.FILTER_FREEBOOK)) {
             mStackType = STACK_TYPE_ALL;
         }
         
         // 最近買ったタブ
-        if (folderId == -1007) {
+        if (folderId == EBookFilter.FILTER_RECENT_BUY) {
             String recent_days = SettingsBookshelf.get(getContext())
                     .getString("bookshelf_recent_buy_days", "7");
 
@@ -474,7 +475,7 @@ public class BookListLoader extends TaskLoader<List<ListItemBook>> {
                 sel.append("(NOT (folder_id = 3 AND download <> 0)");
             }
 
-            if (folderId != 4) {
+            if (folderId != EBookFolder.FOLDER_HONTSUKU) {
                 sel.append(" AND (folder_id <> 5))");
             } else {
                 // Searching from folder 4 also restricts results to bookIds with this prefix.
@@ -559,7 +560,7 @@ public class BookListLoader extends TaskLoader<List<ListItemBook>> {
         mSortKey = orderbyBuffer.toString();
 
         // This replaces the whole ordering, including the bookId tie-breaker.
-        if (BuildConfig.FREEBOOK && (folderId == -100)) {
+        if (BuildConfig.FREEBOOK && (folderId == EBookFilter.FILTER_FREEBOOK)) {
             mSortKey = "apiOrder";
         }
         

@@ -23,6 +23,7 @@ import jp.zensatec.ebireader.data.CloudBook;
 import jp.zensatec.ebireader.data.CloudFolder;
 import jp.zensatec.ebireader.db.BookExtraDataManager;
 import jp.zensatec.ebireader.db.EBookBook;
+import jp.zensatec.ebireader.db.EBookFilter;
 import jp.zensatec.ebireader.prefs.SettingsMain;
 
 /**
@@ -123,7 +124,7 @@ public class DownloadOperation extends AsyncTaskLoader<TaskResult> {
 		// Syncs folders and books first, so the checks below read fresh rows.
 		if (updateCache) {
 			new CloudFolder(mActivity).syncFolders(true);
-			new CloudBook(mActivity).syncBooks(-1007, true, true);
+			new CloudBook(mActivity).syncBooks(EBookFilter.FILTER_RECENT_BUY, true, true);
 		}
 		if (BuildConfig.FREEBOOK) {
 			// Freebook

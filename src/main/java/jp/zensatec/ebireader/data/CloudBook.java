@@ -373,7 +373,7 @@ public class CloudBook {
         }
 
         List<ContentValues> books =
-        	client.getBookList(-2, 0, 0, 999, null, null);
+        	client.getBookList(EBITrunkClient.TRUNK_FOLDER_RECENT_BUY, 0, 0, 999, null, null);
         if (books == null || books.size() == 0) {
             if (Build.VERBOSE) Log.d(LOG_TAG, "no recent buy books");
             return;

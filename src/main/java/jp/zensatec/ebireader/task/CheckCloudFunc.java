@@ -9,6 +9,7 @@ import jp.zensatec.ebireader.Utils;
 import jp.zensatec.ebireader.data.CloudBook;
 import jp.zensatec.ebireader.data.CloudFolder;
 import jp.zensatec.ebireader.db.EBookBook;
+import jp.zensatec.ebireader.db.EBookFilter;
 
 public class CheckCloudFunc {
 	
@@ -42,7 +43,7 @@ public class CheckCloudFunc {
 			}
 			if(count == 0){
 				final CloudBook books = new CloudBook(activity);
-				books.syncBooks(-100, true, true);
+				books.syncBooks(EBookFilter.FILTER_FREEBOOK, true, true);
 			}
 		}catch(Exception e){}
 	}
