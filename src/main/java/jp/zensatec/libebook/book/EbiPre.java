@@ -279,19 +279,19 @@ public class EbiPre {
      *            　File名
      * @param textsize
      *            　文字サイズ
-     * @param sizestr
-     *            "width,height,depth" の形式
+     * @param p2bPosition
+     *            P2B位置. EBook.getPageToBookmark の3値を "a,b,c" とした形式
      * @return ページサイズのインデックス
      * @see PreFontInfo#fileName
      */
     public int getPageSizeIndex(String filename, String textsize,
-                                   String sizestr) {
-        // Expects "width,height,depth", e.g. "1080,1920,32"; fewer parts, a non-number or a null
+                                   String p2bPosition) {
+        // Expects a P2B position "a,b,c", e.g. "12,0,340"; fewer parts, a non-number or a null
         // string give -1, and extra parts are ignored.
         int[] sz = new int[3];
         int index = -1;
         try {
-            String[] szz = sizestr.split(",");
+            String[] szz = p2bPosition.split(",");
             for (int k = 0; k < sz.length; k++) {
                 sz[k] = Integer.parseInt(szz[k]);
             }
