@@ -172,11 +172,11 @@ public class Support {
   /**
    * "3.5.12" gives 12. Null, no dot, or a non-numeric tail give 0.
    */
-  public static int getPackageRelease(final String vvv) {
+  public static int getPackageRelease(final String versionName) {
     int ret = 0;
-    if (vvv == null || !vvv.contains(".")) return 0;
+    if (versionName == null || !versionName.contains(".")) return 0;
     try {
-      ret = Integer.parseInt(vvv.substring(vvv.lastIndexOf('.') + 1));
+      ret = Integer.parseInt(versionName.substring(versionName.lastIndexOf('.') + 1));
     } catch (Exception e) {
       if (Build.VERBOSE) {
         e.printStackTrace();
@@ -373,8 +373,7 @@ public class Support {
     display.getMetrics(metrics);
     x = Math.pow(metrics.widthPixels / metrics.xdpi, 2);
     y = Math.pow(metrics.heightPixels / metrics.ydpi, 2);
-    final double ret = Math.sqrt(x + y);
-    return ret;
+    return Math.sqrt(x + y);
   }
 
   public static int getAPIVersion() {
