@@ -121,7 +121,7 @@ public class VersionChecker extends AsyncTaskBase<Void, Void, Map<String, String
             builder.setMessage(mActivity.getString(mode)).setCancelable(true)
                     .setPositiveButton(R.string.done, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            String update_url = (String) readerVersion.get("update_url");
+                            String update_url = readerVersion.get("update_url");
 
                             // アフィリエイトIDの取得
                             String affil = Utils.getAffil(mActivity, mVerbose);

@@ -48,16 +48,16 @@ public class DialogFolderLockInput extends DialogFragment implements View.OnClic
 			mMessageText.setText(message);
 		}
 
-		mDisplayPasswordPane = (View)v.findViewById(R.id.display_pane);
+		mDisplayPasswordPane = v.findViewById(R.id.display_pane);
 		mDisplayPasswordPane.setOnClickListener(this);
 		mDisplayPasswordCheck = (CheckBox)v.findViewById(R.id.display_checkbox);
 		mDisplayPasswordCheck.setChecked(isDisplayPassword);
 		setPasswordDisplay(isDisplayPassword);
 
-		mCancelButton = (View)v.findViewById(R.id.cancel);
+		mCancelButton = v.findViewById(R.id.cancel);
 		mCancelButton.setOnClickListener(this);
 
-		mOkButton = (View)v.findViewById(R.id.ok);
+		mOkButton = v.findViewById(R.id.ok);
 		mOkButton.setOnClickListener(this);
 
 		return v;

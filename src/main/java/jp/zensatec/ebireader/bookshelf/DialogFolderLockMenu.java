@@ -35,14 +35,14 @@ public class DialogFolderLockMenu extends DialogFragment implements View.OnClick
 
 		View v = inflater.inflate(R.layout.folder_lock_dialog_menu, null);
 
-		mCancelButton = (View)v.findViewById(R.id.cancel);
+		mCancelButton = v.findViewById(R.id.cancel);
 		mCancelButton.setOnClickListener(this);
 
-		mLockButton = (View)v.findViewById(R.id.lock);
+		mLockButton = v.findViewById(R.id.lock);
 		mLockButton.setOnClickListener(this);
 		mLockButton.setEnabled(isLockEnabled);
 
-		mUnlockButton = (View)v.findViewById(R.id.unlock);
+		mUnlockButton = v.findViewById(R.id.unlock);
 		mUnlockButton.setOnClickListener(this);
 		mUnlockButton.setEnabled(isUnlockEnabled);
 

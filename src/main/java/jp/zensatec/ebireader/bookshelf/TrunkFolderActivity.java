@@ -157,7 +157,7 @@ public class TrunkFolderActivity extends ListActivityBase implements View.OnClic
 				// directly. This still holds after a sort, because the list is reversed in place.
 				Map<String, String>item = mBooks.get((int)id);
 				if (mVerbose) {
-					Log.d(LOG_TAG, "id="+(String)item.get("bookid") + ", " + (String)item.get("langid"));
+					Log.d(LOG_TAG, "id="+item.get("bookid") + ", " + item.get("langid"));
 				}
 
 				it = new Intent(this, TrunkBookActivity.class);

@@ -85,7 +85,7 @@ public class TrunkroomActivity extends ListActivityBase implements View.OnClickL
 		// child class launch
 		Map<String, String>item = mFolders.get((int)id);
 		if (mVerbose) {
-			Log.d(LOG_TAG, "id="+(String)item.get("folderid") + ", " + (String)item.get("folder_name"));
+			Log.d(LOG_TAG, "id="+item.get("folderid") + ", " + item.get("folder_name"));
 		}
 
 		it = new Intent(this, TrunkFolderActivity.class);
@@ -212,7 +212,7 @@ public class TrunkroomActivity extends ListActivityBase implements View.OnClickL
 				Iterator<Map<String, String>> it = mFolders.iterator();
 				while (it.hasNext()) {
 					Map<String, String> item = it.next();
-					String folderid = (String)item.get("folderid");
+					String folderid = item.get("folderid");
 					if (mAutoFolder.equals(folderid)) {
 						// 一致したフォルダーを開く
 						Intent it2 = new Intent(

@@ -2109,7 +2109,7 @@ public class BookImageRenderer {
 
 		// Zoom rate per µs over 200 ms. Example: 0 to 1 adds 1/200000 per µs. Ignored while a
 		// scale runs.
-		cameraScale = new CameraScale(zoom, (double)d / (double)CameraScaleMicroSec, CameraScaleMicroSec);
+		cameraScale = new CameraScale(zoom, d / (double)CameraScaleMicroSec, CameraScaleMicroSec);
 	}
 
 	public void cancelCameraScale(){

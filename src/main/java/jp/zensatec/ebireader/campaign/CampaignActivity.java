@@ -324,9 +324,8 @@ public class CampaignActivity extends ActivityBase implements View.OnClickListen
 		protected String doInBackground(String... params) {
 			String storeApiUrl = params[0];
 			
-			String response = CampaignActivity.getCampaignInfo(mActivity,
+			return CampaignActivity.getCampaignInfo(mActivity,
 					storeApiUrl, mEnvID, mAffil);
-			return response;
 		}
 		
 		@Override

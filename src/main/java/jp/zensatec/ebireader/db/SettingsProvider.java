@@ -58,8 +58,7 @@ public class SettingsProvider extends ContentProvider {
         qb.setTables(TABLE);
         // The URI does not narrow the query. Only projection, selection and selectionArgs are
         // applied.
-        Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, null);
-        return c;
+        return qb.query(db, projection, selection, selectionArgs, null, null, null);
     }
 
     @Override
@@ -91,8 +90,7 @@ public class SettingsProvider extends ContentProvider {
 
         SQLiteDatabase db = mHelper.getWritableDatabase();
         // A null where deletes every row.
-        int count = db.delete(TABLE, where, whereArgs);
-        return count;
+        return db.delete(TABLE, where, whereArgs);
     }
 
     private class DBHelper extends SQLiteOpenHelper {

@@ -380,7 +380,7 @@ public class DownloadFile {
 						double ds = (double)(ms - s2) / 1000;
 						// With the 512 KiB buffer this reduces to 4 / ds, so one full buffer per
 						// second logs 4.00.
-						double speed = 1 / (ds * (double)(1024.0*1024.0 / buffer.length)) * 8;
+						double speed = 1 / (ds * (1024.0*1024.0 / buffer.length)) * 8;
 						s += speed;
 						c++;
 						Log.d(LOG_TAG, String.format("DownloadBuffer speed = %.2f MBps Avg(%.2f MBps)", speed, s / (double)c));

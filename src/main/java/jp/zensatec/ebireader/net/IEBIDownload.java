@@ -154,7 +154,7 @@ public interface IEBIDownload extends IInterface {
 			}
 			// A caller in the same process gets the Stub itself, so its calls skip parceling and
 			// run directly on the caller's thread.
-			IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if (((null != iin) && (iin instanceof IEBIDownload))) {
 				return ((IEBIDownload) iin);
 			}

@@ -204,8 +204,7 @@ public class CopyInfo {
 	private final static class dirnameComp implements Comparator<String>{
 		@Override
 		public int compare(String p1, String p2) {
-			int po = p1.length() - p2.length(); 
-			return po;
+			return p1.length() - p2.length();
 		}
 	}
 

@@ -354,7 +354,7 @@ public class CustomAlert {
         if (callback != null) builder.setOnCancelListener(callback);
 
         AlertDialog dialog = builder.show();
-        ((SaveDeviceAdapter)adapter).dialog = dialog;
+        adapter.dialog = dialog;
         return dialog;
     }
 
@@ -487,17 +487,17 @@ public class CustomAlert {
             double sizeNum = size;
             String unit = "";
             if (sizeNum > 1024) {
-                sizeNum = (double)sizeNum / 1024;
+                sizeNum = sizeNum / 1024;
                 unit = "KB";
             }
 
             if (sizeNum > 1024) {
-                sizeNum = (double)sizeNum / 1024;
+                sizeNum = sizeNum / 1024;
                 unit = "MB";
             }
 
             if (sizeNum > 1024) {
-                sizeNum = (double)sizeNum / 1024;
+                sizeNum = sizeNum / 1024;
                 unit = "GB";
             }
 

@@ -114,7 +114,7 @@ public class SimpleBookInfo {
                     FILETYPE_UNKNOWN, FILETYPE_IMAGE_PNG, FILETYPE_IMAGE_JPEG, FILETYPE_IMAGE_CCF
             });
             /* int(uint)範囲チェック */
-            ac.check(0L, (long)0xFFFFFFFFl, thumbnailImageSize);
+            ac.check(0L, 0xFFFFFFFFL, thumbnailImageSize);
             /* 正の値＋範囲=正の値であるかチェック */
             ac.check(0, Short.MAX_VALUE, groupNum);
             // With groupNum 0 the five per-group arrays are never touched, so they may be null or
@@ -132,7 +132,7 @@ public class SimpleBookInfo {
                 /* 引数の配列の要素数チェック */
                 if (ac.checkCount(pageID.length, groupNum)) {
                     /* 各要素のuint範囲チェック */
-                    ac.check(0L, (long)0xFFFFFFFFl, pageID);
+                    ac.check(0L, 0xFFFFFFFFL, pageID);
                 }
                 /* 引数の配列の要素数チェック */
                 if (ac.checkCount(inputType.length, groupNum)) {

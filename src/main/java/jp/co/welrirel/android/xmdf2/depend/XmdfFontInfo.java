@@ -433,11 +433,11 @@ public class XmdfFontInfo {
         }
         // ascent and top are negative offsets above the baseline; this keeps the greater of the
         // two, the one nearer the baseline.
-        mBaseLine = (float) ((mMetrics.ascent < mMetrics.top) ? mMetrics.top : mMetrics.ascent);
+        mBaseLine = (mMetrics.ascent < mMetrics.top) ? mMetrics.top : mMetrics.ascent;
         // Results are stored under the requested XMDF size, not the shrunken size, so the next
         // request for the same size up to 256 is served from the cache.
         setReviseFontSizeToList(XMDFFontSize, mFontReviseSize);
-        setBaseLineToList(XMDFFontSize, (float) mBaseLine);
+        setBaseLineToList(XMDFFontSize, mBaseLine);
     }
 
     /**
