@@ -96,11 +96,6 @@ public class TrunkBookActivity extends ActivityBase implements View.OnClickListe
         getString(R.string.author) + " " + author;
     ((TextView) findViewById(R.id.book_info_info)).setText(info);
 
-    String imgUrl = bookBundle.getString(".imgUrl");
-    Drawable bmp = ImageOperations(imgUrl);
-    if (bmp != null)
-      mImage.setImageDrawable(bmp);
-
     if (mCurrentTask == null) {
       mCurrentTask = new BookInfoGetter();
       mCurrentTask.execute();
@@ -120,6 +115,8 @@ public class TrunkBookActivity extends ActivityBase implements View.OnClickListe
    * Class to connect to server and to get book info
    */
   private class BookInfoGetter extends AsyncTaskBase<Void, Void, Integer> {
+    private Drawable mCover;
+
     @Override
     protected void onPreExecute() {
       super.onPreExecute(this, TrunkBookActivity.this,
@@ -133,6 +130,8 @@ public class TrunkBookActivity extends ActivityBase implements View.OnClickListe
      * @see android.os.AsyncTask#doInBackground(Params[])
      */
     protected Integer doInBackground(Void... params) {
+      // the cover is fetched here too, as the network may not be used on the UI thread
+      mCover = ImageOperations(bookBundle.getString(".imgUrl"));
       EBIHttpClient http = new EBIHttpClient(getApplication(), mVerbose);
       String session = null;
       try {
@@ -183,6 +182,9 @@ public class TrunkBookActivity extends ActivityBase implements View.OnClickListe
      */
     protected void onPostExecute(Integer params) {
       super.onPostExecute(params);
+      mCurrentTask = null;
+      if (mCover != null)
+        mImage.setImageDrawable(mCover);
       if (mVerbose)
         Log.d(LOG_TAG, "device=" + mBook);
       if (params != 0) {
@@ -199,8 +201,6 @@ public class TrunkBookActivity extends ActivityBase implements View.OnClickListe
 
         String infoex = mBook.get("info");
         ((TextView) findViewById(R.id.book_info_info_ex)).setText(infoex);
-
-        mCurrentTask = null;
       }
     }
   };
@@ -232,10 +232,6 @@ public class TrunkBookActivity extends ActivityBase implements View.OnClickListe
       }
       break;
     case R.id.refresh: {
-      String imgUrl = bookBundle.getString(".imgUrl");
-      Drawable bmp = ImageOperations(imgUrl);
-      if (bmp != null)
-        mImage.setImageDrawable(bmp);
       if (mCurrentTask == null) {
         mCurrentTask = new BookInfoGetter();
         mCurrentTask.execute();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListAdapter;
@@ -76,6 +77,18 @@ public class TrunkroomTest {
 		assertEquals(1, folder.getListAdapter().getCount());
 		assertEquals("Novels 1", ((Map<?, ?>) folder.getListAdapter().getItem(0)).get("title"));
 		runner.screenshot(folder.getWindow().getDecorView(), "TrunkFolder-books");
+
+		// the book's page: its info fails once (maintenance), then Refresh asks again and shows it
+		server.setMaintenance(true, null);
+		folder.getListView().performItemClick(folder.getListView().getChildAt(0), 0, 0);
+		TrunkBookActivity book = runner.runUntil(TrunkBookActivity.class, 20000);
+		runner.run(2000);
+		server.setMaintenance(false, null);
+		runner.clickDialog(DialogInterface.BUTTON_POSITIVE);
+		runner.click(book, R.id.refresh);
+		runner.run(2000);
+		String info = ((TextView) book.findViewById(R.id.book_info_info)).getText().toString();
+		assertTrue(info, info.contains(runner.app.getString(R.string.number_of_pages)));
 		assertTrue(runner.crashes.isEmpty());
 	}
 }
