@@ -1426,7 +1426,7 @@ public class EBIHttpClient {
         if (bbdate != null) {
             entity.add(new BasicNameValuePair("bbdate", bbdate));
         }
-        entity.add(new BasicNameValuePair("langid", "XX"));
+        entity.add(new BasicNameValuePair("langid", (langid != null) ? langid : "XX"));
         if (condition != null) {
             entity.add(new BasicNameValuePair("condition", condition));
         }
