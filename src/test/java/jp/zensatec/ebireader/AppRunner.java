@@ -327,6 +327,18 @@ public class AppRunner {
 		run(200);
 	}
 
+	/** The device is turned: the activity is made anew from its saved state, its fragments and dialogs with it. */
+	public Activity recreate(Activity a) {
+		for (ActivityController<? extends Activity> c : mControllers) {
+			if (c.get() == a) {
+				reached.add(c.recreate().get());
+				run(300);
+				return c.get();
+			}
+		}
+		throw new IllegalStateException("not started here: " + a);
+	}
+
 	/** The activity's window gets the focus, as Android gives it to the window in front (Robolectric's setup does not). */
 	public void focus(Activity a) {
 		for (ActivityController<? extends Activity> c : mControllers) {

@@ -1800,6 +1800,8 @@ public class BookList extends Fragment
 
     /**
      * The book ids and the owning list are passed by setters, so both must be set before show().
+     * They are kept in the arguments and as the target fragment, so a dialog made anew after the
+     * activity is recreated still has them.
      */
     public static class DeleteDialog extends DialogFragment
             implements DialogInterface.OnClickListener, CompoundButton.OnCheckedChangeListener {
@@ -1810,11 +1812,13 @@ public class BookList extends Fragment
         private BookList mBookList;
 
         public void setBookList(BookList bookList) {
-            mBookList = bookList;
+            setTargetFragment(bookList, 0);
         }
 
         public void setBookIDs(String[] bookIDs) {
-            mBookIDs = bookIDs;
+            Bundle args = new Bundle();
+            args.putStringArray(".bookIDs", bookIDs);
+            setArguments(args);
         }
 
 
@@ -1837,6 +1841,8 @@ public class BookList extends Fragment
                 Log.i(LOG_TAG, "onCreateDialog(" + savedInstanceState + ")");
             }
 
+            mBookList = (BookList) getTargetFragment();
+            mBookIDs = getArguments().getStringArray(".bookIDs");
             if (mActivity != null) {
                 View view = mActivity.getLayoutInflater().inflate(R.layout.dialog_delete_book, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);

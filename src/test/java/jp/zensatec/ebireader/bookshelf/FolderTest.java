@@ -321,7 +321,7 @@ public class FolderTest {
 		assertEquals(1, cloudCount("Sea"));
 	}
 
-	/** Edit panel, Trash: confirm, then the delete dialog (Delete only once its box is ticked); gone here and in the cloud. */
+	/** Edit panel, Trash: confirm, then the delete dialog (Delete only once its box is ticked, also after a turn); gone here and in the cloud. */
 	@Test
 	public void deleteBook() throws Exception {
 		start("Moby", "Dick");
@@ -329,6 +329,7 @@ public class FolderTest {
 		list.getView().findViewById(R.id.move_trash).performClick();
 		r.run(300);
 		r.clickDialog(DialogInterface.BUTTON_POSITIVE);
+		shelf = (BookshelfActivity) r.recreate(shelf); // the device is turned
 		android.app.AlertDialog d = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(!d.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
 		r.screenshot(d.getWindow().getDecorView(), "delete-book");
