@@ -49,6 +49,12 @@ public class CampaignDialog extends DialogFragment {
 	private int mResultCode = -1;
 
 	/**
+	 * 画面の再生成時に復元する場合
+	 */
+	public CampaignDialog() {
+	}
+
+	/**
 	 * 遷移先URLを必要としない場合
 	 *
 	 * @param type
@@ -94,6 +100,29 @@ public class CampaignDialog extends DialogFragment {
 		mActivity = activity;
 		mErrorCode = errorCode;
 		mErrorMessage = errorMessage;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mActivity = getActivity();
+		if (savedInstanceState != null) {
+			mType = savedInstanceState.getInt("type");
+			mJumpUrl = savedInstanceState.getString("jumpUrl");
+			mErrorCode = savedInstanceState.getString("errorCode");
+			mErrorMessage = savedInstanceState.getString("errorMessage");
+			mResultCode = savedInstanceState.getInt("resultCode");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("type", mType);
+		outState.putString("jumpUrl", mJumpUrl);
+		outState.putString("errorCode", mErrorCode);
+		outState.putString("errorMessage", mErrorMessage);
+		outState.putInt("resultCode", mResultCode);
 	}
 
 	@Override

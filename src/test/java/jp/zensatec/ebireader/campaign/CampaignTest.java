@@ -82,7 +82,7 @@ public class CampaignTest {
 		for (Activity a : runner.reached.subList(before, runner.reached.size())) assertFalse(a instanceof CampaignActivity);
 	}
 
-	/** Continue, then close (x) and confirm: on to the bookshelf. */
+	/** Continue, then close (x) and confirm, also after a turn: on to the bookshelf. */
 	@Test
 	public void campaignClose() {
 		CampaignActivity campaign = toCampaign();
@@ -90,10 +90,12 @@ public class CampaignTest {
 		runner.clickDialog(DialogInterface.BUTTON_POSITIVE);
 		runner.click(campaign, R.id.campaign_header_close);
 		runner.run(200);
-		assertEquals(campaign.getString(R.string.campaign_dlg_close_message),
-				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		campaign = (CampaignActivity) runner.recreate(campaign); // the device is turned
+		AlertDialog close = (AlertDialog) ((CampaignDialog) campaign.getFragmentManager()
+				.findFragmentByTag(String.valueOf(CampaignDialog.TYPE_CLOSE))).getDialog();
+		assertEquals(campaign.getString(R.string.campaign_dlg_close_message), shadowOf(close).getMessage().toString());
 		int at = runner.reached.size();
-		runner.clickDialog(DialogInterface.BUTTON_POSITIVE);
+		close.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(shelfAfter(at));
 	}
 
