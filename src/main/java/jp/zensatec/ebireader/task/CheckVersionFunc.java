@@ -157,6 +157,14 @@ public class CheckVersionFunc {
 		}
 
 		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			// One made anew after the activity is recreated has no handler or result; the start
+			// runs again and asks again, so this one shows nothing.
+			if (mHandler == null) setShowsDialog(false);
+		}
+
+		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			AlertDialog.Builder b = new AlertDialog.Builder(mActivity);
 			b.setIconAttribute(android.R.attr.alertDialogIcon).setTitle(

@@ -518,6 +518,14 @@ public class InitTaskHandler extends Handler {
         }
 
         @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // One made anew after the activity is recreated has no handler; the start runs again
+            // and asks again, so this one shows nothing.
+            if (mHandler == null) setShowsDialog(false);
+        }
+
+        @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog.Builder alert = new AlertDialog.Builder(mActivity);
             alert.setIconAttribute(android.R.attr.alertDialogIcon)
@@ -650,6 +658,14 @@ public class InitTaskHandler extends Handler {
         public void onDetach() {
             super.onDetach();
             mActivity = null;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // One made anew after the activity is recreated has no handler; the start runs again
+            // and asks again, so this one shows nothing.
+            if (mHandler == null) setShowsDialog(false);
         }
 
         @Override
@@ -847,6 +863,14 @@ public class InitTaskHandler extends Handler {
         }
 
         @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // One made anew after the activity is recreated has no handler; the start runs again
+            // and asks again, so this one shows nothing.
+            if (mHandler == null) setShowsDialog(false);
+        }
+
+        @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog.Builder alert = new AlertDialog.Builder(mActivity);
             alert.setIconAttribute(android.R.attr.alertDialogIcon)
@@ -1015,6 +1039,14 @@ public class InitTaskHandler extends Handler {
         public void onDetach() {
             super.onDetach();
             mActivity = null;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // One made anew after the activity is recreated has no handler; the start runs again
+            // and asks again, so this one shows nothing.
+            if (mHandler == null) setShowsDialog(false);
         }
 
         @Override

@@ -83,11 +83,13 @@ public class StartupTest {
 		SettingsMain.edit(c).putInt("login_type", 1).apply();
 	}
 
-	/** A newer reader is offered at the start; the user declines and reaches the bookshelf. A too old reader must be updated. */
+	/** A newer reader is offered at the start, again after a turn; the user declines and reaches the bookshelf. A too old reader must be updated. */
 	@Test
 	public void versionCheck() {
 		server.setReaderVersion("99.0.0", "1.0.0");
-		assertNotNull(dialogAtStart());
+		Dialog first = dialogAtStart();
+		runner.recreate(runner.current()); // the device is turned: the start runs again and asks again
+		for (int i = 0; i < 300 && ShadowDialog.getLatestDialog() == first; i++) runner.run(100);
 		assertEquals(runner.app.getString(R.string.new_version_exists), message());
 		runner.clickDialog(DialogInterface.BUTTON_NEGATIVE);
 		assertNotNull(onToShelf());
@@ -96,11 +98,17 @@ public class StartupTest {
 		assertEquals(CheckVersionFunc.RESULT_VERSION_ERROR, CheckVersionFunc.check(runner.app).status);
 	}
 
-	/** The cloud is under maintenance: the notice is shown at the start, and Retry goes on to the bookshelf. */
+	/** The cloud is under maintenance: the notice is shown at the start, again after a turn, and Retry goes on to the bookshelf. */
 	@Test
 	public void maintenanceNotice() {
 		server.setMaintenance(true, null);
-		assertNotNull(dialogAtStart());
+		Dialog first = dialogAtStart();
+		runner.recreate(runner.current()); // the device is turned: the start runs again and asks again, once
+		for (int i = 0; i < 300 && ShadowDialog.getLatestDialog() == first; i++) runner.run(100);
+		runner.run(1000);
+		int showing = 0;
+		for (Dialog d : ShadowDialog.getShownDialogs()) showing += d.isShowing() ? 1 : 0;
+		assertEquals(1, showing);
 		assertEquals(runner.app.getString(R.string.trunkroom_in_maintainance), message());
 		runner.clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertNotNull(onToShelf());
